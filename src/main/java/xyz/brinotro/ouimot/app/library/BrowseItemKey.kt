@@ -1,0 +1,11 @@
+package xyz.brinotro.ouimot.app.library
+
+class BrowseItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,16 @@
+package xyz.brinotro.ouimot.app.library
+
+import xyz.brinotro.ouimot.content.Pack
+import xyz.brinotro.ouimot.content.Word
+import xyz.brinotro.ouimot.core.WordState
+
+/**
+ * Private to this file; states is keyed by String, not by Word.
+ */
+private class PackPage(
+    val pack: Pack,
+    val words: List<Word>,
+    val states: Map<String, WordState>,
+    val today: Int,
+    val writesWholePack: Boolean,
+)

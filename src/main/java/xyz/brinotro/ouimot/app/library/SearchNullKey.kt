@@ -1,0 +1,8 @@
+package xyz.brinotro.ouimot.app.library
+
+object SearchNullKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and always returns null, never a key.
+     */
+    override fun invoke(p1: Any?): Nothing? = (null as Nothing?)
+}

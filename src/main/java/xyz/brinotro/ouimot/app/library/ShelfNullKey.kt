@@ -1,0 +1,8 @@
+package xyz.brinotro.ouimot.app.library
+
+/**
+ * Ignores its argument and always returns null, whatever the item.
+ */
+object ShelfNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = (null as Nothing?)
+}

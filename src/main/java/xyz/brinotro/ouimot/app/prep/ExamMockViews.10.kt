@@ -1,0 +1,1 @@
+package xyz.brinotro.ouimot.app.prep

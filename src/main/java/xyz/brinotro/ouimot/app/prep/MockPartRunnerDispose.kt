@@ -1,0 +1,15 @@
+package xyz.brinotro.ouimot.app.prep
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class MockPartRunnerDispose(
+    private val state: MockPartRunnerState,
+) : DisposableEffectResult {
+    /**
+     * Releases the runner first, then bumps the records revision.
+     */
+    override fun dispose() {
+        state.release()
+        ExamRecordsRevision.bump()
+    }
+}

@@ -1,0 +1,10 @@
+package xyz.brinotro.ouimot.app.prep
+
+import java.time.Instant
+import xyz.brinotro.ouimot.app.AppModel
+import xyz.brinotro.ouimot.study.MockRun
+
+private suspend fun mockViewFinishAll(services: AppModel.Services, run: MockRun): Result<Unit> =
+  runCatching {
+    services.getExam().finishAll(run, Instant.now())
+  }

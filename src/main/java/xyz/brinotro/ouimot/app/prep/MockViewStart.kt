@@ -1,0 +1,12 @@
+package xyz.brinotro.ouimot.app.prep
+
+import java.time.Instant
+import xyz.brinotro.ouimot.app.AppModel
+import xyz.brinotro.ouimot.content.ExamMock
+import xyz.brinotro.ouimot.study.MockRun
+
+/**
+ * Unlike finishing, errors here propagate to the caller.
+ */
+private suspend fun mockViewStart(services: AppModel.Services, mock: ExamMock): MockRun =
+  services.getExam().startMockRun(mock, Instant.now())

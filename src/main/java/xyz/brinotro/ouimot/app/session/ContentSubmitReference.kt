@@ -1,0 +1,11 @@
+package xyz.brinotro.ouimot.app.session
+
+/** Reference to [CardViewState.submitFromKeyboard]. */
+internal class ContentSubmitReference(
+    private val submit: CardViewState
+) : () -> Unit {
+    /**
+     * Runs the card state's keyboard submit on every call, with no arguments.
+     */
+    override fun invoke() = submit.submitFromKeyboard()
+}

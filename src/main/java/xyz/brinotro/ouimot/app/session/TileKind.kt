@@ -1,0 +1,4 @@
+package xyz.brinotro.ouimot.app.session
+
+/** The kind of a spelling tile. */
+enum class TileKind { piece, place }

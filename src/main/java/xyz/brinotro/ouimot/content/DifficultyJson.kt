@@ -1,0 +1,9 @@
+package xyz.brinotro.ouimot.content
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private top-level class, so visible only inside this file.
+ */
+@Serializable
+private class DifficultyJson(val target: String)

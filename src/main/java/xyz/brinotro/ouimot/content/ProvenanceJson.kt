@@ -1,0 +1,9 @@
+package xyz.brinotro.ouimot.content
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The `provenance` block of an item; only `notOfficialExamItem` is kept.
+ */
+@Serializable
+private class ProvenanceJson(val notOfficialExamItem: Boolean)

@@ -1,0 +1,5 @@
+package xyz.brinotro.ouimot.rules.android;
+
+public final class R {
+  private R() {}
+}
