@@ -5,7 +5,7 @@ import xyz.brinotro.ouimot.sync.ServerClient
 /** Adds the email to the account through the server client. */
 internal class AddEmailStep(
     private val email: String, private val code: String,
-    private val proof: ServerClient.Proof
+    private val proof: ServerClient.Proof?
 ) : suspend (AppModel.Services) -> Unit {
     /**
      * Any failure from the server call propagates to whoever runs this step.

@@ -121,7 +121,7 @@ class AppModel(private val context: Context) {
         if (phase != Phase.Starting) return
         scope.launch {
             phase = try {
-                val services = withContext(Dispatchers.IO) { open() }
+                val services = withContext(Dispatchers.IO, AppModelStartLambda(this@AppModel))
                 Phase.Ready(services)
             } catch (cancelled: CancellationException) {
                 // Rethrown so cancelling the scope is not shown as a failure to open.
@@ -147,7 +147,7 @@ class AppModel(private val context: Context) {
     }
 
     /** Which device this is, for the server. */
-    private fun device(services: Services): DeviceInfo = services.account.device(
+    internal fun device(services: Services): DeviceInfo = services.account.device(
         "android",
         BuildConfigValues.versionName(context),
         Build.VERSION.RELEASE ?: "?",
@@ -162,7 +162,7 @@ class AppModel(private val context: Context) {
         // While signing out or deleting, the status is left as it is until that request is done.
         if (leaving) return
         // A failed check gives null and falls through to SignedOut, the same as no account.
-        val state = catching { io { services.account.refreshState() } }.getOrNull()
+        val state = catching { refreshAccountState(services) }.getOrNull()
         when (state) {
             is AccountService.State.SignedIn -> accountStatus = AccountStatus.SignedIn
             is AccountService.State.MustSignInAgain -> accountStatus = AccountStatus.MustSignInAgain
@@ -177,7 +177,7 @@ class AppModel(private val context: Context) {
         }
         // Signed out means nothing is counted as waiting, whatever the local records hold.
         if (accountStatus == AccountStatus.SignedOut) { syncInfo = syncInfo.copy(unsynced = 0); return }
-        val unsynced = catching { io { services.account.unsynced() } }.getOrDefault(0)
+        val unsynced = catching { unsyncedCount(services) }.getOrDefault(0)
         syncInfo = syncInfo.copy(unsynced = unsynced)
     }
 
@@ -201,14 +201,14 @@ class AppModel(private val context: Context) {
         val services = services ?: return
         if (accountStatus != AccountStatus.SignedIn) return
         scope.launch {
-            val pending = catching { io { services.account.unsynced() } }.getOrDefault(0)
+            val pending = catching { io(AppModelSyncBeforeSuspensionCountLambda(services)) }.getOrDefault(0)
             // Checked after the count arrives, since a sync or a sign-out may have started while
             // it was read.
             if (pending <= 0 || leaving || syncInfo.running) return@launch
             syncInfo = syncInfo.copy(running = true)
             // Not counted, so a background attempt that cannot connect does not lengthen the
             // backoff for foreground syncs; the retry wait it returns is dropped.
-            took(countingFailures = false) { services.account.syncOnSuspension() }
+            took(countingFailures = false, AppModelSyncBeforeSuspensionSyncLambda(services))
             syncInfo = syncInfo.copy(running = false)
             refreshAccount()
         }
@@ -255,7 +255,7 @@ class AppModel(private val context: Context) {
                 is ServerError.AccountDeleted -> {
                     // Any failure of relogin is ignored; the notice and cleared state are shown
                     // anyway.
-                    services?.let { s -> catching { io { s.account.relogin() } } }
+                    services?.let { s -> catching { io { s.account.cancelSignIn() } } }
                     notice = "这个账号已在另一台设备上删除。本机上属于它的学习记录也已清除。"
                     rememberedEmail = null
                     accountInfo = null
@@ -303,7 +303,7 @@ class AppModel(private val context: Context) {
         loading = true
         try {
             try {
-                handle(io { services.account.signIn() })
+                handle(io(FinishSignInStep(services)))
             } catch (upgrade: ServerError.UpgradeRequired) {
                 syncInfo = syncInfo.copy(problem = UPGRADE_TEXT)
                 if (!interactive) return
@@ -322,10 +322,7 @@ class AppModel(private val context: Context) {
                     // 60, 120 s, capped at 900. The same counter feeds the backoff in [took].
                     val wait = min(900.0, 30.0 * 2.0.pow((failures).toDouble()))
                     failures++
-                    scope.launch {
-                        delay((wait * 1000).toLong())
-                        refreshAccount()
-                    }
+                    scope.launch(block = WaitThenRefreshStep(wait, this@AppModel))
                     return
                 }
             }
@@ -369,9 +366,9 @@ class AppModel(private val context: Context) {
             try {
                 try {
                     when (decision) {
-                        SignInDecision.Merge -> handle(io { services.account.mergeSignIn() })
-                        SignInDecision.Replace -> handle(io { services.account.replaceSignIn() })
-                        SignInDecision.Move -> handle(io { services.account.moveSignIn() })
+                        SignInDecision.Merge -> handle(io(MergeIntoAccountStep(services)))
+                        SignInDecision.Replace -> handle(io(ReplaceWithAccountStep(services)))
+                        SignInDecision.Move -> handle(io(MoveIntoAccountStep(services)))
                         SignInDecision.Cancel -> io { services.account.cancelSignIn() }
                     }
                 } catch (_: Exception) {
@@ -408,6 +405,8 @@ class AppModel(private val context: Context) {
                     refreshAccount()
                     result.events
                 }
+                // A sign-out that failed signed nothing out; the refresh shows where things stand.
+                null -> { refreshAccount(); null }
                 else -> {
                     forgetAccountHere()
                     refreshAccount()
@@ -459,7 +458,7 @@ class AppModel(private val context: Context) {
     suspend fun sendFeedback(id: String, wordId: String, kind: String, message: String): String? {
         val services = services ?: return "还没准备好。"
         return try {
-            io { services.account.sendFeedback(id, wordId, kind, message) }
+            sendFeedback(services, id, wordId, kind, message)
             null
         } catch (e: ServerError) {
             when (e) {
@@ -491,7 +490,7 @@ class AppModel(private val context: Context) {
             return
         }
         accountInfo = try {
-            io { services.account.accountInfo() }
+            loadAccountInfo(services)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
@@ -542,13 +541,13 @@ class AppModel(private val context: Context) {
     }
 
     /** Send the email sign-in code. */
-    suspend fun sendEmailCode(to: String): String? = attempt { it.account.sendEmailCode(to) }
+    suspend fun sendEmailCode(to: String): String? = attempt { it.sendEmailCode(to) }
 
     /** Check the typed code and, if it is right, finish signing the device in.
      *  Saves the address only once the code was accepted. */
     suspend fun signInWithEmail(email: String, code: String): String? {
         val services = services ?: return "还没准备好。"
-        return attempt { it.account.signInWithEmail(email, code, device(it)) }
+        return attempt { signInWithEmail(it, email, code) }
             ?: run {
                 rememberedEmail = email
                 // Interactive, so a failure here cancels the sign-in and says why instead of
@@ -561,7 +560,7 @@ class AppModel(private val context: Context) {
     /** Sign in with the account password and the address it belongs to. */
     suspend fun signInWithPassword(email: String, password: String): String? {
         val services = services ?: return "还没准备好。"
-        return attempt { it.account.signInWithPassword(email, password, device(it)) }
+        return attempt { signInWithPassword(it, email, password) }
             ?: run {
                 rememberedEmail = email
                 finishSignIn(services, interactive = true)
@@ -571,7 +570,7 @@ class AppModel(private val context: Context) {
 
     /** Attach an email to the signed-in account. The address becomes what the
      *  prompt remembers only after the server accepts the code. */
-    suspend fun addEmail(email: String, code: String, proof: ServerClient.Proof? = null): String? = attempt { it.account.addEmail(email, code, proof) }
+    suspend fun addEmail(email: String, code: String, proof: ServerClient.Proof? = null): String? = attempt(AddEmailStep(email, code, proof))
         ?: run {
             rememberedEmail = email
             loadAccountInfo()
@@ -579,15 +578,15 @@ class AppModel(private val context: Context) {
         }
 
     /** Set or change the password. */
-    suspend fun setPassword(password: String?, proof: ServerClient.Proof?): String? = attempt { it.account.setPassword(password, proof) }
+    suspend fun setPassword(password: String, proof: ServerClient.Proof): String? = attempt { it.setPassword(password, proof) }
         ?: run { loadAccountInfo(); null }
 
     /** Remove the account's password. */
-    suspend fun removePassword(proof: ServerClient.Proof?): String? = attempt { it.account.removePassword(proof) }
+    suspend fun removePassword(proof: ServerClient.Proof): String? = attempt { it.removePassword(proof) }
         ?: run { loadAccountInfo(); null }
 
     /** Remove the account's email address. */
-    suspend fun removeEmail(): String? = attempt { it.account.removeEmail() }
+    suspend fun removeEmail(): String? = attempt { it.removeEmail() }
         ?: run { rememberedEmail = null; loadAccountInfo(); null }
 
     /** Run blocking work off the main thread. */
@@ -598,7 +597,7 @@ class AppModel(private val context: Context) {
      */
     private inline fun <T> catching(work: () -> T): Result<T> = try { Result.success(work()) } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) }
 
-    private fun open(): Services {
+    internal fun open(): Services {
         val pack = ContentPack.install(context)
         val content = ContentStore(pack)
         val rules = RulesEngine.bundled()
@@ -616,9 +615,11 @@ class AppModel(private val context: Context) {
         // The application's shared client, or a default one.
         val http = (context.applicationContext as? OuimotApplication)?.http
             ?: OkHttpTransport.defaultClient()
-        val media = MediaCache(URI("https://app.example/media/"), File(context.cacheDir, "media"))
+        // The ouimot.server setting points every server at one place; the app's own is the default.
+        val base = System.getProperty("ouimot.server") ?: "https://app.example/"
+        val media = MediaCache(URI("${base}media/"), File(context.cacheDir, "media"))
         val server = ServerClient(
-            URI("https://app.example/"),
+            URI(base),
             OkHttpTransport(http),
             credentials,
             "android/${BuildConfigValues.versionCode(context)}",

@@ -3,6 +3,6 @@ package xyz.brinotro.ouimot.app
 /**
  * Only reads the unsynced count from the account; starts no sync.
  */
-private class AppModelSyncBeforeSuspensionCountLambda (private val services: AppModel.Services) : suspend () -> Int {
+internal class AppModelSyncBeforeSuspensionCountLambda (private val services: AppModel.Services) : suspend () -> Int {
     override suspend fun invoke() = services.account.unsyncedCount()
 }

@@ -5,6 +5,6 @@ import xyz.brinotro.ouimot.sync.SyncReport
 /**
  * Runs account sync on the services captured when this was built.
  */
-private class AppModelSyncBeforeSuspensionSyncLambda (private val services: AppModel.Services) : suspend () -> SyncReport {
+internal class AppModelSyncBeforeSuspensionSyncLambda (private val services: AppModel.Services) : suspend () -> SyncReport? {
     override suspend fun invoke() = services.account.sync()
 }

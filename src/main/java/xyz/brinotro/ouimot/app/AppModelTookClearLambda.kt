@@ -6,5 +6,5 @@ import xyz.brinotro.ouimot.store.clearExamRecords
  * Clears exam records in the captured services' store; returns nothing.
  */
 private class AppModelTookClearLambda (private val services: AppModel.Services) : suspend () -> Unit {
-    override suspend fun invoke() = clearExamRecords(services.store)
+    override suspend fun invoke() = services.store.clearExamRecords()
 }

@@ -6,6 +6,6 @@ import xyz.brinotro.ouimot.store.clearExamRecords
 internal class ClearExamRecordsStep(private val services: AppModel.Services) : suspend () -> Unit {
     override suspend fun invoke() {
         // services.store is read when the step runs, not at construction.
-        clearExamRecords(services.store)
+        services.store.clearExamRecords()
     }
 }

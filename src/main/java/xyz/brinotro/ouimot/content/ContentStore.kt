@@ -33,7 +33,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
             this.contentVersion = meta["content_version"]
                 ?: throw ContentError("the content pack has no version")
             // An empty result reads as 0 words.
-            this.wordCount = (db.long_("SELECT count(*) FROM words") ?: 0L).toInt()
+            this.wordCount = (db.long("SELECT count(*) FROM words") ?: 0L).toInt()
         } catch (throwable: Throwable) {
             // Any failure, including an Error, closes the database before the same throwable is
             // rethrown. The caller never gets an instance, so it couldn't close the database
@@ -78,14 +78,14 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
     // Word.
 
     fun word(id: String): Word? =
-        firstRow(db, "SELECT * FROM words WHERE id = ?", id) { wordFrom(it) }
+        db.firstRow("SELECT * FROM words WHERE id = ?", id) { wordFrom(it) }
 
     /** The words among [ids], in [ids] order; ids the pack doesn't know are skipped. */
     fun words(ids: List<String>): List<Word> {
         // An empty list returns here, before the IN list is built with no placeholders.
         if (ids.isEmpty()) return emptyList()
-        val byId = rows(
-            db, "SELECT * FROM words WHERE id IN (${databaseQuestionMarks(ids.size)})",
+        val byId = db.rows(
+            "SELECT * FROM words WHERE id IN (${databaseQuestionMarks(ids.size)})",
             *ids.toTypedArray()
         ) { wordFrom(it) }.associateBy { it.id }
         // Results follow [ids] order, and an id listed twice yields its word twice.
@@ -94,12 +94,12 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
 
     /** Every word of a pack, in reading order. */
     fun words(inPack: Int): List<Word> =
-        rows(db, "SELECT * FROM words WHERE pack = ? ORDER BY seq", inPack) { wordFrom(it) }
+        db.rows("SELECT * FROM words WHERE pack = ? ORDER BY seq", inPack) { wordFrom(it) }
 
     /** Up to [limit] words in reading order after the seq [after] (pass 0 for the start). */
     fun words(after: Int, limit: Int): List<Word> =
-        rows(
-            db, "SELECT * FROM words WHERE seq > ? ORDER BY seq LIMIT ?", after, limit
+        db.rows(
+            "SELECT * FROM words WHERE seq > ? ORDER BY seq LIMIT ?", after, limit
         ) { wordFrom(it) }
 
     /**
@@ -121,8 +121,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
         // :inside, :zh, :limit), so the arguments must keep that order. The exact match uses the
         // unescaped key because = treats % and _ literally. The Chinese match uses the trimmed
         // query, not the folded key, and only ever ranks 3.
-        return rows(
-            db,
+        return db.rows(
             """SELECT *, CASE WHEN fr_plain = :plain THEN 0 WHEN fr_plain LIKE :prefix ESCAPE '\' THEN 1 WHEN fr_plain LIKE :inside ESCAPE '\' THEN 2 ELSE 3 END AS rank
                FROM words
                WHERE fr_plain LIKE :inside ESCAPE '\' OR zh LIKE :zh ESCAPE '\'
@@ -133,7 +132,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
 
     /** The number of words in each topic. */
     fun topicSizes(): Map<String, Int> =
-        rows(db, "SELECT topic, count(*) AS n FROM words GROUP BY topic") {
+        db.rows("SELECT topic, count(*) AS n FROM words GROUP BY topic") {
             it.string("topic") to it.int_("n")
         }.toMap()
 
@@ -143,8 +142,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
      */
     fun neighbours(of: Word, limit: Int): List<Word> {
         // Words with the same Chinese are never decoys.
-        val nearPos = rows(
-            db,
+        val nearPos = db.rows(
             """SELECT * FROM words WHERE pos = ? AND id != ? AND zh != ?
                ORDER BY abs(seq - ?), seq LIMIT ?""",
             of.pos, of.id, of.zh, of.seq, limit
@@ -154,8 +152,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
             // Up to limit - 1 rows may repeat ids already in nearPos, so fetching limit * 2 still
             // leaves enough new rows. With limit 4 and 1 near word, 8 rows are read and 3 are
             // kept. The window is seq ± 200, so seq 50 searches 0 to 250.
-            val widened = rows(
-                db,
+            val widened = db.rows(
                 """SELECT * FROM words WHERE id != ? AND zh != ? AND seq BETWEEN ? AND ?
                    ORDER BY abs(seq - ?), seq LIMIT ?""",
                 of.id, of.zh, of.seq - 200, of.seq + 200, of.seq, limit * 2
@@ -174,7 +171,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
         if (forWordIds.isEmpty()) return emptyMap()
         val sql = "SELECT word_id, count(*) AS n FROM clozes WHERE word_id IN " +
             "(${databaseQuestionMarks(forWordIds.size)}) GROUP BY word_id"
-        return rows(db, sql, *forWordIds.toTypedArray()) {
+        return db.rows(sql, *forWordIds.toTypedArray()) {
             it.string("word_id") to it.int_("n")
         }.toMap()
     }
@@ -185,7 +182,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
 
     /** Only id and core flag of every word, in reading order, without reading whole rows. */
     fun wordIdsInOrder(): List<WordIdInOrder> =
-        rows(db, "SELECT id, core FROM words ORDER BY seq") {
+        db.rows("SELECT id, core FROM words ORDER BY seq") {
             WordIdInOrder(it.string("id"), it.bool("core"))
         }
 
@@ -193,7 +190,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
 
     /** Each word's written forms (fr, display_fr and aliases), in reading order. */
     fun wordForms(): List<WordForms> =
-        rows(db, "SELECT id, fr, display_fr, aliases FROM words ORDER BY seq") {
+        db.rows("SELECT id, fr, display_fr, aliases FROM words ORDER BY seq") {
             val extra = decodeStrings(it.string("aliases"))
             /**
              * The forms come in the order fr, display_fr, then aliases, and duplicates are kept.
@@ -221,7 +218,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
     // Pack.
 
     fun packs(): List<Pack> =
-        rows(db, "SELECT * FROM packs ORDER BY number") { p ->
+        db.rows("SELECT * FROM packs ORDER BY number") { p ->
             Pack(
                 number = p.int_("number"), slug = p.string("slug"),
                 category = p.string("category"), categoryTitle = p.string("category_title"),
@@ -240,7 +237,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
     /** The word's picture. Highlight offsets that don't mark a non-empty range on character
      *  boundaries of the word's exampleFr are dropped. */
     fun illustration(word: Word): Illustration? =
-        firstRow(db, "SELECT * FROM illustrations WHERE word_id = ?", word.id) { i ->
+        db.firstRow("SELECT * FROM illustrations WHERE word_id = ?", word.id) { i ->
             val startUtf8 = i.intOrNull("highlight_start")
             val endUtf8 = i.intOrNull("highlight_end")
             val validRange = if (startUtf8 != null && endUtf8 != null) {
@@ -248,8 +245,8 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
                 // A range is kept only when 0 <= start < end <= exampleFr.length and both ends
                 // pass isCharacterBoundary. Equal offsets give an empty range and are dropped.
                 if (startUtf8 in 0 until endUtf8 && endUtf8 <= example.length &&
-                    isCharacterBoundary(example, startUtf8) &&
-                    isCharacterBoundary(example, endUtf8)) {
+                    example.isCharacterBoundary(startUtf8) &&
+                    example.isCharacterBoundary(endUtf8)) {
                     // This is a half-open range, so [endUtf8] itself is not included.
                     startUtf8 until endUtf8
                 } else {
@@ -260,17 +257,17 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
             }
             Illustration(
                 wordId = word.id,
-                media = MediaFile(MediaFile.Kind.illustration, i.string("sha256"), i.string("ext"), i.int_("bytes")),
+                file = MediaFile(MediaFile.Kind.illustration, i.string("sha256"), i.string("ext"), i.int_("bytes")),
                 altZh = i.string("alt_zh"),
                 captionZh = i.string("caption_zh"),
                 targetSenseZh = i.string("target_sense_zh"),
-                highlightUtf8 = validRange
+                highlight = validRange
             )
         }
 
     /** A word's pronunciation clip, when the content pack has one. */
     fun pronunciation(forWordId: String): MediaFile? =
-        firstRow(db, "SELECT * FROM word_audio WHERE word_id = ?", forWordId) { a ->
+        db.firstRow("SELECT * FROM word_audio WHERE word_id = ?", forWordId) { a ->
             MediaFile(MediaFile.Kind.wordAudio, a.string("sha256"), a.string("ext"), a.int_("bytes"))
         }
 
@@ -278,7 +275,7 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
 
     /** A word's cloze questions, in position order (may be empty). */
     fun clozes(forWordId: String): List<Cloze> =
-        rows(db, "SELECT * FROM clozes WHERE word_id = ? ORDER BY position", forWordId) { c ->
+        db.rows("SELECT * FROM clozes WHERE word_id = ? ORDER BY position", forWordId) { c ->
             Cloze(
                 wordId = forWordId, position = c.int_("position"),
                 before = c.string("before"), answer = c.string("answer"),
@@ -299,12 +296,11 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
         // afterwards.
         class FamilyRow(val id: Int, val title: String, val explanation: String, val sources: String)
 
-        val row = firstRow(
-            db,
+        val row = db.firstRow(
             "SELECT f.* FROM families f JOIN family_members m ON m.family_id = f.id WHERE m.word_id = ? LIMIT 1",
             forWordId
         ) { FamilyRow(it.int_("id"), it.string("title"), it.string("explanation"), it.string("sources")) } ?: return null
-        val members = rows(db, "SELECT * FROM family_members WHERE family_id = ? ORDER BY position", row.id) {
+        val members = db.rows("SELECT * FROM family_members WHERE family_id = ? ORDER BY position", row.id) {
             // word_id may be null, for members that aren't words of this pack.
             WordFamily.Member(it.stringOrNull("word_id"), it.string("fr"), it.string("zh"))
         }

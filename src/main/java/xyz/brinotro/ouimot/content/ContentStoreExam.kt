@@ -4,8 +4,7 @@ import kotlinx.serialization.decodeFromString
 
 // ── TCF 任务体系包（只读） ──────
 fun ContentStore.examThemes(): List<ExamTheme> =
-    rows(
-        db,
+    db.rows(
         "SELECT * FROM tcf_themes ORDER BY position"
     ) { ExamTheme(id = it.string("id"), position = it.int_("position"), titleZh = it.string("title_zh")) }
 
@@ -13,15 +12,13 @@ fun ContentStore.examThemes(): List<ExamTheme> =
  * LEFT JOIN keeps missions that have no journey row; their journey columns come back null.
  */
 fun ContentStore.examMissions(): List<ExamMission> =
-    rows(
-        db,
+    db.rows(
         "SELECT m.*, j.goal_zh, j.step_ids FROM tcf_missions m " +
             "LEFT JOIN tcf_journeys j ON j.mission_id = m.id ORDER BY m.sequence",
     ) { mission(it) }
 
 fun ContentStore.examMission(id: String): ExamMission? =
-    firstRow(
-        db,
+    db.firstRow(
         "SELECT m.*, j.goal_zh, j.step_ids FROM tcf_missions m " +
             "LEFT JOIN tcf_journeys j ON j.mission_id = m.id WHERE m.id = ?",
         id,
@@ -38,8 +35,8 @@ private fun mission(row: NamedRow): ExamMission =
         titleZh = row.string("title_zh"),
         outcomeZh = row.string("outcome_zh"),
         targetWordIds = decodeStrings(row.stringOrNull("target_word_ids")),
-        goalZh = row.stringOrNull("goal_zh") ?: "",
-        stepIds = decodeStrings(row.stringOrNull("step_ids")),
+        journeyGoalZh = row.stringOrNull("goal_zh") ?: "",
+        journeyStepIds = decodeStrings(row.stringOrNull("step_ids")),
     )
 
 fun ContentStore.examMocks(): List<ExamMock> {
@@ -48,8 +45,7 @@ fun ContentStore.examMocks(): List<ExamMock> {
 
     // groupBy keeps the query order, so each mock's parts stay sorted by position.
     val parts =
-        rows(
-            db,
+        db.rows(
             "SELECT * FROM tcf_mock_sections ORDER BY mock_id, position"
         ) { row ->
             val section = ExamSection.fromRawValue(row.string("section"))
@@ -69,8 +65,7 @@ fun ContentStore.examMocks(): List<ExamMock> {
                 }
             PartRow(mockId = row.string("mock_id"), part = part)
         }.groupBy { it.mockId }
-    return rows(
-        db,
+    return db.rows(
         "SELECT * FROM tcf_mocks ORDER BY position"
     ) { row ->
         val id = row.string("id")
@@ -83,23 +78,20 @@ fun ContentStore.examMocks(): List<ExamMock> {
 }
 
 fun ContentStore.examItemInfos(owner: String): List<ExamItemInfo> =
-    rows(
-        db,
+    db.rows(
         "SELECT * FROM tcf_items WHERE owner_id = ? ORDER BY position",
         owner
     ) { info(it) }.filterNotNull()
 
 /** 按 (owner_id, position) 顺序返回指定 section 的 training 题目。 */
 fun ContentStore.examTrainingItemInfos(section: ExamSection): List<ExamItemInfo> =
-    rows(
-        db,
+    db.rows(
         "SELECT * FROM tcf_items WHERE use = 'training' AND section = ? ORDER BY owner_id, position",
         section.rawValue,
     ) { info(it) }.filterNotNull()
 
 fun ContentStore.allExamItemInfos(): List<ExamItemInfo> =
-    rows(
-        db,
+    db.rows(
         "SELECT * FROM tcf_items ORDER BY owner_id, position"
     ) { info(it) }.filterNotNull()
 
@@ -113,7 +105,7 @@ private fun info(row: NamedRow): ExamItemInfo? {
         ownerId = row.string("owner_id"),
         isMock = row.string("use") == "mock",
         section = section,
-        type = row.string("item_type"),
+        itemType = row.string("item_type"),
         themeId = row.string("theme_id"),
         position = row.int_("position"),
         contentVersion = row.string("content_version"),
@@ -127,10 +119,10 @@ fun ContentStore.examItem(id: String): ExamItem? {
 }
 
 fun ContentStore.listeningTrack(itemId: String): ListeningTrack? =
-    firstRow(db, "SELECT * FROM tcf_audio WHERE item_id = ?", itemId) { row ->
+    db.firstRow("SELECT * FROM tcf_audio WHERE item_id = ?", itemId) { row ->
         ListeningTrack(
             itemId = itemId,
-            media =
+            file =
                 MediaFile(
                     kind = MediaFile.Kind.listening,
                     sha256 = row.string("sha256"),

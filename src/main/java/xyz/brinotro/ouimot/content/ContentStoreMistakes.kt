@@ -44,7 +44,7 @@ fun ContentStore.genderClue(word: Word): GenderClue? {
         gender = if (model.gender == "阴性") Word.Gender.feminine else Word.Gender.masculine,
         fit = model.fit,
         total = model.total,
-        exceptions = decodeStrings(model.exceptions).filterNot { it.lowercase() == fr },
+        otherExceptions = decodeStrings(model.exceptions).filterNot { it.lowercase() == fr },
     )
     // The result is Rule when the word's gender agrees with the ending, otherwise Exception.
     return if (rule.gender == gender) GenderClue.Rule(rule) else GenderClue.Exception(rule)

@@ -40,6 +40,6 @@ fun wordFrom(row: NamedRow) = Word(
     article = row.string("article"), gender = row.string("gender"), topic = row.string("topic"),
     exampleFr = row.string("example_fr"), exampleZh = row.string("example_zh"),
     hint = row.string("hint"), register = row.string("register"),
-    core = row.bool("core"),
-    mnemonic = row.string("mnemonic"), aliases = row.string("aliases"),
+    isCore = row.bool("core"),
+    mnemonic = row.string("mnemonic"), aliasesJSON = row.string("aliases"),
 )

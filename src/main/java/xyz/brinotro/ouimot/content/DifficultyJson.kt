@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private top-level class, so visible only inside this file.
  */
 @Serializable
-private class DifficultyJson(val target: String)
+internal class DifficultyJson(val target: String)

@@ -7,7 +7,7 @@ import xyz.brinotro.ouimot.db.Row
  * The pack side of the row reader: a view of one result row by column name, with names matched
  * case-insensitively; the first column of a given name wins.
  */
-internal class NamedRow(private val row: Row) {
+class NamedRow(private val row: Row) {
     private val index: HashMap<String, Int> = HashMap()
 
     init {
@@ -34,15 +34,19 @@ internal class NamedRow(private val row: Row) {
 
     fun int_(name: String): Int {
         val col = at(name)
-        return if (row.isNull(col)) throw ContentError("$name is empty in the content pack") else row.int_(col)
+        return if (row.isNull(col)) throw ContentError("$name is empty in the content pack") else row.int(col)
     }
+
+    fun int(name: String): Int = int_(name)
 
     fun intOrNull(name: String): Int? = row.intOrNull(at(name))
 
     fun double_(name: String): Double {
         val col = at(name)
-        return if (row.isNull(col)) throw ContentError("$name is empty in the content pack") else row.double_(col)
+        return if (row.isNull(col)) throw ContentError("$name is empty in the content pack") else row.double(col)
     }
+
+    fun double(name: String): Double = double_(name)
 
     fun bool(name: String): Boolean {
         val col = at(name)

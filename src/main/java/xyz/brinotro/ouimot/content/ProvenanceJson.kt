@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The `provenance` block of an item; only `notOfficialExamItem` is kept.
  */
 @Serializable
-private class ProvenanceJson(val notOfficialExamItem: Boolean)
+internal class ProvenanceJson(val notOfficialExamItem: Boolean)

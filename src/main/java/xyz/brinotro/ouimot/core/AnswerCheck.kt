@@ -26,7 +26,7 @@ object AnswerCheck {
         val current = StringBuilder()
         // Replacements match whole clusters only, so a ligature carrying a combining mark is kept.
         clusters.forEach { cluster ->
-            if (cluster[0].isSwiftWhitespace()) {
+            if (isSwiftWhitespace(cluster[0])) {
                 if (current.isNotEmpty()) words.add(current.toString()); current.setLength(0)
             } else current.append(replacing[cluster] ?: cluster)
         }

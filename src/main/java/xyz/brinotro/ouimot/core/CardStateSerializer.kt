@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 object CardStateSerializer : KSerializer<CardState> {
     override val descriptor: SerialDescriptor = readOnlyDescriptor("xyz.brinotro.ouimot.core.CardState")
 
-    override fun deserialize(decoder: Decoder): CardState = read(decoder.element(descriptor))
+    override fun deserialize(decoder: Decoder): CardState = read(element(decoder, descriptor))
 
     override fun serialize(encoder: Encoder, value: CardState) = refuseToWrite(descriptor)
 

@@ -37,12 +37,12 @@ sealed interface JSONValue {
      * Null for fractions such as 2.5 and for numbers outside the Int range.
      */
     val intValue: kotlin.Int? get() = numberValue?.takeIf {
-        it.swiftRounded() == it && it >= kotlin.Int.MIN_VALUE && it <= kotlin.Int.MAX_VALUE
+        swiftRounded(it) == it && it >= kotlin.Int.MIN_VALUE && it <= kotlin.Int.MAX_VALUE
     }?.toInt()
     val longValue: kotlin.Long? get() = numberValue?.takeIf {
         // The upper bound is strict because Long.MAX_VALUE converts to the double 2^63, which no
         // Long holds.
-        it.swiftRounded() == it && it >= Long.MIN_VALUE && it < Long.MAX_VALUE
+        swiftRounded(it) == it && it >= Long.MIN_VALUE && it < Long.MAX_VALUE
     }?.toLong()
     val stringValue: kotlin.String? get() = (this as? String)?.value
     val text: kotlin.String get() = JSONText.write(this)

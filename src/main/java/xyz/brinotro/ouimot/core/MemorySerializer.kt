@@ -25,6 +25,6 @@ object MemorySerializer : KSerializer<CardState.Memory> {
      */
     internal fun read(element: JsonElement): CardState.Memory {
         val f = Fields(element, "Memory")
-        return CardState.Memory(f.double_("stability"), f.double_("difficulty"), f.int_("state"))
+        return CardState.Memory(f.double("stability"), f.double("difficulty"), f.int("state"))
     }
 }

@@ -119,17 +119,18 @@ fun String.hasCharacterPrefix(prefix: String): Boolean =
  * Swift `String == String` 을 흉내 낸다. 직접 비교가 다르면 양쪽을 NFC 로 정규화해
  * 정규 등가(canonical equivalence)로 비교한다.
  */
-fun swiftEquals(a: String, b: String): Boolean {
+infix fun String.swiftEquals(b: String): Boolean {
+    val a = this
     if (a == b) return true
-    return nfc(a) == nfc(b)
+    return a.nfc() == b.nfc()
 }
 
 /**
  * Already-NFC text is returned as is, skipping normalization.
  */
-fun nfc(text: String): String =
-    if (Normalizer.isNormalized(text, Normalizer.Form.NFC)) text
-    else Normalizer.normalize(text, Normalizer.Form.NFC)
+fun String.nfc(): String =
+    if (Normalizer.isNormalized(this, Normalizer.Form.NFC)) this
+    else Normalizer.normalize(this, Normalizer.Form.NFC)
 
 /** 부동소수점을 반올림한다. 정확히 반인 값은 0 에서 먼 쪽으로 올린다. */
 fun swiftRounded(value: Double): Double {

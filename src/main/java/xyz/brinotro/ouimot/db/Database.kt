@@ -1,6 +1,6 @@
 package xyz.brinotro.ouimot.db
 
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
@@ -42,7 +42,7 @@ class Database private constructor(private val connection: SQLiteConnection) : A
             check(!closed) { "the database is closed" }
             for (statement in splitStatements(sql)) {
                 try {
-                    SQLite.execSQL(connection, statement)
+                    connection.execSQL(statement)
                 } catch (e: Exception) {
                     // Name the failing statement in the message.
                     throw DatabaseException("${e.message} in: ${statement.take(200)}", e)

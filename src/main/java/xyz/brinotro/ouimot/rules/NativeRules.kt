@@ -23,7 +23,7 @@ internal object NativeRules {
         handle: Long,
         name: ByteArray,
         args: ByteArray,
-    ): ByteArray?
+    ): ByteArray
 
     @JvmStatic external fun close(handle: Long)
 }

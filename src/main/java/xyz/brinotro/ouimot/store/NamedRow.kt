@@ -35,9 +35,9 @@ class NamedRow(private val row: Row) {
 
     fun string(name: String) = row.string(required(name))
     fun stringOrNull(name: String) = row.stringOrNull(at(name))
-    fun int_(name: String) = row.int_(required(name))
+    fun int(name: String) = row.int(required(name))
     fun intOrNull(name: String) = row.intOrNull(at(name))
-    fun long_(name: String) = row.long_(required(name))
+    fun long(name: String) = row.long(required(name))
     fun longOrNull(name: String) = row.longOrNull(at(name))
     fun bool(name: String) = row.bool(required(name))
     fun boolOrNull(name: String): Boolean? = at(name).let { if (row.isNull(it)) null else row.bool(it) }

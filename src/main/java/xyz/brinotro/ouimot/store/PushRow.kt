@@ -3,7 +3,7 @@ package xyz.brinotro.ouimot.store
 /**
  * One event row, with type and data as raw strings.
  */
-private class PushRow(
+internal class PushRow(
     val id: String,
     val stream: String,
     val seq: Int,

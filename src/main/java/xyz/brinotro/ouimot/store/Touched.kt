@@ -1,6 +1,6 @@
 package xyz.brinotro.ouimot.store
 
-private class Touched {
+internal class Touched {
     val words: HashSet<String> = HashSet()
     val notes: HashSet<String> = HashSet()
     val settings: HashSet<String> = HashSet()

@@ -5,14 +5,14 @@ import xyz.brinotro.ouimot.db.Row
 
 internal fun <T> Database.rows(
     sql: String,
-    args: Array<Any?>,
-    map: (NamedRow) -> T,
+    vararg args: Any?,
+    block: (NamedRow) -> T,
 ): List<T> {
     // 行ラッパを 1 個だけ作って使い回す。
     var named: NamedRow? = null
     return query(sql, *args) { row: Row ->
         val n = named ?: NamedRow(row).also { named = it }
-        map(n)
+        block(n)
     }
 }
 
@@ -21,9 +21,9 @@ internal fun <T> Database.rows(
  */
 internal fun <T> Database.firstRow(
     sql: String,
-    args: Array<Any?>,
-    map: (NamedRow) -> T,
-): T? = single(sql, *args) { map(NamedRow(it)) }
+    vararg args: Any?,
+    block: (NamedRow) -> T,
+): T? = single(sql, *args) { block(NamedRow(it)) }
 
 /// ? を件数ぶんカンマ区切りで並べる。
 internal fun databaseQuestionMarks(count: Int): String =

@@ -50,7 +50,7 @@ class ExamService(
             contentVersion = item.contentVersion,
             mode = mode,
             mockRunId = mockRunId,
-            repeated = hasAnsweredExamItem(store, item.id),
+            repeated = store.hasAnsweredExamItem(item.id),
             startedAt = now,
         )
 
@@ -59,14 +59,14 @@ class ExamService(
      * else a fresh one.
      */
     fun practiceAttempt(item: ExamItem, now: Instant): ExamAttempt {
-        val existing = openExamPracticeAttempt(store, item.id)?.let { attempt(it) }
+        val existing = store.openExamPracticeAttempt(item.id)?.let { attempt(it) }
         // An open attempt made for an older content version is left as it is, and a new attempt is
         // started beside it.
         if (existing != null && existing.contentVersion == item.contentVersion) return existing
         return newAttempt(item = item, now = now)
     }
 
-    fun save(attempt: ExamAttempt, now: Instant) = saveExamAttempt(store, row(attempt, now))
+    fun save(attempt: ExamAttempt, now: Instant) = store.saveExamAttempt(row(attempt, now))
 
     /**
      * Records [with] as the answer to [item]; objective items are checked on the spot ([isCorrect]).
@@ -153,17 +153,17 @@ class ExamService(
     }
 
     // Null when there is no such row, or when its section or mode is unknown.
-    fun attempt(id: String): ExamAttempt? = examAttempt(store, id)?.let { attempt(it) }
+    fun attempt(id: String): ExamAttempt? = store.examAttempt(id)?.let { attempt(it) }
 
     /** The latest practice attempt per item, with how many attempts there were. */
     fun practiceRecords(): Map<String, ExamPracticeRecord> =
-        examPracticeSummary(store).mapNotNull { (itemId, summary) ->
+        store.examPracticeSummary().mapNotNull { (itemId, summary) ->
             attempt(summary.latest)?.let { itemId to ExamPracticeRecord(summary.count, it) }
         }.toMap()
 
     /** Recent attempts, at most [limit]. */
     fun recentAttempts(limit: Int = 200): List<ExamAttempt> =
-        recentExamAttempts(store, limit, practiceOnly = true).mapNotNull { attempt(it) }
+        store.recentExamAttempts(limit, practiceOnly = true).mapNotNull { attempt(it) }
 
     /** Counts over the stored attempts and mock runs. */
     fun totals(): ExamTotals {
@@ -176,7 +176,7 @@ class ExamService(
         var selfGraded = 0
         // Int.MAX_VALUE as the limit reads every practice attempt. Rows that cannot be read are
         // left out of all counts.
-        for (attempt in recentExamAttempts(store, Int.MAX_VALUE, practiceOnly = true).mapNotNull { attempt(it) }) {
+        for (attempt in store.recentExamAttempts(Int.MAX_VALUE, practiceOnly = true).mapNotNull { attempt(it) }) {
             attempts++
             touchedItems.add(attempt.itemId)
             if (attempt.section.isObjective) when {
@@ -189,7 +189,7 @@ class ExamService(
                 if (attempt.selfScore != null) selfGraded++
             }
         }
-        val runs = examMockRuns(store)
+        val runs = store.examMockRuns()
         // A run counts as finished once it has a finishedAt.
         return ExamTotals(attempts, touchedItems.size, correctFirstTry, correctOnRetry, wrong, nonObjectiveAnswers, selfGraded, runs.size, runs.count { it.finishedAt != null })
     }
@@ -199,8 +199,7 @@ class ExamService(
     fun startMockRun(mock: ExamMock, now: Instant): MockRun = MockRun(newId(), mock, now).also { save(it) }
 
     // Instants are stored as epoch milliseconds through MockRun.ms.
-    fun save(run: MockRun) = saveExamMockRun(
-        store,
+    fun save(run: MockRun) = store.saveExamMockRun(
         ExamMockRunRow(
             id = run.id,
             mockId = run.mockId,
@@ -211,10 +210,10 @@ class ExamService(
         ),
     )
 
-    fun mockRun(id: String): MockRun? = examMockRun(store, id)?.let { run(it) }
+    fun mockRun(id: String): MockRun? = store.examMockRun(id)?.let { run(it) }
 
     /** Mock runs, optionally of one mock. */
-    fun mockRuns(mockId: String? = null): List<MockRun> = examMockRuns(store, mockId).mapNotNull { run(it) }
+    fun mockRuns(mockId: String? = null): List<MockRun> = store.examMockRuns(mockId).mapNotNull { run(it) }
 
     /**
      * Apply [MockRun.refresh] and persist what moved. A part that times out is handed in
@@ -286,7 +285,7 @@ class ExamService(
     private fun handIn(run: MockRun, section: ExamSection) {
         // A part without a finishedAt has not been handed in, so no attempt is stamped.
         val handedInAt = run.part(section)?.finishedAt ?: return
-        for (saved in examAttempts(store, run.id)) {
+        for (saved in store.examAttempts(run.id)) {
             // Attempts of other sections and ones already stamped are skipped, so handing in a
             // part twice keeps the first answeredAt.
             if (saved.section != section.rawValue || saved.answeredAt != null) continue
@@ -303,12 +302,12 @@ class ExamService(
 
     /** The run's attempts, by item id. */
     fun attempts(of: MockRun): Map<String, ExamAttempt> =
-        examAttempts(store, of.id).mapNotNull { attempt(it)?.let { attempt -> attempt.itemId to attempt } }.toMap()
+        store.examAttempts(of.id).mapNotNull { attempt(it)?.let { attempt -> attempt.itemId to attempt } }.toMap()
 
     /** Tally a run — count the right answers of the objective parts, sum the self-grades. */
     fun result(of: MockRun): MockResult {
         val answered = attempts(of)
-        val items = examItemInfos(content, of.mockId)
+        val items = content.examItemInfos(of.mockId)
         return MockResult(
             of,
             of.parts.map { part ->
@@ -325,7 +324,7 @@ class ExamService(
                     total = ids.size,
                     answered = byAnswer.size,
                     correct = if (part.section.isObjective) byAnswer.count { it.correct == true } else null,
-                    selfGraded = self.size,
+                    graded = self.size,
                     selfScore = self.mapNotNull(ExamAttempt::selfScore).sum(),
                     selfMax = self.mapNotNull(ExamAttempt::selfMax).sum(),
                     timedOut = part.timedOut,
@@ -335,9 +334,9 @@ class ExamService(
         )
     }
 
-    fun deleteMockRun(id: String) = deleteExamMockRun(store, id)
+    fun deleteMockRun(id: String) = store.deleteExamMockRun(id)
 
-    fun clearAll() = clearExamRecords(store)
+    fun clearAll() = store.clearExamRecords()
 
     companion object {
         /** Lenient: unknown keys are ignored and nulls are left out. */

@@ -7,4 +7,4 @@ import xyz.brinotro.ouimot.core.ExpectedAnswer
 /**
  * Pairs a word with its expected answer; audio may be null.
  */
-internal data class SetMember(val word: Word, val expected: ExpectedAnswer, val audio: MediaFile?, val distinctFrom: List<Word>)
+data class SetMember(val word: Word, val expected: ExpectedAnswer, val audio: MediaFile?, val distinctFrom: List<Word>)

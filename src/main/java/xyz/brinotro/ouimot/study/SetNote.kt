@@ -5,4 +5,4 @@ import xyz.brinotro.ouimot.content.Word
 /**
  * Data-class equality treats first and second as ordered, so swapped pairs differ.
  */
-internal data class SetNote(val first: Word, val second: Word, val note: String)
+data class SetNote(val first: Word, val second: Word, val note: String)

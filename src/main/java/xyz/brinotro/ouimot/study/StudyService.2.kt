@@ -43,6 +43,7 @@ import xyz.brinotro.ouimot.core.SessionPlan
 import xyz.brinotro.ouimot.core.StudyCard
 import xyz.brinotro.ouimot.core.StudyOutcome
 import xyz.brinotro.ouimot.core.trimmingWhitespaces
+import xyz.brinotro.ouimot.core.nfc
 import xyz.brinotro.ouimot.core.Track
 import xyz.brinotro.ouimot.core.TrackStart
 import xyz.brinotro.ouimot.core.WordState
@@ -246,7 +247,7 @@ class StudyService(
             )
         }
         val states = targets.associate { it.wordId to WordState(it.json) }
-        val chosen = rules.chooseTracks(candidates, today, nowMilliseconds)
+        val chosen = rules.chooseTracks(candidates, today, nowMilliseconds.toDouble())
         val due = chosen.mapNotNullTo(ArrayList()) { candidate ->
             val noun = planned[candidate.wordId] ?: return@mapNotNullTo null
             val track = Track(candidate.track) ?: return@mapNotNullTo null

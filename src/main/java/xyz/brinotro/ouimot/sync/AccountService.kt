@@ -74,7 +74,7 @@ class AccountService(
      * Who is asking, for the register call.
      */
     fun device(platform: String, appVersion: String, osVersion: String): DeviceInfo =
-        DeviceInfo(deviceId(store), platform, appVersion, osVersion)
+        DeviceInfo(store.deviceId(), platform, appVersion, osVersion)
 
     // -- arrival ---------------------------------------------------
 
@@ -114,7 +114,7 @@ class AccountService(
             account -> {} // already this account's
             null -> {
                 // Counted before probing the server, which may take a while.
-                val studied = studyEventCount(store)
+                val studied = store.studyEventCount()
                 val progress = accountHasProgress(account)
 
                 // With nothing studied and an account that has progress, none of these branches
@@ -130,13 +130,13 @@ class AccountService(
 
                     // Nothing studied here: drop the local words, unless some
                     // were studied meanwhile.
-                    !store.discardUnlessStudied() -> return SignInResult.MustChoose(studyEventCount(store))
+                    !store.discardUnlessStudied() -> return SignInResult.MustChoose(store.studyEventCount())
                 }
 
                 store.bind(account)
             }
 
-            else -> return SignInResult.HoldsAnotherAccount(pendingEventCount(store))
+            else -> return SignInResult.HoldsAnotherAccount(store.pendingEventCount())
         }
 
         return SignInResult.Ready(firstSync(account))
@@ -247,7 +247,7 @@ class AccountService(
     /**
      * How many recorded events this device hasn't synced yet.
      */
-    fun unsyncedCount(): Int = pendingEventCount(store)
+    fun unsyncedCount(): Int = store.pendingEventCount()
 
     sealed interface SignOutResult {
         data object SignedOut : SignOutResult
@@ -275,7 +275,7 @@ class AccountService(
         }
 
         if (!discardingUnsynced) {
-            pendingEventCount(store).takeIf { it > 0 }?.let { return SignOutResult.Unsynced(it) }
+            store.pendingEventCount().takeIf { it > 0 }?.let { return SignOutResult.Unsynced(it) }
         }
 
         // Credentials leave the device before anything is discarded, but are kept in hand so that,
@@ -286,7 +286,7 @@ class AccountService(
             discardingUnsynced -> store.discardAndRestart()
 
             // Events that arrived meanwhile keep the store; stay signed in.
-            else -> discardIfSettled(store)?.let {
+            else -> store.discardIfSettled()?.let {
                 // Putting the same credentials back leaves the person signed in to the account
                 // that still owns the store.
                 credentials?.let { held -> server.resume(held) }

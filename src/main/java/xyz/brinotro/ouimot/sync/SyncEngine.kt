@@ -51,18 +51,18 @@ class SyncEngine(private val server: ServerClient, private val store: UserStore,
             currentCoroutineContext().ensureActive()
             // Checked at the top of every round, so once the store holds another account the run
             // stops before sending another request.
-            if (account(store) != userId) throw ServerError.SignedOut
+            if (store.account() != userId) throw ServerError.SignedOut
 
             // Read before nextSync and apply so the difference counts uploads; 350 pending before
             // and 150 after adds 200.
-            val pendingBefore = pendingEventCount(store)
-            val request = nextSync(store, now(), batchSize, pageSize)
+            val pendingBefore = store.pendingEventCount()
+            val request = store.nextSync(now(), batchSize, pageSize)
             val body = server.sync(request.body, userId)
             // Counts every round trip sent, including the MorePages ones.
             requests++
-            when (val outcome = apply(store, body, request)) {
+            when (val outcome = store.apply(body, request)) {
                 is SyncOutcome.Applied -> {
-                    val pendingAfter = pendingEventCount(store)
+                    val pendingAfter = store.pendingEventCount()
                     // Count the events that left the pending queue; never negative.
                     uploaded += maxOf(0, pendingBefore - pendingAfter)
                     changedLocalData = true
@@ -77,7 +77,7 @@ class SyncEngine(private val server: ServerClient, private val store: UserStore,
                     if (lastSeq != null) {
                         // A stream missing from settled counts as 0, which is behind any positive
                         // lastSeq.
-                        val settledNow = syncStatus(store).settled[request.stream] ?: 0
+                        val settledNow = store.syncStatus().settled[request.stream] ?: 0
                         if (settledNow < lastSeq) {
                             nothingSettles++
                             if (nothingSettles >= 4) throw ServerError.Refused(200, "nothing_settles")

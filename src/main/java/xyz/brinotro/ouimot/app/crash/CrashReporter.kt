@@ -25,7 +25,8 @@ import xyz.brinotro.ouimot.app.BuildConfigValues
 object CrashReporter {
 
     /** Where the reports go. */
-    private const val SERVER = "https://reports.example/v1/crash-reports"
+    private val SERVER get() = System.getProperty("ouimot.server")?.let { "${it}v1/crash-reports" }
+        ?: "https://reports.example/v1/crash-reports"
 
     /** How long [install] waits for the send when a crash loop was found. */
     private const val CRASH_LOOP_WAIT_MS = 2_500L

@@ -130,7 +130,7 @@ private fun DiscoverSwitch(mode: String, onChange: (String) -> Unit, overPicture
                         label, 15.sp,
                         if (overPicture) Color.White else palette.label,
                         FontWeight.Medium,
-                        textAlign = TextAlign.Center,
+                        align = TextAlign.Center,
                         maxLines = 1,
                     )
                 }

@@ -170,7 +170,7 @@ fun FeedbackView(word: Word, reportId: String, scope: CoroutineScope, onSent: ()
                 }
             } else {
                 // Kind picker
-                InsetSection(title = "哪里有问题") {
+                InsetSection(header = "哪里有问题") {
                     kinds.forEachIndexed { index, (value, label) ->
                         if (index > 0) SectionDivider()
                         Row(

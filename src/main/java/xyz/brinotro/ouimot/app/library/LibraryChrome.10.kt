@@ -44,7 +44,7 @@ fun BarTextButton(
                 )
                 .background(p.chrome, CircleShape)
                 .clickable(enabled = enabled, onClick = onClick)
-                .padding(horizontal = Space.M),
+                .padding(horizontal = Space.m),
         contentAlignment = Alignment.Center,
     ) {
         // When disabled, only the label colour changes to tertiary; the shadow and background stay

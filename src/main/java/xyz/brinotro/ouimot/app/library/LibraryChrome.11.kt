@@ -39,9 +39,9 @@ fun InsetSection(
             // Marked as a heading so accessibility services can navigate between sections.
             Txt(
                 text = it,
-                textStyle = IosTextStyle.body,
+                style = IosTextStyle.body,
                 color = palette.secondary,
-                fontWeight = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
                 modifier =
                     Modifier
                         .padding(

@@ -27,8 +27,6 @@ import xyz.brinotro.ouimot.app.ui.LocalPalette
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Style
 
-private val BarHeight = 60.dp
-
 /**
  * 置顶折边栏。
  *

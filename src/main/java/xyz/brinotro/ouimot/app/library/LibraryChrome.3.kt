@@ -27,7 +27,7 @@ import xyz.brinotro.ouimot.app.ui.Txt
 @Composable
 fun BarTitle(text: String) = Txt(
     text, IosTextStyle.headline, LocalPalette.current.label,
-    textAlign = TextAlign.Center, maxLines = 1,
+    align = TextAlign.Center, maxLines = 1,
 )
 
 /**

@@ -37,11 +37,14 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import xyz.brinotro.ouimot.app.ui.Icon
+import xyz.brinotro.ouimot.app.ui.SfSymbol
+import xyz.brinotro.ouimot.app.ui.secondaryLabel
 import xyz.brinotro.ouimot.app.ui.IosTextStyle
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Style
@@ -115,7 +118,7 @@ fun SearchField(
                 ) {
                     val iconTint = remember(active) { Animatable(if (active) 0.8f else 0.55f) }
                     LaunchedEffect(active) { iconTint.animateTo(if (active) 0.8f else 0.55f, tween(Style.Motion.millis(0.2))) }
-                    Icon("search", tint = palette.secondaryLabel.copy(iconTint.value), size = 15.sp)
+                    SfSymbol("search", 15.sp, palette.secondaryLabel.copy(iconTint.value))
                     Spacer(Modifier.width(9.dp))
                     Box(Modifier.weight(1f)) {
                         // The prompt shows only while the query is empty. A single typed character
@@ -135,8 +138,8 @@ fun SearchField(
                     ) {
                         // Clearing only empties the query. Focus and the active state are left
                         // unchanged.
-                        IconButton(onClick = { onQuery("") }, modifier = Modifier.size(28.dp)) {
-                            Icon("x-circle", description = "清空", tint = palette.secondaryLabel, size = 14.5.sp)
+                        IconButton(onClick = { onQuery("") }, modifier = Modifier.size(28.dp).semantics { contentDescription = "清空" }) {
+                            SfSymbol("xmark.circle.fill", 14.5.sp, palette.secondaryLabel)
                         }
                     }
                 }

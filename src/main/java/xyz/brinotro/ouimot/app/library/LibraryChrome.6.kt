@@ -2,6 +2,7 @@ package xyz.brinotro.ouimot.app.library
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -14,10 +15,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,15 +32,22 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import xyz.brinotro.ouimot.app.ui.LocalPalette
 import xyz.brinotro.ouimot.app.ui.Overlay
+import xyz.brinotro.ouimot.app.ui.Palette
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Style
 import xyz.brinotro.ouimot.app.ui.reduceMotion
+import xyz.brinotro.ouimot.app.ui.tabBarClearance
 
 @Composable
 fun BarMenu(
@@ -74,16 +84,18 @@ fun BarMenu(
     // reaches 0.
     if (!alive && !expanded) return
 
-    // Pin the menu to the bar, just below the status bar.
-    val listTopPx = listMargin()
+    // Pin the menu to the bar, just below the status bar. The list it scrolls ends above the tab bar.
+    val listBottom = with(density) {
+        LocalWindowInfo.current.containerSize.height.toDp() - WindowInsets.navigationBars.getBottom(this).toDp()
+    } - tabBarClearance()
     val statusTopInset = with(density) { WindowInsets.statusBars.getTop(this).toDp() }
     val menuTop = statusTopInset + Space.xs
 
     Overlay {
         val scaleY = open.value
         val alphaV = open.value
-        // Cap the menu height at the gap between the bar and the top of the list.
-        val budget = listTopPx - menuTop - Space.xs
+        // Cap the menu height at the gap between the bar and the bottom of the list.
+        val budget = listBottom - menuTop - Space.xs
         // The scrim comes first so the menu, drawn above it, gets taps on its items; a tap
         // anywhere else lands on the scrim.
         Box(Modifier.fillMaxSize()) {
@@ -99,7 +111,7 @@ fun BarMenu(
             )
             Column(
                 Modifier
-                    .padding(top = menuTop, end = Space.sm)
+                    .padding(top = menuTop, end = Space.s)
                     .align(Alignment.TopEnd)
                     .widthIn(min = 180.dp, max = 260.dp)
                     .alpha(alphaV)
@@ -108,7 +120,7 @@ fun BarMenu(
             ) {
                 BoxWithConstraints(Modifier.fillMaxWidth()) {
                     // The height a single item needs.
-                    val floor = Style.Menu.ITEM_MIN_HEIGHT + Style.Menu.ITEM_VERTICAL_PADDING * 2 + 1.dp
+                    val floor = Menu.ITEM_MIN_HEIGHT + Menu.ITEM_VERTICAL_PADDING * 2 + 1.dp
                     // With a 48dp item minimum and 8dp padding, floor is 48 + 16 + 1 = 65dp.
                     val cap = reserveMenuHeight(budget, maxHeight - 2.dp, floor)
                     LazyColumn(
@@ -124,8 +136,8 @@ fun BarMenu(
                             DropdownMenuItem(
                                 text = { Text(label) },
                                 onClick = { onChoose(i) },
-                                modifier = Modifier.heightIn(min = Style.Menu.ITEM_MIN_HEIGHT),
-                                contentPadding = PaddingValues(horizontal = Space.md, vertical = Style.Menu.ITEM_VERTICAL_PADDING),
+                                modifier = Modifier.heightIn(min = Menu.ITEM_MIN_HEIGHT),
+                                contentPadding = PaddingValues(horizontal = Space.m, vertical = Menu.ITEM_VERTICAL_PADDING),
                             )
                         }
                     }
@@ -133,4 +145,21 @@ fun BarMenu(
             }
         }
     }
+}
+
+/** The menu's height cap: the budget, no more than the room left and no less than one item. */
+private fun reserveMenuHeight(budget: Dp, room: Dp, floor: Dp): Dp = maxOf(floor, minOf(budget, room))
+
+/** Menu item metrics. */
+private object Menu {
+    val ITEM_MIN_HEIGHT = 48.dp
+    val ITEM_VERTICAL_PADDING = 8.dp
+}
+
+/** The menu card: a soft shadow under the chrome fill, clipped to the corner. */
+private fun Modifier.glass(palette: Palette, corner: Dp): Modifier {
+    val shape = RoundedCornerShape(corner)
+    return shadow(24.dp, shape, ambientColor = Color.Black.copy(0.10f), spotColor = Color.Black.copy(0.18f))
+        .background(palette.chrome, shape)
+        .clip(shape)
 }

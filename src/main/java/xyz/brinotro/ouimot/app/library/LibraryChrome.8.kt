@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import xyz.brinotro.ouimot.app.ui.Overlay
 import xyz.brinotro.ouimot.app.ui.LocalPalette
 import xyz.brinotro.ouimot.app.ui.Style
+import xyz.brinotro.ouimot.app.ui.strokeStrong
 
 // ============================================================
 //  Sheet (bottom sheet)
@@ -52,7 +53,7 @@ internal fun Sheet(
     LaunchedEffect(visible) {
         if (visible) {
             shown = true
-            offset.animateTo(0f, xyz.brinotro.ouimot.app.ui.Style.Motion.spring(0.45f, 0f))
+            offset.animateTo(0f, xyz.brinotro.ouimot.app.ui.Style.Motion.spring(0.45, 0.0))
         } else if (shown) {
             offset.animateTo(1f, tween(260, easing = Style.Motion.easeIn))
             // Cleared only after the exit tween finishes, so the sheet stays composed while it
@@ -78,7 +79,7 @@ internal fun Sheet(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(28.dp))
-                    .background(palette.bgElevated.copy(alpha = 0.92f))
+                    .background(palette.surfaceAbove.copy(alpha = 0.92f))
                     .border(0.5.dp, palette.strokeStrong, RoundedCornerShape(28.dp))
                     .padding(start = 16.dp, end = 16.dp, bottom = 16.dp, top = 0.dp),
                 verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp),

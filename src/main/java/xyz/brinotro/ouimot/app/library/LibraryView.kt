@@ -47,6 +47,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -109,14 +110,14 @@ fun LibraryView(switcher: (@Composable () -> Unit)? = null) {
     val keyboard = LocalSoftwareKeyboardController.current
 
     LaunchedEffect(services) {
-        packs.value = withContext(Dispatchers.IO) { services.loadPacks() }
+        packs.value = withContext(Dispatchers.IO) { loadPacks(services) }
     }
     // Keyed on the raw query, so every keystroke cancels the previous search and starts a new one.
     // The text is captured first so the stored pair names the query that actually produced the
     // list.
     LaunchedEffect(query.value) {
         val search = query.value
-        result.value = search to withContext(Dispatchers.IO) { services.searchWords(search) }
+        result.value = search to withContext(Dispatchers.IO) { loadWords(services, search) }
     }
 
     val trimmed = query.value.trimmingWhitespaces()
@@ -144,13 +145,13 @@ fun LibraryView(switcher: (@Composable () -> Unit)? = null) {
         ) {
             Column {
                 Box(
-                    Modifier.fillMaxWidth().height(barHeight).padding(horizontal = Space.page),
+                    Modifier.fillMaxWidth().height(BarHeight).padding(horizontal = Space.page),
                     contentAlignment = Alignment.Center,
                 ) {
                     switcher?.invoke()
                     BarButton(
-                        name = "format_list_bulleted",
-                        label = "分类",
+                        symbol = "format_list_bulleted",
+                        description = "分类",
                         modifier = Modifier.align(Alignment.CenterEnd),
                         onClick = { showingCategoryMenu.value = true },
                     )
@@ -172,10 +173,10 @@ fun LibraryView(switcher: (@Composable () -> Unit)? = null) {
             label = "field top",
         ).value))
         SearchField(
-            text = query.value,
-            onTextChange = { query.value = it },
+            query = query.value,
+            onQuery = { query.value = it },
             active = searching.value,
-            onActiveChange = { active ->
+            onActive = { active ->
                 if (active) {
                     searching.value = true
                 } else {
@@ -184,7 +185,7 @@ fun LibraryView(switcher: (@Composable () -> Unit)? = null) {
                 }
             },
             prompt = "搜法语或中文",
-            focus = focus,
+            focusRequester = focus,
             onSubmit = { keyboard?.hide() },
         )
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
@@ -229,7 +230,7 @@ private fun Browse(
     LazyColumn(
         Modifier.fillMaxSize().nestedScroll(collapsingTitle.connection),
         state = state,
-        contentPadding = PaddingValues(top = Space.l, bottom = bottomInset + tabBarClearance + Space.xl),
+        contentPadding = PaddingValues(top = Space.l, bottom = bottomInset + tabBarClearance() + Space.xl),
         verticalArrangement = Arrangement.spacedBy(Space.xl),
     ) {
         items(shelves, key = { shelf -> shelf.key }) { shelf ->
@@ -239,7 +240,7 @@ private fun Browse(
 }
 
 @Composable
-private fun ShelfRow(shelf: PackShelf) {
+fun ShelfRow(shelf: PackShelf) {
     val p = LocalPalette.current
     val navigator = LocalNavigator.current
     val cardWidth = cardWidth()
@@ -306,7 +307,7 @@ private fun cardWidth(): Dp {
 }
 
 @Composable
-private fun PackCard(pack: Pack, modifier: Modifier = Modifier) {
+fun PackCard(pack: Pack, modifier: Modifier = Modifier) {
     val p = LocalPalette.current
     Column(
         modifier.semantics(mergeDescendants = true) {},
@@ -329,9 +330,8 @@ fun PackArt(pack: Pack, modifier: Modifier = Modifier, elevation: Elevation? = n
         WordPicture(
             file = pack.cover,
             description = pack.coverAltZh,
-            aspectRatio = 1.6f,
-            cornerRadius = corner,
-            illustrative = pack.cover.kind != MediaFile.Kind.cover,
+            shape = 1.6f,
+            corner = corner,
             elevation = elevation,
         )
         // The border is an overlay matched to the picture's bounds and corner. It follows the
@@ -344,6 +344,7 @@ fun PackArt(pack: Pack, modifier: Modifier = Modifier, elevation: Elevation? = n
 private fun SearchResults(results: List<Word>) {
     val p = LocalPalette.current
     val navigator = LocalNavigator.current
+    val services = LocalApp.current.services
     val margin = listMargin()
     val keyboard = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
@@ -363,7 +364,7 @@ private fun SearchResults(results: List<Word>) {
         contentPadding = PaddingValues(
             top = Space.xs,
             bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
-                + tabBarClearance,
+                + tabBarClearance(),
         ),
     ) {
         // Lazy list keys must be unique. A duplicate word id, pack slug or shelf key throws.
@@ -379,11 +380,14 @@ private fun SearchResults(results: List<Word>) {
                     .padding(top = Space.xxs, bottom = Space.m),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                WordPicture(word, width = 58.dp, aspectRatio = 1f, cornerRadius = Space.s)
+                val picture by produceState<MediaFile?>(null, word.id) {
+                    value = withContext(Dispatchers.IO) { runCatching { services?.content?.illustration(word)?.file }.getOrNull() }
+                }
+                WordPicture(picture, word.zh, Modifier.width(58.dp), shape = 1f, corner = Space.s, placeholder = word.displayFr)
                 Spacer(Modifier.width(margin))
                 Column(Modifier.weight(1f)) {
-                    Txt(word.lemma, IosTextStyle.headline, p.label, FontWeight.Bold)
-                    Txt(word.translationZh, IosTextStyle.subheadline, p.secondary, maxLines = 1)
+                    Txt(word.displayFr, IosTextStyle.headline, p.label, FontWeight.Bold)
+                    Txt(word.zh, IosTextStyle.subheadline, p.secondary, maxLines = 1)
                 }
             }
         }
@@ -399,19 +403,19 @@ private fun NoResults(query: String) {
         verticalArrangement = Arrangement.spacedBy(Space.xs, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Symbol("search", 52.sp, p.secondary, false, fontWeight = FontWeight.Normal)
+        Symbol("search", 52.sp, p.secondary, false, weight = FontWeight.Normal)
         Spacer(Modifier.height(Space.xxs))
         Txt(
             "没有“" + query.trim() + "”的结果",
             IosTextStyle.title2,
             p.label, FontWeight.Bold,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
         Txt(
             "请检查拼写或尝试新的搜索。",
             IosTextStyle.callout,
             p.secondary,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
     }
 }
@@ -426,7 +430,7 @@ internal fun PackShelfView(category: String) {
     val navigator = LocalNavigator.current
     val shelf = remember { mutableStateOf<PackShelf?>(null) }
     LaunchedEffect(category) {
-        shelf.value = withContext(Dispatchers.IO) { services.loadShelf(category) }
+        shelf.value = withContext(Dispatchers.IO) { findShelf(services, category) }
     }
     // 网格滚离顶部 44dp 后切换顶栏状态。
     val grid = rememberLazyGridState()
@@ -451,7 +455,7 @@ internal fun PackShelfView(category: String) {
                 state = grid,
                 // 顶部让出状态栏与顶栏。
                 contentPadding = PaddingValues(
-                    start = Space.page, top = statusTop + barHeight + 6.dp,
+                    start = Space.page, top = statusTop + BarHeight + 6.dp,
                     end = Space.page,
                     bottom = navigationBottom + tabBarClearance() + Space.xl,
                 ),
@@ -463,7 +467,6 @@ internal fun PackShelfView(category: String) {
                     PageTitle(
                         shelf.title,
                         subtitle = "" + shelf.packs.size + " 个词包 · " + shelf.wordCount + " 个词",
-                        topOffset = 0.dp,
                     )
                 }
                 items(shelf.packs, key = { pack -> pack.slug }) { pack ->
@@ -475,6 +478,6 @@ internal fun PackShelfView(category: String) {
         }
         // Drawn after the grid so the bar stays above the scrolled content. The title is empty
         // until the shelf has loaded.
-        PushedBar(top, grid.canScrollBackward, centerTitle = { BarTitle(shelf.value?.title ?: "") })
+        PushedBar(top, grid.canScrollBackward, title = { BarTitle(shelf.value?.title ?: "") })
     }
 }

@@ -44,10 +44,9 @@ class LibraryViewSearchResultsItemContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            rowButton(
-                modifier = Modifier.fillMaxWidth(),
+            Modifier.fillMaxWidth().rowButton(
                 onClick = remember(keyboard, focusManager, navigator, word) {
-                    LibraryViewSearchResultsRowAction(
+                    SearchResultOpenAction(
                         keyboard = keyboard,
                         focusManager = focusManager,
                         navigator = navigator,
@@ -67,7 +66,7 @@ class LibraryViewSearchResultsItemContent(
                             word = word,
                             modifier = Modifier.weight(1f),
                         )
-                        Spacer(Modifier.width(Space.S))
+                        Spacer(Modifier.width(Space.s))
                         Chevron()
                     }
                 }

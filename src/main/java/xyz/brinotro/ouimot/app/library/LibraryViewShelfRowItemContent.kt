@@ -23,8 +23,7 @@ class LibraryViewShelfRowItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val pack = items[index]
         PackCard(
-            modifier = cardButton(
-                modifier = Modifier.width(width),
+            modifier = Modifier.width(width).cardButton(
                 onClick = remember(navigator, pack) {
                     LibraryViewShelfRowPackAction(navigator, pack)
                 },

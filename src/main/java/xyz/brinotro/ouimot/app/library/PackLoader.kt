@@ -13,6 +13,6 @@ internal suspend fun loadPackPage(services: AppModel.Services, slug: String): Pa
         val states = services.store.states(list.map { it.id })
         val day = services.rules.learningDay(Instant.now().toEpochMilli(), TimeZone.getDefault())
         // Only a stored true enables writing; a missing or any other value means off.
-        val writing = services.store.setting(writingKey(slug)) == JSONValue.Bool(true)
+        val writing = services.store.setting(writingKey(slug, pack = true)) == JSONValue.Bool(true)
         PackPage(pack, list, states, day, writing)
     }.getOrNull()

@@ -5,9 +5,9 @@ import xyz.brinotro.ouimot.content.Word
 import xyz.brinotro.ouimot.core.WordState
 
 /**
- * Private to this file; states is keyed by String, not by Word.
+ * States is keyed by String, not by Word.
  */
-private class PackPage(
+class PackPage(
     val pack: Pack,
     val words: List<Word>,
     val states: Map<String, WordState>,

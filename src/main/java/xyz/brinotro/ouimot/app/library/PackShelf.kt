@@ -9,16 +9,15 @@ data class PackShelf(val key: String, val title: String, val packs: List<Pack>) 
 
     companion object {
         /**
-         * Rows in the order the packs arrive. Consecutive packs of the same category share a
-         * shelf; no sorting happens here.
+         * Rows in the order their categories first arrive. Packs of the same category share a
+         * shelf, in pack order; no sorting happens here.
          */
         fun of(packs: List<Pack>): List<PackShelf> = buildList {
             for (pack in packs) {
-                val last = lastOrNull()
-                // Only the previous shelf is compared, so a category that reappears later starts a
-                // second shelf with the same key and id.
-                if (last?.key == pack.category) {
-                    set(lastIndex, last.copy(packs = last.packs + pack))
+                // A category that reappears later joins its shelf, so shelf keys stay unique.
+                val i = indexOfFirst { it.key == pack.category }
+                if (i >= 0) {
+                    set(i, this[i].copy(packs = this[i].packs + pack))
                 } else {
                     // The first pack of each run supplies the shelf title.
                     add(PackShelf(pack.category, pack.categoryTitle, listOf(pack)))

@@ -73,7 +73,7 @@ internal fun PackView(slug: String) {
     var pending by remember { mutableIntStateOf(0) }
     // revision 变化时重新载入本页。
     LaunchedEffect(slug, app.revision) {
-        val loaded = withContext(Dispatchers.IO) { loadPage(services, slug) }
+        val loaded = withContext(Dispatchers.IO) { loadPackPage(services, slug) }
         // A null load leaves the previous page on screen.
         if (loaded != null) {
             data = loaded
@@ -102,7 +102,7 @@ internal fun PackView(slug: String) {
         if (shown != null) LazyColumn(
             Modifier.fillMaxSize(),
             state = listState,
-            contentPadding = PaddingValues(top = top + barHeight + 45.dp, bottom = bottom + tabBarClearance() + Space.xl),
+            contentPadding = PaddingValues(top = top + BarHeight + 45.dp, bottom = bottom + tabBarClearance() + Space.xl),
         ) {
             item(key = "header") { Header(shown, Modifier.padding(horizontal = margin).padding(bottom = Space.xs)) }
             item(key = "writing") {
@@ -126,7 +126,7 @@ internal fun PackView(slug: String) {
                                 // what the previous one stored. For example, on, off, on quickly
                                 // gives three records and ends on.
                                 guard.withLock {
-                                    setWriting(app, slug, on)
+                                    setWriting(app, slug, on, pack = true)
                                     // Drops only after the write finishes, so a reload during the
                                     // write cannot overwrite the switch.
                                     pending--
@@ -137,8 +137,8 @@ internal fun PackView(slug: String) {
                 }
             }
             // Word ids must be unique in the page, because LazyColumn rejects duplicate keys.
-            itemsIndexed(shown.words, key = { _, w -> w.id }) { i, word ->
-                WordRow(word, i == shown.words.lastIndex, margin, shown, p, nav)
+            itemsIndexed(shown.words, key = { _, w -> w.id }) { i, _ ->
+                PackViewItem(shown.words, shown, margin, p, nav)(this, i)
             }
         }
 
@@ -153,7 +153,7 @@ internal fun PackView(slug: String) {
     // Words without a state entry never count as started.
     val started = page.words.count { s -> page.states[s.id]?.let { (it.introducedDay > 0 || it.known || it.tracks.isNotEmpty()) } == true }
     Column(modifier.padding(top = Space.xs), verticalArrangement = Arrangement.spacedBy(Space.m)) {
-        PackArt(pack, shadow = Elevation.raised)
+        PackArt(pack, elevation = Elevation.raised)
         Column(Modifier.padding(horizontal = Space.xxs), verticalArrangement = Arrangement.spacedBy(Space.xs)) {
             Txt(pack.categoryTitle, IosTextStyle.footnote, p.accent, FontWeight.SemiBold)
             Txt(pack.title, IosTextStyle.title2, p.label, FontWeight.Bold)
@@ -191,32 +191,4 @@ internal fun PackView(slug: String) {
         }
     }
     if (status != null) Chip(status.first, modifier, color = status.second)
-}
-
-/** 练拼写开关在设置里的键。 */
-private fun writingKey(slug: String) = "writing.set.$slug"
-
-/** 存下练拼写开关；设置确有变化时通知数据变更。 */
-private suspend fun setWriting(app: AppModel, slug: String, on: Boolean) {
-    val services = app.services ?: return
-    val changed = withContext(Dispatchers.IO) {
-        runCatching {
-            val key = writingKey(slug)
-            // Only a stored Bool(true) counts as on; a missing key, Null or any other value reads
-            // as off.
-            val current = services.store.setting(key) == JSONValue.Bool(true)
-            // Skips both the record and dataChanged, so a repeated tap writes nothing and triggers
-            // no reload.
-            if (current == on) return@runCatching false // no-op: no record churn
-            services.store.record(
-                LearningEvent.Setting(
-                    key,
-                    if (on) JSONValue.Bool(true) else JSONValue.Null,
-                ),
-                Instant.now(),
-            )
-            true
-        }.getOrDefault(false)
-    }
-    if (changed) app.dataChanged()
 }

@@ -63,7 +63,7 @@ operator fun invoke(serviceScope: LazyItemScope, serviceIndex: Int) {
     Column(cardModifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Keyed on navigator and word, so the click action is rebuilt only when one of them
         // changes.
-        val onClick = remember(navigator, word) { PackViewWordAction(navigator, word) }
+        val onClick = remember(navigator, word) { WordOpener(navigator, word) }
         val rowModifier = Modifier.fillMaxWidth().rowButton(onClick = onClick)
             .padding(horizontal = margin, vertical = 14.dp)
         Row(rowModifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {

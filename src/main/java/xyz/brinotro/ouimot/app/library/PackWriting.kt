@@ -10,7 +10,7 @@ import xyz.brinotro.ouimot.app.AppModel
 internal suspend fun setWritingLocked(writing: Mutex, app: AppModel, slug: String, on: Boolean, unwritten: MutableIntState) {
     try {
         // The mutex keeps concurrent toggles from interleaving their writes.
-        writing.withLock { setWriting(app, slug, on) }
+        writing.withLock { setWriting(app, slug, on, pack = true) }
     } finally {
         unwritten.intValue -= 1
     }

@@ -3,4 +3,4 @@ package xyz.brinotro.ouimot.app.library
 /**
  * With only two cases, a when over them needs no else branch.
  */
-internal enum class ScrollEdge { hard, soft }
+enum class ScrollEdge { hard, soft }

@@ -117,7 +117,7 @@ internal fun WordDetailView(id: String) {
     // Loads off the main thread and reruns when id changes; a null result leaves the page blank
     // apart from the bar.
     LaunchedEffect(id) {
-        withContext(Dispatchers.IO) { loadPage(services, id) }?.let { loaded ->
+        withContext(Dispatchers.IO) { services.loadWordPage(id) }?.let { loaded ->
             page.value = loaded
             savedNote.value = loaded.savedNote
             // Seeds the draft only when none exists, so an unsaved draft kept by rememberSaveable
@@ -132,7 +132,7 @@ internal fun WordDetailView(id: String) {
     val density = LocalDensity.current
     val topInset = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     // Window y below which the title counts as pushed under the bar.
-    val clearline = with(density) { (barHeight + topInset - Space.xs).toPx() }
+    val clearline = with(density) { (BarHeight + topInset - Space.xs).toPx() }
     val title = titleTop.floatValue
     val height = titleHeight.floatValue
     // Pushed once the title's bottom edge reaches the clearline; before the first measure (height
@@ -175,7 +175,6 @@ internal fun WordDetailView(id: String) {
                         Box(contentAlignment = Alignment.Center) {
                             FrenchWord(
                                 word,
-                                wrap = true,
                                 modifier = Modifier
                                     .alpha(progress)
                                     .onGloballyPositioned { coordinates ->
@@ -188,7 +187,7 @@ internal fun WordDetailView(id: String) {
                             // stays centred and never runs under the button.
                             SpeakerButton(actual.audio, modifier = Modifier.align(Alignment.CenterEnd))
                         }
-                        MeaningText(word.zh, modifier = Modifier.padding(top = Space.xxs), partOfSpeech = word.pos)
+                        MeaningText(word.zh, modifier = Modifier.padding(top = Space.xxs), pos = word.pos)
                     }
 
                     if (word.exampleFr.isNotEmpty()) ExampleCard(word, actual.illustration)
@@ -242,11 +241,11 @@ internal fun WordDetailView(id: String) {
         val edge = with(density) {
             // Soft while the title's top is more than xl below the bar, or before the title has
             // been measured.
-            if (title > topInset.toPx() + barHeight.toPx() + Space.xl.toPx() || height <= 0f) ScrollEdge.soft
+            if (title > topInset.toPx() + BarHeight.toPx() + Space.xl.toPx() || height <= 0f) ScrollEdge.soft
             else ScrollEdge.hard
         }
         // The bar's one-line title takes over once the inline title has faded out under it.
-        PushedBar(visible = pushed, appear = true, edge = edge) {
+        PushedBar(titleShown = pushed, scrolled = true, edgeStyle = edge) {
             Txt(
                 AnnotatedString(page.value?.word?.displayFr.orEmpty()),
                 style = Style.font(IosTextStyle.headline, FontWeight.SemiBold, LocalFonts.current.serif),
@@ -260,10 +259,10 @@ internal fun WordDetailView(id: String) {
             Sheet(showingFeedback.value, onDismiss = { showingFeedback.value = false }) {
                 FeedbackView(
                     word = actual.word,
-                    key = feedbackKey.value,
+                    reportId = feedbackKey.value,
                     scope = scope,
                     onSent = { feedbackKey.value = UUIDv7.make() },
-                    onDismiss = { showingFeedback.value = false },
+                    onClose = { showingFeedback.value = false },
                 )
             }
         }
@@ -293,9 +292,9 @@ private fun Picture(word: Word, illustration: Illustration?) {
     Box(Modifier.fillMaxWidth()) {
         WordPicture(
             file = illustration?.file,
-            alt = illustration?.altZh ?: word.zh,
+            description = illustration?.altZh ?: word.zh,
             corner = 0.dp,
-            word = word.displayFr,
+            placeholder = word.displayFr,
         )
         Box(
             Modifier
@@ -330,8 +329,8 @@ private fun Picture(word: Word, illustration: Illustration?) {
 @Composable
 private fun ExampleCard(word: Word, illustration: Illustration?) = Card {
     VStack(spacing = Space.s) {
-        CardHeader("例句", icon = "text.quote")
-        word.ExampleSentence(highlight = illustration?.highlight)
+        CardHeader("例句", systemImage = "text.quote")
+        ExampleSentence(word, highlight = illustration?.highlight)
     }
 }
 
@@ -340,7 +339,7 @@ private fun ProgressCard(state: WordState, today: Int) {
     val palette = LocalPalette.current
     Card {
         VStack(spacing = Space.s) {
-            CardHeader("我的进度", icon = "chart.line.uptrend.xyaxis")
+            CardHeader("我的进度", systemImage = "chart.line.uptrend.xyaxis")
             // With no tracks the loop below draws nothing, so this line is the whole card body.
             if (state.tracks.isEmpty()) Txt("还没开始学。", style = IosTextStyle.body, color = palette.secondary)
             // Rows follow this fixed order; speaking is never listed here, and a track without a
@@ -395,8 +394,8 @@ private fun summary(card: CardState, today: Int): String {
 @Composable
 private fun HookCard(word: Word, hook: MemoryHook?) = Card {
     VStack(spacing = Space.s) {
-        CardHeader("助记", icon = "lightbulb.fill")
-        hook?.HookLine()
+        CardHeader("助记", systemImage = "lightbulb.fill")
+        hook?.let { HookLine(it) }
         // The divider appears only when both the hook and the mnemonic are shown.
         if (hook != null && word.mnemonic.isNotEmpty()) RowDivider(inset = 0.dp)
         if (word.mnemonic.isNotEmpty()) Txt(word.mnemonic, style = IosTextStyle.callout, color = LocalPalette.current.label)
@@ -407,7 +406,7 @@ private fun HookCard(word: Word, hook: MemoryHook?) = Card {
 private fun NoteCard(note: String, onNote: (String) -> Unit, changed: Boolean, onSave: () -> Unit) = Card {
     val palette = LocalPalette.current
     VStack(spacing = Space.s) {
-        CardHeader("我的笔记", icon = "square.and.pencil")
+        CardHeader("我的笔记", systemImage = "square.and.pencil")
         BasicTextField(
             value = note,
             onValueChange = onNote,
@@ -435,7 +434,7 @@ private fun NoteCard(note: String, onNote: (String) -> Unit, changed: Boolean, o
             enter = fadeIn(tween(200)) + scaleIn(initialScale = 0.95f),
             exit = fadeOut(tween(150)) + scaleOut(targetScale = 0.95f),
         ) {
-            TintedButton("保存", color = palette.system.indigo, onClick = onSave)
+            TintedButton("保存", tint = palette.system.indigo, onClick = onSave)
         }
     }
 }
@@ -444,7 +443,7 @@ private fun NoteCard(note: String, onNote: (String) -> Unit, changed: Boolean, o
 private fun FamilyCard(family: WordFamily) = Card {
     val palette = LocalPalette.current
     VStack(spacing = Space.s) {
-        CardHeader(family.title, icon = "point.3.connected.trianglepath.dotted")
+        CardHeader(family.title, systemImage = "point.3.connected.trianglepath.dotted")
         Txt(family.explanation, style = IosTextStyle.callout, color = palette.secondary)
         Column {
             family.members.forEachIndexed { index, member ->
@@ -488,9 +487,10 @@ private fun Report(onClick: () -> Unit) = VStack(spacing = Space.xs) {
 }
 
 /**
- * The same key is read and written by setWriting, so both must keep this format.
+ * The same key is read and written by setWriting, so both must keep this format: a pack's switch is
+ * "writing.set.<slug>", a word's "writing.word.<id>", as the study plan reads them.
  */
-internal fun writingKey(wordId: String) = "writing.word.$wordId"
+internal fun writingKey(id: String, pack: Boolean = false) = if (pack) "writing.set.$id" else "writing.word.$id"
 
 internal suspend fun saveNote(app: AppModel, wordId: String, note: String): Boolean {
     val services = app.services ?: return false
@@ -504,9 +504,9 @@ internal suspend fun saveNote(app: AppModel, wordId: String, note: String): Bool
             services.store.record(
                 LearningEvent.Note(
                     wordId = wordId,
-                    field = "mnemonic",
-                    value = trimmed.ifEmpty { null },
-                    active = true,
+                    kind = "mnemonic",
+                    text = trimmed.ifEmpty { null },
+                    enabled = true,
                 ),
                 Instant.now(),
             )
@@ -514,18 +514,18 @@ internal suspend fun saveNote(app: AppModel, wordId: String, note: String): Bool
     }
 }
 
-internal suspend fun setWriting(app: AppModel, wordId: String, on: Boolean) {
+internal suspend fun setWriting(app: AppModel, wordId: String, on: Boolean, pack: Boolean = false) {
     val services = app.services ?: return
     val changed = withContext(Dispatchers.IO) {
         runCatching {
             // Only an explicit true counts as on; a missing or any other value reads as off.
-            val current = services.store.setting(writingKey(wordId)) == JSONValue.Bool(true)
+            val current = services.store.setting(writingKey(wordId, pack)) == JSONValue.Bool(true)
             // No event is recorded and no change is announced when the stored value already
             // matches.
             if (current == on) return@runCatching false
             services.store.record(
                 LearningEvent.Setting(
-                    key = writingKey(wordId),
+                    key = writingKey(wordId, pack),
                     value = if (on) JSONValue.Bool(true) else JSONValue.Null,
                 ),
                 Instant.now(),

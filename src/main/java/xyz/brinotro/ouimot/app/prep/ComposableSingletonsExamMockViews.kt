@@ -29,7 +29,7 @@ object `ComposableSingletons$ExamMockViewsKt` {
 
   internal val `lambda$_1249184174`: @Composable () -> Unit = @Composable {
     SectionHeader(
-      title = "\u505a\u8fc7\u7684",
+      text = "\u505a\u8fc7\u7684",
     )
   }
 

@@ -19,7 +19,7 @@ object `ComposableSingletons$PrepRecordsViewKt` {
 
   internal val `lambda$_472598467`: @Composable () -> Unit = @Composable {
     SectionHeader(
-      title = "\u6a21\u62df\u8003",
+      text = "\u6a21\u62df\u8003",
     )
   }
 
@@ -30,15 +30,15 @@ object `ComposableSingletons$PrepRecordsViewKt` {
   internal val `lambda$_567617301`: @Composable LazyItemScope.() -> Unit = @Composable {
     ContentUnavailable(
       title = "\u8fd8\u6ca1\u6709\u8bb0\u5f55",
-      icon = "clock.arrow.circlepath",
-      text = "\u505a\u8fc7\u7684\u9898\u3001\u81ea\u8bc4\u548c\u6a21\u62df\u8003\u6210\u7ee9\u4f1a\u8bb0\u5728\u8fd9\u91cc\u3002",
+      systemImage = "clock.arrow.circlepath",
+      description = "\u505a\u8fc7\u7684\u9898\u3001\u81ea\u8bc4\u548c\u6a21\u62df\u8003\u6210\u7ee9\u4f1a\u8bb0\u5728\u8fd9\u91cc\u3002",
       modifier = Modifier.padding(top = 120.dp),
     )
   }
 
   internal val `lambda$1810059627`: @Composable () -> Unit = @Composable {
     SectionHeader(
-      title = "\u7ec3\u4e60",
+      text = "\u7ec3\u4e60",
     )
   }
 }

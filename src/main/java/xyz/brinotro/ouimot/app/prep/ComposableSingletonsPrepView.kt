@@ -12,7 +12,7 @@ object `ComposableSingletons$PrepViewKt` {
 
   internal val `lambda$_1963707532`: @Composable () -> Unit = @Composable {
     SectionHeader(
-      title = "\u6309\u4efb\u52a1\u5305",
+      text = "\u6309\u4efb\u52a1\u5305",
     )
   }
 
@@ -27,7 +27,7 @@ object `ComposableSingletons$PrepViewKt` {
     // BarTitle is imported from the library package. The other content here is called without an
     // import.
     BarTitle(
-      title = "\u5907\u8003",
+      text = "\u5907\u8003",
     )
   }
 }

@@ -432,14 +432,14 @@ class ExamItemModel private constructor(
             now: Instant = Instant.now(),
             audio: Context? = null,
             main: CoroutineDispatcher = Dispatchers.Main.immediate,
-            io: CoroutineDispatcher = examIO,
+            io: CoroutineDispatcher = ExamIO,
             clock: () -> Instant = Instant::now,
             draftTime: () -> Instant = clock,
         ): ExamItemModel {
             // The track and the attempt are both loaded on io before the model exists, so the
             // constructor does no I/O.
             val (track, resolved) = withContext(io) {
-                val track = listeningTrack(exam.content, item.id)
+                val track = exam.content.listeningTrack(item.id)
                 // A review opened without an attempt gets a new attempt in practice mode, since
                 // only mock maps to ExamMode.mock.
                 val resolved = attempt ?: when (presentation) {

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -28,16 +29,17 @@ import xyz.brinotro.ouimot.app.ui.IosTextStyle
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Style
 import xyz.brinotro.ouimot.app.ui.Txt
+import xyz.brinotro.ouimot.app.ui.hairline
 import xyz.brinotro.ouimot.app.ui.localPalette
 import xyz.brinotro.ouimot.study.ExamText
 
 // Answer box: a label with a word count beside it, above a text field.
 @Composable
-private fun AnswerBox(
+internal fun AnswerBox(
     label: String,
     text: String,
     onText: (String) -> Unit,
-    range: IntRange,
+    range: IntRange?,
     minHeight: Dp,
     editable: Boolean,
 ) {
@@ -55,7 +57,7 @@ private fun AnswerBox(
             // Both children align by baseline so the count lines up with the label text.
             WordCount(ExamText.wordCount(text), range, null, modifier = Modifier.alignByBaseline())
         }
-        val accents = localPrepAccents.current
+        val accents = LocalPrepAccents.current
         // Insert at the last-known cursor, not the end — read it at tap time.
         val (value, onValueChange) = rememberFieldValue(text)
         // The remembered insert lambda below outlives recompositions, so it reads the field value
@@ -72,7 +74,7 @@ private fun AnswerBox(
                 onText(updated.text)
             }
         }
-        FrenchInput(enabled = true) {
+        FrenchInput {
             BasicTextField(
             value = value,
             onValueChange = {
@@ -83,11 +85,12 @@ private fun AnswerBox(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = minHeight)
-                .background(palette.input, shape)
-                .border(Style.hairline, palette.inputStroke, shape)
-                .padding(Space.md),
-            textStyle = TextStyle(color = palette.body, fontSize = IosTextStyle.body.size),
-            cursorBrush = SolidColor(localPalette.current.teal),
+                .onFocusChanged { if (it.isFocused) accents?.target = onInsert else if (accents?.target == onInsert) accents?.target = null }
+                .background(palette.surface, shape)
+                .hairline(shape)
+                .padding(Space.m),
+            textStyle = TextStyle(color = palette.label, fontSize = IosTextStyle.body.size),
+            cursorBrush = SolidColor(localPalette.current.system.teal),
             decorationBox = { inner ->
                 Box {
                     // The label doubles as the placeholder while the text is empty. inner() is

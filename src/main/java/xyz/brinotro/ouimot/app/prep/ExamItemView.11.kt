@@ -44,7 +44,7 @@ private fun AnswerBox(
     keys: AccentKeys? = null,
 ) {
     val palette = LocalPalette.current
-    val shape = RoundedCornerShape(radiusSmall.dp)
+    val shape = RoundedCornerShape(Style.innerCorner)
     // 选区由本地 TextFieldValue 维护，调用方只收文本。
     val state = remember {
         // Remembered without keys, so the field is seeded from the first answer only; later
@@ -122,7 +122,7 @@ private fun AnswerBox(
 // ─── 字数（WordCount）──────────────
 
 @Composable
-private fun WordCount(
+internal fun WordCount(
     words: Int,
     range: IntRange?,
     label: String?,
@@ -141,6 +141,6 @@ private fun WordCount(
         color = if (outOfRange && words > 0) palette.system.orange
                 else palette.secondary,
         modifier = modifier,
-        monospacedDigit = true,
+        monospacedDigits = true,
     )
 }

@@ -18,11 +18,11 @@ import xyz.brinotro.ouimot.content.ExamItem
 
 // Lays out the reference answer, its rubric and the self-score block of an exam item.
 @Composable
-private fun ReferenceAndRubric(model: ExamItemModel, output: ExamItem.FreeOutput, modifier: Modifier) {
+internal fun ReferenceAndRubric(model: ExamItemModel, output: ExamItem.FreeOutput, modifier: Modifier) {
     val palette = localPalette.current
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(Space.m)) {
         Column(
-            inset(Modifier, Space.hero).semantics { contentDescription = "参考答案" },
+            Modifier.inset(Space.hero).semantics { contentDescription = "参考答案" },
             verticalArrangement = Arrangement.spacedBy(Space.xs),
         ) {
             Txt("参考答案", IosTextStyle.headline, palette.label)
@@ -53,7 +53,7 @@ private fun ReferenceAndRubric(model: ExamItemModel, output: ExamItem.FreeOutput
                     Txt("自评", IosTextStyle.headline, palette.label, modifier = Modifier.weight(1f))
                     val s = model.attempt.selfScore; val m = model.attempt.selfMax
                     // The total is shown only when both selfScore and selfMax are set.
-                    if (s != null && m != null) Txt("$s / $m 分", IosTextStyle.headline, palette.accent, tabular = true)
+                    if (s != null && m != null) Txt("$s / $m 分", IosTextStyle.headline, palette.accent, monospacedDigits = true)
                 }
                 Txt("对照参考答案和下面每一项，给自己的回答打 0–3 分。只是自己看的，不是正式评分。", IosTextStyle.footnote, palette.secondary)
                 output.rubric.forEach { c -> RubricLine(model, c) }

@@ -28,7 +28,7 @@ import xyz.brinotro.ouimot.app.ui.pressable
 import xyz.brinotro.ouimot.content.ExamItem
 
 @Composable
-private fun FrenchCallout(text: String) {
+internal fun FrenchCallout(text: String) {
     // Wrapped in a selection container so the French text can be selected and copied.
     SelectionContainer {
         Txt(
@@ -41,7 +41,7 @@ private fun FrenchCallout(text: String) {
 
 /** 量表維度 -> 0 到滿分的可點選分數圓鈕 + 當前評語（依所選分數換描述符，未選時顯示取證提示）。 */
 @Composable
-private fun RubricLine(model: ExamItemModel, criterion: ExamItem.Criterion) {
+internal fun RubricLine(model: ExamItemModel, criterion: ExamItem.Criterion) {
     val colors = LocalPalette.current
     // Null means this criterion has not been scored yet, so no button is highlighted.
     val selectedScore = model.score(criterion)
@@ -75,7 +75,7 @@ private fun RubricLine(model: ExamItemModel, criterion: ExamItem.Criterion) {
                         IosTextStyle.headline,
                         color = if (selected) Color.White else colors.label,
                         align = TextAlign.Center,
-                        tabular = true,
+                        monospacedDigits = true,
                     )
                 }
             }

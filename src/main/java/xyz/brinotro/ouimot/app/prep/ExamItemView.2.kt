@@ -25,29 +25,29 @@ import xyz.brinotro.ouimot.content.ExamSection
 import xyz.brinotro.ouimot.study.ExamMode
 
 @Composable
-private fun Header(model: ExamItemModel) {
+internal fun Header(model: ExamItemModel) {
     val p = LocalPalette.current
     val item = model.item
     val attempt = model.attempt
     val labelStyle = Style.cardLabel()
     Row(horizontalArrangement = Arrangement.spacedBy(Space.xs), verticalAlignment = Alignment.CenterVertically) {
         TightLabel(
-            symbol = {
+            icon = {
                 SfSymbol(
                     name = item.section.symbol,
                     size = symbolSize(IosTextStyle.footnote),
-                    tint = p.accent,
+                    color = p.accent,
                     weight = FontWeight.SemiBold,
                 )
             },
-            text = {
+            title = {
                 Txt(
                     AnnotatedString(item.kindZh),
                     labelStyle.copy(letterSpacing = Style.cardLabelTracking),
                     p.secondary,
                 )
             },
-            textStyle = labelStyle,
+            style = labelStyle,
         )
         Chip(
             item.difficulty,
@@ -69,7 +69,7 @@ private fun Header(model: ExamItemModel) {
 }
 
 @Composable
-private fun Stimulus(model: ExamItemModel) {
+internal fun Stimulus(model: ExamItemModel) {
     val stimulus = model.item.stimulus
     when {
         // Branch order matters. A listening item stops here even when it has sources or text, and
@@ -81,16 +81,16 @@ private fun Stimulus(model: ExamItemModel) {
             stimulus.sources.forEach { source ->
                 // The source's stance is shown only once the item is revealed.
                 val stance = source.takeIf { model.revealed && source.stanceZh.isNotEmpty() }?.stanceZh
-                TextCard(title = source.titleFr, body = source.textFr, stance = stance)
+                TextCard(title = source.titleFr, text = source.textFr, note = stance)
             }
         }
 
-        stimulus.textFr.isNotEmpty() -> TextCard(title = stimulus.title.fr, body = stimulus.textFr, stance = null)
+        stimulus.textFr.isNotEmpty() -> TextCard(title = stimulus.title.fr, text = stimulus.textFr, note = null)
         // A role card with only a title shows the title alone. A stimulus matching no branch
         // renders nothing.
         stimulus.kind == "role_card" && stimulus.title.fr.isNotEmpty() -> Txt(
             text = stimulus.title.fr,
-            ios = IosTextStyle.headline,
+            style = IosTextStyle.headline,
             color = LocalPalette.current.label,
             weight = FontWeight.SemiBold,
             family = LocalFonts.current.serif,

@@ -17,7 +17,7 @@ import xyz.brinotro.ouimot.app.ui.WrappingLabel
 import xyz.brinotro.ouimot.content.ExamItem
 
 @Composable
-private fun Prompt(model: ExamItemModel) {
+internal fun Prompt(model: ExamItemModel) {
     val palette = LocalPalette.current
     val prompt = model.item.prompt
     Column(verticalArrangement = Arrangement.spacedBy(Space.xs)) {
@@ -27,15 +27,15 @@ private fun Prompt(model: ExamItemModel) {
         }
         // A free translation is shown outright. Otherwise it is offered only when help is allowed.
         if (model.showsTranslation || model.translationIsFree) {
-            WrappingLabel(prompt.zh, style = IosTextStyle.callout, textAlign = TextAlign.Start, color = palette.secondary)
+            WrappingLabel(prompt.zh, style = IosTextStyle.callout, align = TextAlign.Start, color = palette.secondary)
         } else if (model.canHelp) {
-            LinkButton("看中文题干（算提示）", style = IosTextStyle.footnote, action = model::showTranslation)
+            LinkButton("看中文题干（算提示）", style = IosTextStyle.footnote, onClick = model::showTranslation)
         }
     }
 }
 
 @Composable
-private fun Options(model: ExamItemModel) {
+internal fun Options(model: ExamItemModel) {
     // 选中某个选项时轻触一下；选择被清除（变为 null）时不触发
     SensoryFeedback(
         Style.Haptic.choose,

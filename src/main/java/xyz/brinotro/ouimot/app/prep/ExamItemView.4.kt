@@ -30,7 +30,7 @@ fun TextCard(title: String, text: String, note: String?) {
         // An empty title omits the headline, and spacedBy then adds no gap above the body.
         if (title.isNotEmpty()) {
             Txt(title, IosTextStyle.headline, p.label, FontWeight.SemiBold,
-                serif = localFonts.current.serif)
+                family = localFonts.current.serif)
         }
         // Only the body is selectable; the headline and footnote sit outside the container.
         SelectionContainer {
@@ -41,7 +41,7 @@ fun TextCard(title: String, text: String, note: String?) {
             )
         }
         // A null note omits the footnote row entirely.
-        note?.let { IconLabel(it, "info.circle", IosTextStyle.footnote, secondary = p.secondary) }
+        note?.let { IconLabel(it, "info.circle", IosTextStyle.footnote, color = p.secondary) }
     }
 }
 
@@ -55,7 +55,7 @@ fun Transcript(turns: List<ExamItem.Turn>) {
         verticalArrangement = Arrangement.spacedBy(Space.s),
     ) {
         IconLabel(
-            "文稿", "text.quote", IosTextStyle.subheadline, secondary = p.secondary,
+            "文稿", "text.quote", IosTextStyle.subheadline, color = p.secondary,
             weight = FontWeight.SemiBold,
         )
         // One container wraps every turn, so a single selection can run across several turns.

@@ -22,7 +22,7 @@ import xyz.brinotro.ouimot.study.ExamMode
 // This part of the file holds the objective-question feedback section of the exam item view.
 // It shows the answer verdict, the rationale, the evidence quote, and the distractor explanations.
 @Composable
-private fun ObjectiveFeedback(model: ExamItemModel, modifier: Modifier) {
+internal fun ObjectiveFeedback(model: ExamItemModel, modifier: Modifier) {
     // Renders nothing when the item has no objective part, so a caller gets an empty slot rather
     // than a partial section.
     val objective = model.item.objective ?: return

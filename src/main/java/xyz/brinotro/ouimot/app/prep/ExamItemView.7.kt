@@ -18,18 +18,18 @@ import xyz.brinotro.ouimot.content.ExamSection
  * oral tasks that have a production time.
  */
 @Composable
-private fun TaskRequirements(item: ExamItem, output: ExamItem.FreeOutput, timed: Boolean, checklist: Boolean) {
+internal fun TaskRequirements(item: ExamItem, output: ExamItem.FreeOutput, timed: Boolean, checklist: Boolean) {
     val palette = localPalette.current
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Space.xs)) {
-        Txt("要求", font = IosTextStyle.caption, color = palette.secondary, fontWeight = FontWeight.SemiBold)
+        Txt("要求", style = IosTextStyle.caption, color = palette.secondary, weight = FontWeight.SemiBold)
         // With an empty checklist only the heading remains.
         if (checklist) {
             for (requirement in output.checklistZh) {
-                IconLabel(requirement, symbol = "checkmark.square", font = IosTextStyle.callout, color = palette.label)
+                IconLabel(requirement, systemImage = "checkmark.square", style = IosTextStyle.callout, color = palette.label)
             }
         }
         // The length line is skipped when lengthText returns null.
-        TaskRequirements.lengthText(output)?.let { Txt(it, font = IosTextStyle.footnote, color = palette.secondary) }
+        TaskRequirements.lengthText(output)?.let { Txt(it, style = IosTextStyle.footnote, color = palette.secondary) }
         // Both conditions must hold, so untimed practice of an oral task shows no clock.
         if (item.section == ExamSection.oral && timed) {
             // With no production time there is no clock, even for a timed oral task; the

@@ -32,7 +32,7 @@ import xyz.brinotro.ouimot.app.ui.symbolSize
 
 /** Start the timer → prep countdown → speaking countdown → "时间到", with a "重来" link to restart. */
 @Composable
-private fun SpeakingClock(prepSeconds: Int, speakSeconds: Int) {
+internal fun SpeakingClock(prepSeconds: Int, speakSeconds: Int) {
   val palette = LocalPalette.current
   var start by remember { mutableStateOf<Instant?>(null) }
   val begin = start
@@ -43,7 +43,7 @@ private fun SpeakingClock(prepSeconds: Int, speakSeconds: Int) {
     ) {
       IconLabel(
         if (prepSeconds > 0) "开始计时（先准备）" else "开始计时",
-        symbol = "timer",
+        systemImage = "timer",
         style = IosTextStyle.callout,
         color = palette.accent,
       )
@@ -69,20 +69,20 @@ private fun SpeakingClock(prepSeconds: Int, speakSeconds: Int) {
   // speaking phase.
   val elapsed = Duration.between(begin, now).seconds.toInt()
   val text =
-    if (elapsed < prepSeconds) "准备 ${ListeningPlayerView.clock(prepSeconds - elapsed)}"
+    if (elapsed < prepSeconds) "准备 ${ListeningPlayerView.clock((prepSeconds - elapsed).toDouble())}"
     else if (elapsed < prepSeconds + speakSeconds)
-      "开始说 · 还剩 ${ListeningPlayerView.clock(prepSeconds + speakSeconds - elapsed)}"
+      "开始说 · 还剩 ${ListeningPlayerView.clock((prepSeconds + speakSeconds - elapsed).toDouble())}"
     else "时间到"
   Row(
     modifier = Modifier.fillMaxWidth()
       .background(palette.accent.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
-      .padding(Space.S),
+      .padding(Space.s),
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.CenterVertically,
   ) {
-    SfSymbol("timer", symbolSize(IosTextStyle.callout), palette.label, null, FontWeight.Normal)
+    SfSymbol("timer", symbolSize(IosTextStyle.callout), palette.label, weight = FontWeight.Normal)
     Spacer(Modifier.size(6.dp))
-    Txt(text, IosTextStyle.callout, palette.label, modifier = Modifier.weight(1f), readableSpecs = true)
+    Txt(text, IosTextStyle.callout, palette.label, modifier = Modifier.weight(1f))
     // Restarting begins again at the prep phase.
     LinkButton("重来", IosTextStyle.footnote) { start = Instant.now() }
   }

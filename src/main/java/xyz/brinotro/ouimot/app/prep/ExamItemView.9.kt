@@ -20,11 +20,11 @@ import xyz.brinotro.ouimot.app.ui.pressable
 
 // Scripted partner dialogue: the turns asked so far, then the choices until the talk is finished.
 @Composable
-private fun PartnerTalk(model: ExamItemModel) {
+internal fun PartnerTalk(model: ExamItemModel) {
     val palette = LocalPalette.current
     Column(
         modifier = Modifier.inset(),
-        verticalArrangement = Arrangement.spacedBy(Space.S),
+        verticalArrangement = Arrangement.spacedBy(Space.s),
     ) {
         Txt("模拟对话", IosTextStyle.caption, palette.secondary, weight = FontWeight.SemiBold)
         Txt(
@@ -36,7 +36,7 @@ private fun PartnerTalk(model: ExamItemModel) {
         // Turns are listed in the order they were asked. Each pairs the learner's example question
         // with the partner's reply.
         model.partnerTurns.forEach { pt ->
-            Column(verticalArrangement = Arrangement.spacedBy(Space.Xxs)) {
+            Column(verticalArrangement = Arrangement.spacedBy(Space.xxs)) {
                 Txt("你：${pt.learnerQuestionExampleFr}", IosTextStyle.callout, palette.secondary)
                 // Only the partner's line uses the sentence style; the learner's line stays plain.
                 Txt(AnnotatedString("对方：${pt.partnerTextFr}"), Style.sentence(IosTextStyle.callout), palette.label)
@@ -61,9 +61,9 @@ private fun PartnerTalk(model: ExamItemModel) {
                         .pressable(onClick = { model.ask(pc) })
                         .background(
                             palette.accent.copy(alpha = 0.08f),
-                            RoundedCornerShape(Style.concentric(Style.innerCorner, Space.Xxs)),
+                            RoundedCornerShape(Style.concentric(Style.innerCorner, Space.xxs)),
                         )
-                        .padding(Space.S),
+                        .padding(Space.s),
                 )
             }
         }

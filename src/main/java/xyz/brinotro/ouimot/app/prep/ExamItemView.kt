@@ -24,7 +24,7 @@ fun ExamItemView(
         model.player?.let {
             ListeningPlayerView(
                 player = it,
-                onReadFirst = if (model.canHelp && item.allowsTranscriptPractice)
+                offline = if (model.canHelp && item.allowsTranscriptPractice)
                     {{ model.readTranscriptFirst() }} else null,
             )
         }
@@ -41,9 +41,9 @@ fun ExamItemView(
             TaskRequirements(
                 item,
                 output,
-                collapseWhenSolved = model.presentation == ExamItemModel.Presentation.practice &&
+                timed = model.presentation == ExamItemModel.Presentation.practice &&
                     !model.isAnswered,
-                warnTimed = model.presentation != ExamItemModel.Presentation.mock,
+                checklist = model.presentation != ExamItemModel.Presentation.mock,
             )
             if (output.partnerGraph != null) PartnerTalk(model)
             FreeAnswerEditor(model, output)
@@ -55,7 +55,7 @@ fun ExamItemView(
                     model.showReferenceFirst()
                 }
         }
-        model.problem?.let { IconLabel(it, symbol = "exclamationmark.circle",
+        model.problem?.let { IconLabel(it, systemImage = "exclamationmark.circle",
             style = IosTextStyle.footnote, color = LocalPalette.current.system.orange) }
     }
 }

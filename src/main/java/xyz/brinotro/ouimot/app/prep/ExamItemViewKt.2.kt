@@ -12,12 +12,12 @@ import xyz.brinotro.ouimot.study.ExamText
 
 // Lays out the free-answer editor for an exam item, choosing the input boxes by the item's answer shape.
 @Composable
-private fun FreeAnswerEditor(model: ExamItemModel, output: ExamItem.FreeOutput) {
+internal fun FreeAnswerEditor(model: ExamItemModel, output: ExamItem.FreeOutput) {
     // Answers can be typed in mock exams and in practice until the item is answered.
     val enabled = model.presentation == ExamItemModel.Presentation.mock ||
         (model.presentation == ExamItemModel.Presentation.practice && !model.isAnswered)
     Column(
-        verticalArrangement = Arrangement.spacedBy(Space.S),
+        verticalArrangement = Arrangement.spacedBy(Space.s),
         horizontalAlignment = Alignment.Start
     ) {
         // This is checked before the section, so a two-part item shows two boxes even in the oral
@@ -33,50 +33,50 @@ private fun FreeAnswerEditor(model: ExamItemModel, output: ExamItem.FreeOutput) 
             // whole-answer limit above.
             AnswerBox(
                 label = "概括两篇材料",
-                value = model.summary,
-                onValueChange = {
+                text = model.summary,
+                onText = {
                     model.summary = it
                     model.textChanged()
                 },
-                limit = output.wordCount?.summary,
+                range = output.wordCount?.summary,
                 minHeight = 120.dp,
-                enabled = enabled
+                editable = enabled
             )
             AnswerBox(
                 label = "你的观点",
-                value = model.opinion,
-                onValueChange = {
+                text = model.opinion,
+                onText = {
                     model.opinion = it
                     model.textChanged()
                 },
-                limit = output.wordCount?.opinion,
+                range = output.wordCount?.opinion,
                 minHeight = 160.dp,
-                enabled = enabled
+                editable = enabled
             )
         } else if (model.item.section == ExamSection.oral) {
             // Oral notes are optional, so no word limit is passed here.
             AnswerBox(
                 label = "口语笔记（可选）：说完后记下你说了什么",
-                value = model.text,
-                onValueChange = {
+                text = model.text,
+                onText = {
                     model.text = it
                     model.textChanged()
                 },
-                limit = null,
+                range = null,
                 minHeight = 120.dp,
-                enabled = enabled
+                editable = enabled
             )
         } else {
             AnswerBox(
                 label = "你的回答",
-                value = model.text,
-                onValueChange = {
+                text = model.text,
+                onText = {
                     model.text = it
                     model.textChanged()
                 },
-                limit = output.wordCount?.whole,
+                range = output.wordCount?.whole,
                 minHeight = 200.dp,
-                enabled = enabled
+                editable = enabled
             )
         }
     }

@@ -17,13 +17,13 @@ import xyz.brinotro.ouimot.app.ui.Txt
 
 // Hints already shown, plus links to reveal another hint or to read the transcript first.
 @Composable
-private fun ObjectiveHelp(model: ExamItemModel) {
+internal fun ObjectiveHelp(model: ExamItemModel) {
     // When help is unavailable, even hints already shown are hidden.
     if (!model.canHelp) return
     val palette = LocalPalette.current
     Column(verticalArrangement = Arrangement.spacedBy(Space.l)) {
         model.shownHints.forEach { hint ->
-            IconLabel(hint.textZh, "lightbulb", IosTextStyle.callout, tint = palette.secondary)
+            IconLabel(hint.textZh, "lightbulb", IosTextStyle.callout, iconColor = palette.secondary)
         }
         // The transcript link is offered only when the item allows transcript practice and the
         // transcript is not already visible.
@@ -53,7 +53,7 @@ private fun ObjectiveHelp(model: ExamItemModel) {
 
 // Single-line label on a pill filled with a faint tint of its text color.
 @Composable
-private fun Tag(
+internal fun Tag(
     text: String,
     color: androidx.compose.ui.graphics.Color,
 ) {

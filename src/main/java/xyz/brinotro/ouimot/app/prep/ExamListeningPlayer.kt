@@ -101,7 +101,7 @@ fun ListeningPlayerView(
                     SfSymbol(
                         current,
                         size = symbolSize(IosTextStyle.title2),
-                        tint = if (highlighted) Color.White else palette.accent.copy(alpha = 0.5f),
+                        color = if (highlighted) Color.White else palette.accent.copy(alpha = 0.5f),
                         weight = FontWeight.SemiBold,
                     )
                 }
@@ -112,7 +112,7 @@ fun ListeningPlayerView(
                 modifier = Modifier.weight(1f),
             ) {
                 CapsuleProgress(
-                    progress = (player.position.coerceAtMost(player.duration)) / maxOf(player.duration, 1.0),
+                    value = (player.position.coerceAtMost(player.duration)) / maxOf(player.duration, 1.0),
                     height = 5.dp,
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -129,7 +129,7 @@ fun ListeningPlayerView(
                         IosTextStyle.footnote,
                         color = palette.secondary,
                         maxLines = 1,
-                        digits = true,
+                        monospacedDigits = true,
                     )
                 }
             }
@@ -139,7 +139,7 @@ fun ListeningPlayerView(
         if (player.state == ListeningPlayer.State.failed) {
             Txt("录音没有取到：现在可能没有网络，或者服务器没有回应。联网后再点一次播放；下载过一次之后，不联网也能听。", IosTextStyle.footnote, palette.secondary)
             if (offline != null) {
-                LinkButton("先看文稿练习（不算听力）", style = IosTextStyle.footnote, action = offline)
+                LinkButton("先看文稿练习（不算听力）", style = IosTextStyle.footnote, onClick = offline)
             }
         } else if (player.once) {
             Txt("模拟考里每段录音只播一次。", IosTextStyle.footnote, palette.secondary)

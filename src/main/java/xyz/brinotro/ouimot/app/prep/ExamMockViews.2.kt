@@ -34,7 +34,7 @@ private var MutableIntState.loads: Int
     get() = intValue
     set(newValue) { intValue = newValue }
 
-private fun mockViewStart(
+internal fun mockViewStart(
     scope: CoroutineScope,
     services: AppModel.Services,
     problemState: MutableState<String?>,
@@ -42,7 +42,7 @@ private fun mockViewStart(
 ) {
     scope.launch {
         try {
-            withContext(examIO) { mockViewStartBody(services, mock) }
+            withContext(ExamIO) { mockViewStart(services, mock) }
             // The old problem is cleared only after the body has succeeded.
             problemState.problem = null
             ExamRecordsRevision.bump()
@@ -56,7 +56,7 @@ private fun mockViewStart(
     }
 }
 
-private fun mockViewTake(
+internal fun mockViewTake(
     run: MockRun?,
     mock: ExamMock?,
     scope: CoroutineScope,
@@ -71,7 +71,7 @@ private fun mockViewTake(
     val m = mock ?: return
     scope.launch {
         try {
-            withContext(examIO) { mockViewTakeBody(services, r, section) }
+            withContext(ExamIO) { mockViewTakeSection(services, r, section) }
             // The page is rebuilt with this run only if one is already shown; a null page stays
             // null.
             pageState.page = pageState.page?.let { MockPage(it.mock, r, it.past, it.results) }
@@ -86,7 +86,7 @@ private fun mockViewTake(
     }
 }
 
-private fun mockViewFinishAll(
+internal fun mockViewFinishAll(
     run: MockRun?,
     scope: CoroutineScope,
     services: AppModel.Services,
@@ -94,7 +94,7 @@ private fun mockViewFinishAll(
 ) {
     val r = run?.copy() ?: return
     scope.launch {
-        withContext(examIO) { finishAllBody(services, r) }
+        withContext(ExamIO) { mockViewFinishAll(services, r) }
         ExamRecordsRevision.bump()
         // Each finish raises the count by one, so every finish yields a new value.
         loadsState.loads = loadsState.loads + 1

@@ -23,13 +23,14 @@ import xyz.brinotro.ouimot.app.ui.Palette
 import xyz.brinotro.ouimot.app.ui.Txt
 import xyz.brinotro.ouimot.app.ui.anchor
 import xyz.brinotro.ouimot.content.ExamMock
+import xyz.brinotro.ouimot.content.ExamSection
 import xyz.brinotro.ouimot.study.MockRun
 
 /**
  * 进行中模拟的 section 内容：每个 part 一行（行间以分隔线隔开），之后是"结束这次模拟"行。
  */
 @Composable
-private fun ColumnScope.mockSection(
+internal fun ColumnScope.mockSection(
     anchor: Anchor,
     page: MockPage,
     run: MockRun,
@@ -38,9 +39,7 @@ private fun ColumnScope.mockSection(
     services: AppModel.Services,
     navigator: Navigator,
     now: Instant,
-    statusState: MutableState<String>,
-    sectionState: MutableState<Any?>,
-    resultState: MutableState<Any?>,
+    take: (ExamSection) -> Unit,
     doneState: MutableState<Boolean>,
     palette: Palette,
 ) {
@@ -60,23 +59,9 @@ private fun ColumnScope.mockSection(
                 run = run,
                 mock = mock,
                 result = result,
-                now = now,
-                onSection = {
-                    sectionState.value = it
-                    scope.launch {
-                        // The run is completed only after the section is recorded successfully. On
-                        // failure, the outcome's message is shown as the status instead.
-                        val outcome = PersonalState.recordExamSection(services, mock, run, it)
-                        if (outcome.success) {
-                            PersonalState.completeExamRun(services, mock, run)
-                        }
-                        // The page is fetched again after the writes so the status reflects the
-                        // updated run. This local `page` hides the outer parameter.
-                        val page = mockRunPage(services, mock, run)
-                        statusState.value = if (outcome.success) page.status else outcome.message
-                    }
-                },
-                onResult = { navigator.pushOnce(MockResultRoute(run.id)) },
+                instant = now,
+                take = take,
+                answers = { navigator.pushOnce(MockResultRoute(run.id)) },
             )
         }
     }
@@ -93,17 +78,17 @@ private fun ColumnScope.mockSection(
 private fun startMockAction(mock: ExamMock, scope: CoroutineScope, services: AppModel.Services, statusState: MutableState<String>) {
     scope.launch {
         // If the failure's exception has no message, the status falls back to "开始失败".
-        statusState.value = PersonalState.createExamRun(services, mock).fold(
-            onSuccess = { "已开始 ${mock.displayTitle}" },
+        statusState.value = runCatching { mockViewStart(services, mock) }.fold(
+            onSuccess = { "已开始 ${mock.titleZh}" },
             onFailure = { it.message ?: "开始失败" },
         )
     }
 }
 
-private fun openResultAction(navigator: Navigator, run: MockRun) {
+internal fun openResultAction(navigator: Navigator, run: MockRun) {
     navigator.pushOnce(MockResultRoute(run.id))
 }
 
-@Composable private fun RowScope.orangeFootnote(message: String, palette: Palette) {
+@Composable internal fun RowScope.orangeFootnote(message: String, palette: Palette) {
     Txt(message, style = IosTextStyle.footnote, color = palette.system.orange)
 }

@@ -23,7 +23,7 @@ import xyz.brinotro.ouimot.study.MockRun
 
 /** 单个科目模块行 / One section row: glyph · title · status text · action. */
 @Composable
-private fun PartRow(
+internal fun PartRow(
     part: MockRun.Part, run: MockRun, mock: ExamMock, result: MockResult?,
     instant: Instant, take: (ExamSection) -> Unit, answers: () -> Unit,
 ) {
@@ -41,7 +41,7 @@ private fun PartRow(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             Txt(part.section.titleZh, IosTextStyle.body, p.label, weight = FontWeight.Medium)
-            Txt(MockView.status(part, instant, answered, total), IosTextStyle.caption, p.secondary, tabularNums = true)
+            Txt(MockView.status(part, instant, answered, total), IosTextStyle.caption, p.secondary, monospacedDigits = true)
         }
         when (part.status) {
             // Start is disabled whenever any part is running, so only one part runs at a time.

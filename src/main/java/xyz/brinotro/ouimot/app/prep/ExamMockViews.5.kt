@@ -33,7 +33,7 @@ fun rememberNow(until: Instant? = null): Instant {
 
 /** 커버 안에 [MockPartRunner]를 올린다. [onDismiss]는 러너에 그대로 넘긴다. */
 @Composable
-private fun MockPartCover(request: PartRequest?, onDismiss: () -> Unit) {
+internal fun MockPartCover(request: PartRequest?, onDismiss: () -> Unit) {
     // 요청이 null이 된 뒤에도 마지막 요청을 유지해 닫히는 동안 커버 내용이 비지 않게 한다.
     val kept = remember { mutableStateOf(request) }
     // Written during composition, so kept is never cleared back to null.

@@ -42,7 +42,7 @@ import xyz.brinotro.ouimot.content.ExamSection
 @Composable
 internal fun mockPartRunnerContent(
     state: MockPartRunnerState,
-    contentWidth: Dp,
+    top: Dp,
     scope: CoroutineScope,
     barSafeArea: Anchor,
     section: ExamSection,
@@ -76,8 +76,8 @@ internal fun mockPartRunnerContent(
             // Keying on the item id drops all remembered state inside ItemPage when the question
             // changes, so nothing typed or selected on one item carries into the next.
             key(model.item.id) {
-                ItemPage(model, contentWidth, scrollState) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.Top) {
+                ItemPage(model, top, scrollState) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.Top) {
                         if (state.canGoBack) {
                             // Both navigation buttons are disabled while state.busy is set, so
                             // repeated taps cannot start overlapping moves.
@@ -119,11 +119,11 @@ internal fun mockPartRunnerContent(
         }
         // 顶部浮条：暂停 · 倒数 · 进度
         FloatingBar(
-            barVisible = scrollState.value > 0,
+            scrolled = scrollState.value > 0,
             leading = {
                 BarSymbolButton("pause.fill", "暂停", Modifier.anchor(barSafeArea)) { pauseConfirm.value = true }
             },
-            center = {
+            title = {
                 BarCapsule(Modifier.semantics(mergeDescendants = true) {
                     // Truncates toward zero, so 125.7 seconds reads as 2 minutes 5 seconds.
                     val seconds = timeRemaining.toInt()
@@ -135,8 +135,8 @@ internal fun mockPartRunnerContent(
                         IosTextStyle.subheadline,
                         if (timeRemaining < 300.0) Style.caution else palette.label,
                         FontWeight.SemiBold,
-                        lineLimit = 1,
-                        monospacedDigit = true
+                        maxLines = 1,
+                        monospacedDigits = true
                     )
                 }
             },
@@ -146,8 +146,8 @@ internal fun mockPartRunnerContent(
                     IosTextStyle.subheadline,
                     palette.label,
                     FontWeight.SemiBold,
-                    lineLimit = 1,
-                    monospacedDigit = true
+                    maxLines = 1,
+                    monospacedDigits = true
                 )
             }
         )
@@ -156,10 +156,10 @@ internal fun mockPartRunnerContent(
         ConfirmationDialog(confirmation = if (pauseConfirm.value) Confirmation(
             title = "暂停这一部分？",
             message = "时间会停住，回来可以接着做。但暂停过的这次模拟只算练习，不算计时模拟。",
-            buttons = listOf(
+            actions = listOf(
                 DialogAction(
                     "暂停并退出",
-                    onClick = {
+                    action = {
                         scope.launch {
                             pauseAndExit(state)
                         }
@@ -167,7 +167,7 @@ internal fun mockPartRunnerContent(
                 )
             ),
             anchor = barSafeArea
-        ) else null, onDismissRequest = { pauseConfirm.value = false })
+        ) else null, onDismiss = { pauseConfirm.value = false })
         // The message depends on whether the last counted unanswered value is above zero.
         ConfirmationDialog(confirmation = if (showSubmitConfirm.value) Confirmation(
             title = "交卷？",
@@ -175,30 +175,30 @@ internal fun mockPartRunnerContent(
                 "还有 ${unanswered.intValue} 题没答。交卷后这一部分就结束了。"
             else
                 "交卷后这一部分就结束了，可以看答案和解析。",
-            buttons = listOf(
-                DialogAction("交卷，结束${section.titleZh}", isDefaultAction = true, onClick = {
+            actions = listOf(
+                DialogAction("交卷，结束${section.titleZh}", action = {
                     scope.launch {
                         finishExam(state)
                     }
                 })
             ),
             anchor = submitAnchor
-        ) else null, onDismissRequest = { showSubmitConfirm.value = false })
+        ) else null, onDismiss = { showSubmitConfirm.value = false })
         // 时间到：只提示一次，确认后不再弹出
         Alert(
-            show = state.timeIsUp && !timeUpAcked.value,
+            visible = state.timeIsUp && !timeUpAcked.value,
             title = "时间到",
             message = "${section.titleZh}部分的时间用完了。已选的答案和写下的内容都按到点时的样子交上了。",
-            buttons = listOf(
-                DialogAction("好", onClick = { readNext.value() })
+            actions = listOf(
+                DialogAction("好", action = { readNext.value() })
             ),
-            onDismissRequest = { timeUpAcked.value = true })
+            onDismiss = { timeUpAcked.value = true })
         PrepAccentRow(accent)
     }
 }
 
 private suspend fun goToPreviousQuestion(state: MockPartRunnerState) {
-    state.goBack()
+    state.goPrevious()
 }
 
 private suspend fun goToNextQuestion(state: MockPartRunnerState) {
@@ -214,16 +214,15 @@ private suspend fun submitExam(
 ) {
     // The count is taken at the moment of the tap, before the dialog opens, so the dialog message
     // shows the count from that moment.
-    unanswered.intValue = state.unansweredCount(model)
-    showSubmitConfirm.value = true
+    state.keepAndCount(model, unanswered, showSubmitConfirm)
 }
 
 /** 暂停并退出这一部分。 */
 private suspend fun pauseAndExit(state: MockPartRunnerState) {
-    state.pauseAndExit()
+    state.runPause()
 }
 
 /** 交卷，结束这一部分。 */
 private suspend fun finishExam(state: MockPartRunnerState) {
-    state.submitPart()
+    state.runHandIn()
 }

@@ -49,40 +49,13 @@ fun MockResultView(runId: String) {
         // scoring result, leaves the page already on screen instead of blanking it.
         val previous = data
         // A reload that finds nothing keeps the page already shown.
-        data = withContext(examIO) {
-            val mockItems = services.content.exams().flatMap { services.content.examItems(it) }
-            val run = services.attempts.mockRun(runId) ?: return@withContext null
-            // Only exams that own at least one item are candidates. If none matches the run's
-            // exam, mock stays null and the title falls back to the bare result label.
-            val mock = mockItems.map { it.examID }.toSet()
-                .mapNotNull { services.content.exam(it) }
-                .firstOrNull { it.id == run.examID }
-            val result = ExamScoring.result(services.attempts, runId, mockItems)
-                ?: return@withContext null
-            val items = result.parts
-                .flatMap { part -> mockItems.filter { it.section == part.section } }
-            val ids = items.map { it.id }.toSet()
-            val allAttempts = services.attempts.all()
-            // Each item gets the first matching attempt in the order all() returns them, or null
-            // when it has none.
-            val attempts = ids.associateWith { id ->
-                allAttempts.firstOrNull { it.itemId == id }
-            }
-            ResultPage(
-                mock = mock,
-                result = result,
-                items = items,
-                attempts = attempts,
-                prompts = items.associate { it.id to
-                    services.content.straightLookupPrompt(it.promptId) },
-            )
-        } ?: previous
+        data = withContext(ExamIO) { mockResultPage(services, runId, previous) } ?: previous
     }
     val page = data
     ListPage(
         page?.mock?.let { it.titleZh + " · 结果" } ?: "结果",
         false,
-        scrollsToTop = true,
+        firstHeader = true,
     ) {
         // Until the first load succeeds, only the title is shown.
         if (page == null) return@ListPage
@@ -95,13 +68,13 @@ fun MockResultView(runId: String) {
                             if (result.run.wasPaused) " · 暂停过，练习" else ""
                     )
                 },
-                footer = { ScoreAreaFooter() },
+                footer = `ComposableSingletons$ExamMockViewsKt`.`lambda$1215207586`,
             ) {
                 result.parts.forEachIndexed { index, part ->
-                    if (index > 0) ListDivider(leadingInset = glyphTextStart())
-                    ListRow(minHeight = 11.dp) {
+                    if (index > 0) ListDivider(glyphTextStart())
+                    ListRow(vertical = 11.dp) {
                         Glyph(part.section.symbol)
-                        Spacer(Modifier.size(Space.S))
+                        Spacer(Modifier.size(Space.s))
                         Txt(
                             part.section.titleZh,
                             IosTextStyle.body,
@@ -124,7 +97,7 @@ fun MockResultView(runId: String) {
                 ListSection(
                     header = {
                         TightLabel(
-                            symbol = {
+                            icon = {
                                 SfSymbol(
                                     part.section.symbol,
                                     symbolSize(IosTextStyle.body),
@@ -132,7 +105,7 @@ fun MockResultView(runId: String) {
                                     weight = FontWeight.SemiBold,
                                 )
                             },
-                            text = {
+                            title = {
                                 Txt(
                                     part.section.titleZh,
                                     IosTextStyle.body,
@@ -158,7 +131,7 @@ fun MockResultView(runId: String) {
                                     // The inset uses the width of the row above's number, so the
                                     // divider lines up with that row's text.
                                     ListDivider(
-                                        leadingInset = listMargin() +
+                                        listMargin() +
                                             numberInset((prev.position - base + 1).toString()),
                                     )
                                 }
@@ -167,9 +140,9 @@ fun MockResultView(runId: String) {
                                     number = (item.position - base + 1).toString(),
                                     prompt = page.prompts[item.id] ?: "",
                                     attempt = attempt,
-                                    showCorrection = 1,
-                                    muted = attempt == null || !attempt.isAnswered,
-                                    onTap = { review = ReviewRequest(item.id, attempt) },
+                                    maxLines = 1,
+                                    unanswered = attempt == null || !attempt.isAnswered,
+                                    onClick = { review = ReviewRequest(item.id, attempt) },
                                 )
                             }
                         }

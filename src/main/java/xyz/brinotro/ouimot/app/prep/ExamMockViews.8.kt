@@ -9,11 +9,11 @@ import xyz.brinotro.ouimot.app.library.Sheet
 
 // Shows the review sheet while a request is set; the last non-null request is kept for the sheet content.
 @Composable
-fun ReviewSheetHost(request: ReviewRequest?, onDismiss: () -> Unit) {
+internal fun ReviewSheetHost(request: ReviewRequest?, onDismiss: () -> Unit) {
     val cachedRequest = remember { mutableStateOf(request) }
     // Null is never stored, so the closing sheet still has content to show.
     if (request != null) cachedRequest.setReviewRequest(request)
-    Sheet(open = request != null, onDismiss = onDismiss) {
+    Sheet(visible = request != null, onDismiss = onDismiss) {
         // Keying on the id discards the sheet's remembered state whenever a different request
         // arrives.
         cachedRequest.value?.let { key(it.id) { ReviewSheet(it, onDismiss) } }

@@ -33,7 +33,7 @@ import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Txt
 
 @Composable
-private fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
+internal fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
     val app = LocalApp.current
     // Without services the sheet renders nothing.
     val services = app.services ?: return
@@ -44,8 +44,8 @@ private fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
     LaunchedEffect(Unit) {
         // Skips reloading when a model is already held.
         if (model.value != null) return@LaunchedEffect
-        // Loads on examIO so the read stays off the composition thread.
-        val item = withContext(examIO) { loadReviewItem(services, request) }
+        // Loads on ExamIO so the read stays off the composition thread.
+        val item = withContext(ExamIO) { reviewSheetItem(services, request) }
         // With no item to load, the model stays null, so only the progress indicator is ever
         // shown.
         if (item == null) return@LaunchedEffect
@@ -57,7 +57,7 @@ private fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
                 presentation = ExamItemModel.Presentation.review,
                 exam = services.exam,
                 attempt = request.attempt,
-                context = context
+                audio = context
             )
         }.getOrNull()
     }
@@ -65,7 +65,7 @@ private fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
     // after the effect started is still the one that gets closed.
     val currentModel = rememberUpdatedState(model.value)
     DisposableEffect(Unit) {
-        onDispose { currentModel.value?.close() }
+        ReviewSheetDisposable(currentModel)
     }
     OnBackground { currentModel.value?.player?.leaveForBackground() }
     val scroll = rememberScrollState()
@@ -129,7 +129,7 @@ private fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
                     maxLines = 1
                 )
                 BarTextButton(
-                    label = "完成",
+                    title = "完成",
                     onClick = onDone,
                     modifier = Modifier.align(Alignment.CenterEnd)
                 )

@@ -9,11 +9,11 @@ object ListeningPlayerView {
     fun icon(state: ListeningPlayer.State, once: Boolean): String = when (state) {
         // Play-once tracks cannot be paused, so a playing once track shows an equalizer rather
         // than a pause icon.
-        ListeningPlayer.State.playing -> if (once) "graphic_eq" else "pause.fill"
-        ListeningPlayer.State.ended -> if (once) "checkmark" else "replay"
-        ListeningPlayer.State.failed -> "refresh"
+        ListeningPlayer.State.playing -> if (once) "waveform" else "pause.fill"
+        ListeningPlayer.State.ended -> if (once) "checkmark" else "arrow.counterclockwise"
+        ListeningPlayer.State.failed -> "arrow.clockwise"
         ListeningPlayer.State.loading -> "ellipsis"
-        else -> "play_arrow"
+        else -> "play.fill"
     }
 
     fun buttonLabel(state: ListeningPlayer.State): String = when (state) {

@@ -21,11 +21,11 @@ internal suspend fun loadMissionPage(
     missionId: String,
     before: MissionPage?,
 ): MissionPage? = runCatching {
-    val mission = examMission(services.content, missionId) ?: return@runCatching null
+    val mission = services.content.examMission(missionId) ?: return@runCatching null
     // Unlike the reads below, a failure here has no fallback and makes the whole page null.
-    val items = examItemInfos(services.content, mission.id)
+    val items = services.content.examItemInfos(mission.id)
     val themeTitle =
-        runCatching { examThemes(services.content) }.getOrDefault(emptyList()).find {
+        runCatching { services.content.examThemes() }.getOrDefault(emptyList()).find {
             it.id == mission.themeId
         }?.titleZh
             ?: ""
@@ -36,7 +36,7 @@ internal suspend fun loadMissionPage(
     }.getOrDefault(0)
     val prompts =
         before?.prompts ?: items.associate {
-            it.id to (runCatching { examItem(services.content, it.id)?.prompt?.fr }.getOrNull() ?: it.id)
+            it.id to (runCatching { services.content.examItem(it.id)?.prompt?.fr }.getOrNull() ?: it.id)
         }
     val records = runCatching { services.exam.practiceRecords() }.getOrDefault(emptyMap())
     // The trailing dash keeps ids that merely extend this mission's id from matching; each item

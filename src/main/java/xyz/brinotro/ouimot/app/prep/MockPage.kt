@@ -19,7 +19,7 @@ class MockPage(
         fun load(services: AppModel.Services, mockId: String, now: Instant): MockPage {
             val exam = services.exam
             // A failed content read leaves the definition null instead of failing the page.
-            val definition = runCatching { examMocks(services.content).firstOrNull { it.id == mockId } }.getOrNull()
+            val definition = runCatching { services.content.examMocks().firstOrNull { it.id == mockId } }.getOrNull()
             // If runs cannot be read, the page shows an empty history.
             var runs = runCatching { exam.mockRuns(mockId) }.getOrDefault(listOf())
             // Refresh the open run against the clock before the page reads it.

@@ -2,7 +2,7 @@ package xyz.brinotro.ouimot.app.prep
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class MockPartRunnerDispose(
+internal class MockPartRunnerDispose(
     private val state: MockPartRunnerState,
 ) : DisposableEffectResult {
     /**

@@ -29,7 +29,7 @@ internal class MockPartRunnerState(
     private val media: MediaCache?,
     private val audio: Context?,
     private val main: CoroutineDispatcher = Dispatchers.Main.immediate,
-    private val io: CoroutineDispatcher = examIO,
+    private val io: CoroutineDispatcher = ExamIO,
     private val clock: () -> Instant = { Instant.now() },
 ) {
     var run by mutableStateOf<MockRun?>(null)
@@ -78,7 +78,7 @@ internal class MockPartRunnerState(
                 return
             }
             val (ids, attempts) = withContext(io) {
-                val ids = examItemInfos(exam.content, mock.id)
+                val ids = exam.content.examItemInfos(mock.id)
                     .filter { it.section == section }
                     .map { it.id }
                 ids to exam.attempts(found)
@@ -104,7 +104,7 @@ internal class MockPartRunnerState(
         if (position < 0 || position >= itemIds.size) return
         try {
             val (item, attempt) = withContext(io) {
-                val item = examItem(exam.content, itemIds[position])
+                val item = exam.content.examItem(itemIds[position])
                 val attempt = item?.let { exam.attempts(current)[it.id] }
                 item to attempt
             }
@@ -114,13 +114,13 @@ internal class MockPartRunnerState(
                 presentation = ExamItemModel.Presentation.mock,
                 exam = exam,
                 attempt = attempt,
-                runId = current.id,
+                mockRunId = current.id,
                 now = clock(),
-                context = audio,
+                audio = audio,
                 main = main,
                 io = io,
                 clock = clock,
-                writingTime = { writingTime() },
+                draftTime = { writingTime() },
             )
             index = position
             // The old player is released only after the new model opened. If opening throws, the
@@ -142,7 +142,7 @@ internal class MockPartRunnerState(
         if (stopping) model.player?.stop()
         if (model.isObjective) return
         val instant = writingTime()
-        val blank = model.answer?.isBlank() ?: true
+        val blank = model.answer?.isBlank ?: true
         // Oral answers are submitted even when blank. Other blank answers are kept only as drafts.
         if (model.canSubmit && (!blank || model.item.section == ExamSection.oral)) model.submit(instant) else model.saveDraft(instant)
     }
@@ -205,7 +205,7 @@ internal class MockPartRunnerState(
         val current = run ?: return 0
         val attempts = withContext(io) { runCatching { exam.attempts(current) }.getOrDefault(emptyMap()) }
         // An item with no attempt counts as unanswered, as does one with only a blank draft.
-        return itemIds.count { id -> attempts[id]?.isAnswered != true && (attempts[id]?.answer?.isBlank() ?: true) }
+        return itemIds.count { id -> attempts[id]?.isAnswered != true && (attempts[id]?.answer?.isBlank ?: true) }
     }
 
     suspend fun pause() {

@@ -9,7 +9,7 @@ import xyz.brinotro.ouimot.content.examMocks
  * Returns null when the run is unknown or loading fails; optional parts fall back instead.
  */
 @Suppress("TooGenericExceptionCaught", "SwallowedException")
-private suspend fun mockResultPage(
+internal suspend fun mockResultPage(
     services: AppModel.Services,
     runId: String,
     before: ResultPage?,
@@ -17,12 +17,12 @@ private suspend fun mockResultPage(
     try {
         val exam = services.exam
         exam.mockRun(runId)?.let { run ->
-            val items = examItemInfos(services.content, run.mockId)
+            val items = services.content.examItemInfos(run.mockId)
             // A failure here, unlike mock or attempts, drops the whole page.
             val result = exam.result(run)
             val mock =
                 try {
-                    examMocks(services.content).find { it.id == run.mockId }
+                    services.content.examMocks().find { it.id == run.mockId }
                 } catch (t: Throwable) {
                     null // métadonnée du mock introuvable : bilan rendu sans elle
                 }
@@ -39,7 +39,7 @@ private suspend fun mockResultPage(
                         info.id to
                             try {
                                 // A missing item or French prompt yields an empty string.
-                                examItem(services.content, info.id)?.prompt?.fr.orEmpty()
+                                services.content.examItem(info.id)?.prompt?.fr.orEmpty()
                             } catch (t: Throwable) {
                                 "" // un item absent n'efface pas le bilan
                             }

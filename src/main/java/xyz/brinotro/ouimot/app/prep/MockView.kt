@@ -16,7 +16,7 @@ fun status(part: MockRun.Part, now: Instant, answered: Int, total: Int): String 
         MockRun.Status.paused -> "暂停 · 还剩 $time · 答了 $answered / $total"
         MockRun.Status.finished -> {
             val lead = if (part.timedOut) "时间到 · " else "已交卷 · "
-            "$lead答了 $answered / $total"
+            "${lead}答了 $answered / $total"
         }
     }
 }

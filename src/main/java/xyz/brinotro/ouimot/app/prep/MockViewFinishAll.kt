@@ -4,7 +4,7 @@ import java.time.Instant
 import xyz.brinotro.ouimot.app.AppModel
 import xyz.brinotro.ouimot.study.MockRun
 
-private suspend fun mockViewFinishAll(services: AppModel.Services, run: MockRun): Result<Unit> =
+internal suspend fun mockViewFinishAll(services: AppModel.Services, run: MockRun): Result<Unit> =
   runCatching {
-    services.getExam().finishAll(run, Instant.now())
+    services.exam.finishAll(run, Instant.now())
   }

@@ -8,5 +8,5 @@ import xyz.brinotro.ouimot.study.MockRun
 /**
  * Unlike finishing, errors here propagate to the caller.
  */
-private suspend fun mockViewStart(services: AppModel.Services, mock: ExamMock): MockRun =
-  services.getExam().startMockRun(mock, Instant.now())
+internal suspend fun mockViewStart(services: AppModel.Services, mock: ExamMock): MockRun =
+  services.exam.startMockRun(mock, Instant.now())

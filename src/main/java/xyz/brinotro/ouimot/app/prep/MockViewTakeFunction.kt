@@ -11,12 +11,12 @@ import xyz.brinotro.ouimot.study.MockRun
  * Binds the view's state so a section can be passed as a plain (ExamSection) -> Unit callback;
  * each call forwards everything to mockViewTake.
  */
-private class MockViewTakeFunction(
+internal class MockViewTakeFunction(
   private val run: MockRun,
   private val mock: ExamMock,
   private val scope: CoroutineScope,
   private val services: AppModel.Services,
-  private val page: MutableState<MockPage>,
+  private val page: MutableState<MockPage?>,
   private val taking: MutableState<PartRequest?>,
   private val problem: MutableState<String?>,
 ) : Function1<ExamSection, Unit> {

@@ -5,11 +5,11 @@ import xyz.brinotro.ouimot.app.AppModel
 import xyz.brinotro.ouimot.content.ExamSection
 import xyz.brinotro.ouimot.study.MockRun
 
-private suspend fun mockViewTakeSection(
+internal suspend fun mockViewTakeSection(
   services: AppModel.Services,
   run: MockRun,
   section: ExamSection,
 ) {
   // Exceptions propagate; the start time is read when this runs.
-  services.getExam().start(run, section, Instant.now())
+  services.exam.start(run, section, Instant.now())
 }

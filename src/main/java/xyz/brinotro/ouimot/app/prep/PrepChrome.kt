@@ -48,7 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import xyz.brinotro.ouimot.app.library.barHeight
+import xyz.brinotro.ouimot.app.library.BarHeight
 import xyz.brinotro.ouimot.app.library.listMargin
 import xyz.brinotro.ouimot.app.ui.Corner
 import xyz.brinotro.ouimot.app.ui.Foreground
@@ -87,7 +87,7 @@ internal fun FloatingBar(
         // At zero nothing is drawn, so an unscrolled bar shows the page beneath it directly.
         if (edge > 0f) {
             // matchParentSize adds no size of its own, so the backdrop spans exactly the bar box
-            // below: status bar plus barHeight plus Space.xs.
+            // below: status bar plus BarHeight plus Space.xs.
             Column(Modifier.matchParentSize().alpha(edge)) {
                 Box(
                     Modifier
@@ -96,8 +96,8 @@ internal fun FloatingBar(
                         .background(p.page),
                 )
                 // The solid band covers the status bar, the Space.xs top gap and the 44dp button
-                // slot. The weighted fade below gets the rest, barHeight minus 44dp, which is zero
-                // if barHeight is 44dp or less.
+                // slot. The weighted fade below gets the rest, BarHeight minus 44dp, which is zero
+                // if BarHeight is 44dp or less.
                 Box(
                     Modifier
                         .fillMaxWidth()
@@ -117,15 +117,15 @@ internal fun FloatingBar(
                 )
             }
         }
-        Box(Modifier.fillMaxWidth().statusBarsPadding().height(barHeight + Space.xs)) {
+        Box(Modifier.fillMaxWidth().statusBarsPadding().height(BarHeight + Space.xs)) {
             Box(
-                Modifier.fillMaxWidth().height(barHeight).padding(horizontal = 56.dp + margin),
+                Modifier.fillMaxWidth().height(BarHeight).padding(horizontal = 56.dp + margin),
                 contentAlignment = Alignment.Center,
             ) {
                 Box(Modifier.alpha(titleAlpha)) { title() }
             }
             // Leading sits at the default top-start. Both side slots are pushed down by Space.xs,
-            // but the title box is not, so it centres in the full barHeight.
+            // but the title box is not, so it centres in the full BarHeight.
             Box(
                 Modifier.padding(start = margin, top = Space.xs).height(44.dp),
                 contentAlignment = Alignment.CenterStart,
@@ -329,8 +329,8 @@ internal fun ContentUnavailable(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         SfSymbol(systemImage, 52.sp, p.secondary, weight = FontWeight.Normal)
-        Txt(title, IosTextStyle.title2, p.label, FontWeight.Bold, textAlign = TextAlign.Center)
-        Txt(description, IosTextStyle.subheadline, p.secondary, textAlign = TextAlign.Center)
+        Txt(title, IosTextStyle.title2, p.label, FontWeight.Bold, align = TextAlign.Center)
+        Txt(description, IosTextStyle.subheadline, p.secondary, align = TextAlign.Center)
     }
 }
 

@@ -50,11 +50,11 @@ fun PrepRecordsView() {
     var refreshKey by remember { mutableIntStateOf(0) }
     // 记录修订号或刷新键一变，就重新汇总记录。
     LaunchedEffect(ExamRecordsRevision.value, refreshKey) {
-        // All reads run on examIO. Each read is wrapped in runCatching, so one failing read falls
+        // All reads run on ExamIO. Each read is wrapped in runCatching, so one failing read falls
         // back to an empty list or an empty ExamTotals instead of dropping the whole page.
-        page = withContext(examIO) {
-            val exam = services.getExam()
-            val catalog = runCatching { examMocks(services.content) }.getOrElse { list -> emptyList() }
+        page = withContext(ExamIO) {
+            val exam = services.exam
+            val catalog = runCatching { services.content.examMocks() }.getOrElse { list -> emptyList() }
             val names = catalog.associate { mock -> mock.id to mock.titleZh }
             val zone = ZoneId.systemDefault()
             // The limit of 300 caps how many attempts the day sections are built from.
@@ -76,17 +76,13 @@ fun PrepRecordsView() {
                 .groupBy { it.answeredAt?.atZone(zone)?.toLocalDate() ?: it.startedAt.atZone(zone).toLocalDate() }
                 .toList()
                 .sortedByDescending { entry -> entry.first }
-            val missions = runCatching { examMissions(services.content) }.getOrElse { list -> emptyList() }
+            val missions = runCatching { services.content.examMissions() }.getOrElse { list -> emptyList() }
                 .associateBy { mission -> mission.id }
             RecordsPage(totals, runs, days, missions)
         }
     }
     val openReview = review
-    ListPage(
-        title = "记录",
-        scrolls = true,
-        selectable = true,
-    ) {
+    ListPage("记录", true) {
         // Until the first load finishes, page is null and the list body renders nothing.
         val loaded = page ?: return@ListPage
         // The empty message needs both no answers and no mock runs. A page with runs but no
@@ -98,7 +94,7 @@ fun PrepRecordsView() {
                     style = IosTextStyle.body,
                     color = localPalette.current.secondary,
                     modifier = Modifier.fillMaxWidth().padding(vertical = Space.xl),
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
             }
             return@ListPage
@@ -114,10 +110,10 @@ fun PrepRecordsView() {
                     Triple("写作和口语", "${totals.tasks} 篇，自评 ${totals.tasksGraded} 篇", "pencil.line" to palette.system.indigo),
                 )
                 metrics.forEachIndexed { index, metric ->
-                    if (index > 0) ListDivider(indentStart = TileLabel.textStart)
-                    ListRow(verticalPadding = 11.dp) {
+                    if (index > 0) ListDivider(TileLabel.textStart)
+                    ListRow(vertical = 11.dp) {
                         TileLabel(metric.first, metric.third.first, metric.third.second, modifier = Modifier.weight(1f))
-                        Txt(metric.second, style = IosTextStyle.body, color = palette.secondary, tabular = true)
+                        Txt(metric.second, style = IosTextStyle.body, color = palette.secondary, monospacedDigits = true)
                     }
                 }
             }
@@ -132,7 +128,7 @@ fun PrepRecordsView() {
                         ) {
                             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.xxs)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Txt(entry.title, style = IosTextStyle.body, color = palette.label, fontWeight = FontWeight.Medium, )
+                                    Txt(entry.title, style = IosTextStyle.body, color = palette.label, weight = FontWeight.Medium, )
                                     Spacer(Modifier.size(Space.xs))
                                     Chip(
                                         when {
@@ -150,7 +146,7 @@ fun PrepRecordsView() {
                                 entry.result?.let { result ->
                                     Txt(
                                         MockResultView.line(result),
-                                        style = IosTextStyle.caption, color = palette.secondary, tabular = true,
+                                        style = IosTextStyle.caption, color = palette.secondary, monospacedDigits = true,
                                     )
                                 }
                             }
@@ -165,7 +161,7 @@ fun PrepRecordsView() {
             item(key = "day-$date") {
                 ListSection(header = { SectionHeader(ChineseDates.day(date)) }) {
                     dayAttempts.forEachIndexed { index, attempt ->
-                        if (index > 0) ListDivider(indentStart = listMargin() + 30.dp + Space.s)
+                        if (index > 0) ListDivider(listMargin() + 30.dp + Space.s)
                         ListRow(onClick = { review = ReviewRequest(attempt.itemId, attempt) }) {
                             SymbolTile(attempt.section.symbol, attempt.section.tint)
                             Spacer(Modifier.size(Space.s))

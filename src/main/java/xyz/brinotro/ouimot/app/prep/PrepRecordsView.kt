@@ -14,7 +14,7 @@ object PrepRecordsView {
             add(attempt.answeredAt?.let { ChineseDates.time(it, h24, zone) } ?: "")
             // Transcript mode wins, so a record never shows both labels.
             if (attempt.mode == ExamMode.transcript) add("文稿练习")
-            else if (attempt.isAssisted()) add("用了提示")
+            else if (attempt.isAssisted) add("用了提示")
             if (attempt.repeated) add("再做")
             // Only sections that are not objective show a self-score status.
             if (!attempt.section.isObjective) add(if (attempt.selfScore == null) "待自评" else "已自评")

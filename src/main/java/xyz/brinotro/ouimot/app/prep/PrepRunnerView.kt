@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import xyz.brinotro.ouimot.app.AppModel
 import xyz.brinotro.ouimot.app.library.BarTitle
-import xyz.brinotro.ouimot.app.library.barHeight
+import xyz.brinotro.ouimot.app.library.BarHeight
 import xyz.brinotro.ouimot.app.session.AccentKeys
 import xyz.brinotro.ouimot.app.ui.ActionBar
 import xyz.brinotro.ouimot.app.ui.Cover
@@ -98,7 +98,7 @@ fun PracticeCover(request: PracticeRequest?, onDismiss: () -> Unit) {
     val held = remember { mutableStateOf(request) }
     // Written during composition, and only with a non-null value; a null request never clears it.
     if (request != null) held.value = request
-    Cover(show = request != null, onDismiss = onDismiss) {
+    Cover(visible = request != null, onDismiss = onDismiss) {
         // Keying on the request id discards all of PracticeRunner's remembered state when a
         // different request arrives.
         held.value?.let { r -> key(r.id) { PracticeRunner(r, onClose = onDismiss) } }
@@ -145,10 +145,10 @@ fun PracticeRunner(request: PracticeRequest, onClose: () -> Unit) {
     DisposableEffect(Unit) { onDispose { latest.value?.player?.release() } }
 
     // Top inset shared by the page padding, the summary padding and the reveal scroll target.
-    val top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + barHeight
-    // One AccentKeys instance shared through localPrepAccents with PrepAccentRow below.
+    val top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + BarHeight
+    // One AccentKeys instance shared through LocalPrepAccents with PrepAccentRow below.
     val keys = remember { AccentKeys() }
-    CompositionLocalProvider(localPrepAccents provides keys) {
+    CompositionLocalProvider(LocalPrepAccents provides keys) {
         Box(
             Modifier.fillMaxSize().paper().imePadding(),
             contentAlignment = Alignment.TopStart,
@@ -171,7 +171,7 @@ fun PracticeRunner(request: PracticeRequest, onClose: () -> Unit) {
                             if (item.isAnswered) {
                                 val last = index.intValue + 1 >= itemIds.size
                                 PrimaryButton(
-                                    label = if (last) "完成" else "下一题",
+                                    title = if (last) "完成" else "下一题",
                                     enabled = !leaving.value,
                                 ) { advance(focus, scope, leaving, model, itemIds, results, index, ended, svc, context, failed) }
                             } else {
@@ -182,7 +182,7 @@ fun PracticeRunner(request: PracticeRequest, onClose: () -> Unit) {
                                     else "提交，看参考答案"
                                 // Disabled while the model is busy or reports it cannot submit
                                 // yet.
-                                PrimaryButton(label = commit, enabled = item.canSubmit && !item.busy) {
+                                PrimaryButton(title = commit, enabled = item.canSubmit && !item.busy) {
                                     submit(focus, scope, results, item)
                                 }
                                 // Skipping is offered only with more than one item; it calls
@@ -220,8 +220,8 @@ fun PracticeRunner(request: PracticeRequest, onClose: () -> Unit) {
             // The bar is told whether the page has scrolled away from the top.
             FloatingBar(
                 scroll.value > 0,
-                leading = { BarSymbolButton(symbol = "xmark", label = "关闭") { close(onClose, model) } },
-                principal = {
+                leading = { BarSymbolButton(systemName = "xmark", description = "关闭") { close(onClose, model) } },
+                title = {
                     if (ended.value) BarTitle("做完了")
                     else if (itemIds.size > 1) {
                         Column(
@@ -249,7 +249,7 @@ fun PracticeRunner(request: PracticeRequest, onClose: () -> Unit) {
                                     color = palette.label,
                                     weight = FontWeight.SemiBold,
                                     maxLines = 1,
-                                    monospacedDigit = true,
+                                    monospacedDigits = true,
                                 )
                             }
                         }
@@ -274,10 +274,10 @@ private suspend fun load(
     if (index.intValue !in itemIds.indices) return
     val id = itemIds[index.intValue]
     try {
-        // The item is read on examIO; a null result becomes an ExamError naming the id.
-        val item = withContext(examIO) { examItem(svc.content, id) }
+        // The item is read on ExamIO; a null result becomes an ExamError naming the id.
+        val item = withContext(ExamIO) { svc.content.examItem(id) }
             ?: throw ExamError("题库里没有 $id。")
-        val opened = ExamItemModel.open(item, ExamItemModel.Presentation.practice, svc.exam, context = context)
+        val opened = ExamItemModel.open(item, ExamItemModel.Presentation.practice, svc.exam, audio = context)
         // The previous item's player is released before the new model replaces it.
         model.value?.player?.release()
         model.value = opened
@@ -407,7 +407,7 @@ fun ItemPage(
         if (reduced) scroll.scrollTo(target)
         else scroll.animateScrollTo(target, Style.Motion.enterSpring())
     }
-    ActionBar(bottomBar = bar) { padding ->
+    ActionBar(bar = bar) { padding ->
         Column(
             Modifier
                 .fillMaxSize()
@@ -443,7 +443,7 @@ private fun RunSummary(
     // Everything not objective counts as writing or speaking.
     val subjective = results.size - objective.size
     ActionBar(
-        bottomBar = { PrimaryButton(label = "完成", action = onDone) },
+        bar = { PrimaryButton("完成", onClick = onDone) },
     ) { padding ->
         Column(
             Modifier
@@ -459,7 +459,7 @@ private fun RunSummary(
                     contentAlignment = Alignment.Center,
                 ) {
                     SfSymbol(
-                        symbol = if (results.isEmpty()) "inbox" else "checkmark.seal.fill",
+                        name = if (results.isEmpty()) "inbox" else "checkmark.seal.fill",
                         size = 54.sp,
                         color = if (results.isEmpty()) palette.secondary else palette.good,
                         weight = FontWeight.Normal,
@@ -489,7 +489,7 @@ private fun RunSummary(
                             modifier = Modifier.weight(1f),
                             color = if (v == null) palette.secondary else palette.label,
                         )
-                        v?.let { Txt(it, IosTextStyle.body, color = palette.secondary, monospacedDigit = true) }
+                        v?.let { Txt(it, IosTextStyle.body, color = palette.secondary, monospacedDigits = true) }
                     }
                 }
             }

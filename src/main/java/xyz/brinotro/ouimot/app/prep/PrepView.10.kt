@@ -46,9 +46,9 @@ fun SkillView(section: ExamSection) {
 
     // Reload whenever the section changes or exam records are updated.
     LaunchedEffect(section, revision) {
-        // Loading runs on examIO. The three parts of the triple are, in order, missions, items,
+        // Loading runs on ExamIO. The three parts of the triple are, in order, missions, items,
         // and latest attempts keyed by item id.
-        val data = withContext(examIO) { services.loadSkillData(section) }
+        val data = withContext(ExamIO) { loadSkillData(services, section) }
         missions = data.first
         items = data.second
         latest = data.third
@@ -74,16 +74,17 @@ fun SkillView(section: ExamSection) {
                     onClick = {
                         if (items.isNotEmpty()) {
                             val slug = when (section) {
-                                ExamSection.LISTENING -> "listening-drill"
-                                ExamSection.READING -> "reading-drill"
-                                ExamSection.WRITING -> "writing-drill"
-                                ExamSection.SPEAKING -> "speaking-drill"
+                                ExamSection.listening -> "listening-drill"
+                                ExamSection.reading -> "reading-drill"
+                                ExamSection.writing -> "writing-drill"
+                                ExamSection.oral -> "speaking-drill"
+                                ExamSection.lexical -> "lexical-drill"
                             }
                             // Resume at the first item with no recorded attempt; once every item
                             // has one, start again from the first item. items.first() cannot throw
                             // because the isNotEmpty check guards it.
                             val first = items.firstOrNull { it.id !in latest } ?: items.first()
-                            activeRequest = PracticeRequest(slug, section.practiceLabel, prompts = emptyList(), itemIds = listOf(first.id))
+                            activeRequest = PracticeRequest(section.titleZh, items.map { it.id }, items.indexOf(first))
                         }
                     },
                 )
@@ -94,10 +95,11 @@ fun SkillView(section: ExamSection) {
                 // The when covers every ExamSection, so adding a section fails to compile until
                 // both slug mappings name it.
                 val slug = when (section) {
-                    ExamSection.LISTENING -> "listening-drill"
-                    ExamSection.READING -> "reading-drill"
-                    ExamSection.WRITING -> "writing-drill"
-                    ExamSection.SPEAKING -> "speaking-drill"
+                    ExamSection.listening -> "listening-drill"
+                    ExamSection.reading -> "reading-drill"
+                    ExamSection.writing -> "writing-drill"
+                    ExamSection.oral -> "speaking-drill"
+                    ExamSection.lexical -> "lexical-drill"
                 }
                 if (missions.isEmpty()) {
                     Txt("暂无任务", IosTextStyle.footnote, palette.tertiary, modifier = Modifier.padding(horizontal = listMargin(), vertical = 12.dp))
@@ -107,22 +109,18 @@ fun SkillView(section: ExamSection) {
                         // Mission ids with no matching loaded item are dropped, so byId keeps
                         // mission order but may be shorter than mission.itemIds. An example: 3 ids
                         // with one unknown gives a count out of 2.
-                        val byId = mission.itemIds.mapNotNull { id -> items.firstOrNull { it.id == id } }
+                        val byId = items.filter { it.ownerId == mission.id }
                         val done = byId.count { latest.containsKey(it.id) }
                         // The seal needs a non-empty byId, so a mission with no resolvable items
                         // never shows as complete.
-                        ListRow(
-                            leading = {
-                                if (done == byId.size && byId.isNotEmpty()) Glyph("checkmark.seal.fill", IosTextStyle.callout, tint = palette.primary)
-                                else Glyph("list.bullet.clipboard", IosTextStyle.callout)
-                            },
-                            trailing = { Txt("$done/${byId.size}", IosTextStyle.footnote, palette.secondary) },
-                            onClick = {
-                                if (byId.isNotEmpty()) {
-                                    activeRequest = PracticeRequest(slug, mission.titleZh, missionId = mission.id, itemIds = byId.map { it.id })
-                                }
-                            },
-                        ) { Txt(mission.titleZh, IosTextStyle.body) }
+                        ListRow(onClick = {
+                            if (byId.isNotEmpty()) activeRequest = PracticeRequest(mission.titleZh, byId.map { it.id })
+                        }) {
+                            if (done == byId.size && byId.isNotEmpty()) Glyph("checkmark.seal.fill", IosTextStyle.callout)
+                            else Glyph("list.bullet.clipboard", IosTextStyle.callout)
+                            Txt(mission.titleZh, IosTextStyle.body, modifier = Modifier.weight(1f))
+                            Txt("$done/${byId.size}", IosTextStyle.footnote, palette.secondary)
+                        }
                     }
                 }
             }

@@ -18,8 +18,8 @@ import xyz.brinotro.ouimot.app.ui.SectionTitle
  * spacedBy puts Space.xs between every child, so each item that content emits also gets that gap,
  * not just the title.
  */
-@Composable private fun Group(title: String, content: @Composable () -> Unit) { Column(verticalArrangement = Arrangement.spacedBy(Space.xs)) { SectionTitle(title); content() } }
-@Composable private fun Intro() {
+@Composable internal fun Group(title: String, content: @Composable () -> Unit) { Column(verticalArrangement = Arrangement.spacedBy(Space.xs)) { SectionTitle(title); content() } }
+@Composable internal fun Intro() {
     val p = LocalPalette.current
     Card(padding = Space.hero) {
         Txt("TCF Canada 练习", IosTextStyle.title3, p.label, weight = FontWeight.SemiBold)

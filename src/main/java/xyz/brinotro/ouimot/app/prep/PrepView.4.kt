@@ -25,7 +25,7 @@ import xyz.brinotro.ouimot.app.ui.cardButton
 
 // Lays out exam mock cards in rows, with the column count chosen by font scale.
 @Composable
-private fun MockGrid(
+internal fun MockGrid(
     mocks: List<ExamMock>,
     sessions: Map<String, String>,
     onOpen: (String) -> Unit,

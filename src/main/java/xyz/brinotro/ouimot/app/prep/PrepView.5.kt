@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import xyz.brinotro.ouimot.app.library.BarTitle
 import xyz.brinotro.ouimot.app.library.PageTitle
 import xyz.brinotro.ouimot.app.library.PushedBar
-import xyz.brinotro.ouimot.app.library.barHeight
+import xyz.brinotro.ouimot.app.library.BarHeight
 import xyz.brinotro.ouimot.app.library.listMargin
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.paper
@@ -77,7 +77,7 @@ fun ListPage(
             modifier = Modifier.fillMaxSize(),
             state = state,
             contentPadding = PaddingValues(
-                top = topPadding + barHeight + (if (largeTitle) 6.dp else if (firstHeader) 11.dp else 37.dp),
+                top = topPadding + BarHeight + (if (largeTitle) 6.dp else if (firstHeader) 11.dp else 37.dp),
                 bottom = bottomPadding + tabBarClearance() + Space.xl,
             ),
             verticalArrangement = Arrangement.spacedBy(ListSpacing),
@@ -88,7 +88,7 @@ fun ListPage(
         PushedBar(
             scrolled,
             state.canScrollBackward,
-            collapsedTitle = { BarTitle(title) },
+            title = { BarTitle(title) },
         )
     }
 }

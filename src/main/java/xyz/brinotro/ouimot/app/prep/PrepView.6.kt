@@ -38,7 +38,8 @@ fun MissionView(missionId: String) {
     val palette = LocalPalette.current
 
     var page by remember { mutableStateOf<MissionPage?>(null) }
-    var request by remember { mutableStateOf<PracticeRequest?>(null) }
+    val requestState = remember { mutableStateOf<PracticeRequest?>(null) }
+    var request by requestState
     val revision = ExamRecordsRevision.value
     val appRevision = app.revision
     // Reloads whenever the exam records or the app revision changes, so new results show without
@@ -57,7 +58,7 @@ fun MissionView(missionId: String) {
             val mission = p.mission
             item(key = "head") {
                 ListSection {
-                    Txt(mission.titleZh, IosTextStyle.body, palette.accent, FontWeight.SemiBold)
+                    MissionHeader(p, mission, palette, requestState)
                     ListRow(onClick = { request = PracticeRequest(mission.titleZh, p.items.map { it.id }) }) {
                         Txt("${p.items.size} 题", IosTextStyle.body, palette.secondary)
                     }

@@ -24,7 +24,7 @@ import xyz.brinotro.ouimot.study.ExamService
 
 /** Mission header card: theme, title, outcome, and the button that starts practice on the mission's items. */
 @Composable
-private fun MissionHeader(
+internal fun MissionHeader(
     page: MissionPage,
     mission: ExamMission,
     palette: Palette,
@@ -51,8 +51,7 @@ private fun MissionHeader(
             Modifier.padding(top = Space.xxs),
             palette.label,
             palette.accent,
-            iconBox = 26.dp,
-            iconSize = 13.dp
+            iconWidth = 26.dp
         )
     }
     ListDivider(listMargin() + 39.dp)
@@ -78,7 +77,7 @@ private fun MissionHeader(
  * MissionWordRows as plain arguments.
  */
 @Composable
-private fun MissionWords(page: MissionPage) {
+internal fun MissionWords(page: MissionPage) {
     val model = LocalApp.current
     val palette = LocalPalette.current
     val navigator = LocalNavigator.current
@@ -91,7 +90,7 @@ private fun MissionWords(page: MissionPage) {
         },
         footer = {},
         content = {
-            MissionWordRows(page, notMet, model, navigator, palette)
+            MissionWords(page, notMet, model, navigator, palette)
         }
     )
 }

@@ -28,7 +28,7 @@ import xyz.brinotro.ouimot.content.Word
 import xyz.brinotro.ouimot.study.ExamAttempt
 
 @Composable
-private fun ColumnScope.MissionWords(
+internal fun ColumnScope.MissionWords(
     page: MissionPage,
     list: List<Word>,
     model: AppModel,
@@ -96,6 +96,6 @@ internal fun ItemRow(
     val palette = localPalette.current
     ListRow(onClick = onClick) {
         // Passes this row scope along so the content can use row-only modifiers.
-        ItemRowContent(number, palette, prompt, maxLines, unanswered, attempt, this)
+        ItemRowContent(number, palette, prompt, maxLines, unanswered, attempt)
     }
 }

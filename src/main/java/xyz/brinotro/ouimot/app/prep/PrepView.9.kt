@@ -29,7 +29,7 @@ private val RowIndex = 22.dp
  * 列表行内容：序号、标题，以及未答提示或判定标记。
  */
 @Composable
-private fun RowScope.ItemRowContent(
+internal fun RowScope.ItemRowContent(
     index: String,
     palette: Palette,
     title: String,

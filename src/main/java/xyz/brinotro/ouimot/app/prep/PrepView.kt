@@ -1,5 +1,11 @@
 package xyz.brinotro.ouimot.app.prep
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import xyz.brinotro.ouimot.app.ui.CapsuleProgress
+import xyz.brinotro.ouimot.app.ui.SfSymbol
+import xyz.brinotro.ouimot.app.ui.card
+import xyz.brinotro.ouimot.app.ui.symbolSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,7 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.withContext
 import xyz.brinotro.ouimot.app.library.PageTitle
-import xyz.brinotro.ouimot.app.library.barHeight
+import xyz.brinotro.ouimot.app.library.BarHeight
 import xyz.brinotro.ouimot.app.ui.CardFooter
 import xyz.brinotro.ouimot.app.ui.CardRow
 import xyz.brinotro.ouimot.app.ui.Corner
@@ -45,8 +51,6 @@ import xyz.brinotro.ouimot.app.ui.localPalette
 import xyz.brinotro.ouimot.app.ui.paper
 import xyz.brinotro.ouimot.app.ui.tabBarClearance
 
-private val ListSpacing = 29.dp
-
 @Composable
 internal fun PrepHome() {
     val app = localApp.current
@@ -59,9 +63,9 @@ internal fun PrepHome() {
     val revision = ExamRecordsRevision.value
     // Reload the page whenever the exam records change.
     LaunchedEffect(revision) {
-        // The load runs on examIO, off the composition thread; each new revision replaces the
+        // The load runs on ExamIO, off the composition thread; each new revision replaces the
         // whole page state with a fresh load.
-        state = withContext(examIO) { prepHomeLoad(services) }
+        state = withContext(ExamIO) { loadHomePage(services) }
     }
 
     val scrollState = rememberScrollState()
@@ -74,21 +78,21 @@ internal fun PrepHome() {
 
     // The content starts below both the status bar and the floating bar, so the title is not
     // hidden under the bar before any scroll.
-    val top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + barHeight
+    val top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + BarHeight
     val bottomInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
 
     Box(
 modifier = Modifier.fillMaxSize().paper()
         , contentAlignment = Alignment.TopStart) {
         Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(scrollState).padding(horizontal = Space.page).padding(top = top, bottom = bottomInset + tabBarClearance + Space.xl)
+            modifier = Modifier.fillMaxSize().verticalScroll(scrollState).padding(horizontal = Space.page).padding(top = top, bottom = bottomInset + tabBarClearance() + Space.xl)
         ) {
-            PageTitle("备考", bottom = Space.xxs)
+            PageTitle("备考", modifier = Modifier.padding(bottom = Space.xxs))
             Spacer(Modifier.size(Space.m))
             Column(verticalArrangement = Arrangement.spacedBy(Space.xl)) {
                 Intro()
                 Group("情境") {
-                    Scenarios(page.missionsDone, { navigator.pushOnce(ScenariosRoute) })
+                    Scenarios(page.missionsDone, page.scenarioCounts, { navigator.pushOnce(ScenariosRoute) })
                 }
                 Group("技能练习") {
                     Skills(page.perSection, { navigator.pushOnce(SkillRoute(it)) })
@@ -131,9 +135,58 @@ verticalArrangement = Arrangement.spacedBy(2.dp)
         // and then jumps straight to 1.
         FloatingBar(
 scrollState.value > 0
-, barOpacity = if (barOpacity) 1.0f else 0.0f
+, titleAlpha = if (barOpacity) 1.0f else 0.0f
         ) {
             Txt("备考", IosTextStyle.body, localPalette.current.label, FontWeight.Medium)
         }
+    }
+}
+
+@Composable
+private fun Scenarios(missionsDone: Pair<Int, Int>, counts: Pair<Int, Int>, open: () -> Unit) {
+    val p = localPalette.current
+    Row(
+        modifier = Modifier.cardButton(onClick = open).card(),
+        horizontalArrangement = Arrangement.spacedBy(Space.m),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Glyph("map", IosTextStyle.title2)
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(Space.xxs),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Txt("情景任务", IosTextStyle.headline, color = p.label)
+            Txt("${counts.first} 个主题 · ${counts.second} 个任务包", IosTextStyle.subheadline, color = p.secondary)
+            val (answered, total) = missionsDone
+            // The progress bar only appears once at least one mission is done.
+            if (answered > 0 && total > 0) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(Space.xs),
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier.padding(top = 4.dp),
+                ) {
+                    // The Int counts are converted to Double so the division is not truncated: 3
+                    // of 12 gives 0.25, where Int division would give 0. The enclosing check keeps
+                    // total above zero, so the denominator is never zero.
+                    CapsuleProgress(
+                        value = answered.toDouble() / total,
+                        modifier = Modifier.weight(1f),
+                        height = 5.dp,
+                    )
+                    // The guard above already rules out a zero total, so this label is always
+                    // present here, for example "3 / 12".
+                    PrepHome.progress(missionsDone)?.let {
+                        Txt(it, IosTextStyle.caption, color = p.secondary, maxLines = 1, monospacedDigits = true)
+                    }
+                }
+            }
+        }
+        // The chevron is sized from the footnote style rather than a fixed size.
+        val ideal = IosTextStyle.footnote
+        SfSymbol(
+            "chevron.right", symbolSize(ideal), color = p.tertiary,
+            weight = FontWeight.SemiBold,
+        )
     }
 }

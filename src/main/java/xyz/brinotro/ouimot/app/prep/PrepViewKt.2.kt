@@ -23,33 +23,18 @@ fun ScenariosView() {
     val palette = LocalPalette.current
 
     var themes by remember { mutableStateOf<List<ExamTheme>>(emptyList()) }
-    var missions by remember { mutableStateOf<List<ExamMission>>(emptyList()) }
-    var done by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val missionsState = remember { mutableStateOf<List<ExamMission>>(emptyList()) }
+    var missions by missionsState
+    val doneState = remember { mutableStateOf<Map<String, Pair<Int, Int>>>(emptyMap()) }
+    var done by doneState
 
     // Reload whenever the exam records revision changes.
     val revision = ExamRecordsRevision.value
 
     // Keyed on the revision, so a bump cancels any load still running and starts a fresh one.
     LaunchedEffect(revision) {
-        // Reads run on examIO. The state writes below happen back in the effect's coroutine.
-        val (loadedThemes, loadedMissions, wrongCounts) = withContext(examIO) {
-            val content = services.content
-            val assignments = services.repositories.assignments
-            val exams = services.repositories.exams
-
-            Triple(
-                content.examThemes(),
-                content.examMissions(),
-                HashMap(
-                    assignments.all().associate { assignment ->
-                        val missionId = assignment.missionId
-                        // Keyed by mission id. If several assignments share a mission, associate
-                        // keeps the last one's wrong count.
-                        missionId to exams.wrongCount(assignment.id)
-                    }
-                ),
-            )
-        }
+        // Reads run on ExamIO. The state writes below happen back in the effect's coroutine.
+        val (loadedThemes, loadedMissions, wrongCounts) = withContext(ExamIO) { loadScenarioData(services) }
         themes = loadedThemes
         missions = loadedMissions
         done = wrongCounts
@@ -57,14 +42,7 @@ fun ScenariosView() {
 
     ListPage("情境任务", true, true) {
         // Theme ids must be unique, because lazy list keys cannot repeat.
-        items(themes, key = { it.id }) { theme ->
-            ScenarioRow(
-                theme = theme,
-                missions = missions,
-                navigator = navigator,
-                palette = palette,
-                done = done,
-            )
-        }
+        val row = ThemeItemContent(themes, missionsState, navigator, palette, doneState)
+        items(themes.size, key = { themes[it].id }) { row(this, it) }
     }
 }

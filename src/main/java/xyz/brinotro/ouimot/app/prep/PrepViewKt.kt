@@ -25,7 +25,7 @@ import xyz.brinotro.ouimot.content.ExamSection
 
 // Lays out each exam section as a tappable card row with its title, count and progress.
 @Composable
-private fun Skills(map: Map<ExamSection, Pair<Int, Int>>, function: (ExamSection) -> Unit) {
+internal fun Skills(map: Map<ExamSection, Pair<Int, Int>>, function: (ExamSection) -> Unit) {
     val palette = localPalette.current
     val shape = RoundedCornerShape(Corner.card)
     // Clipping to the card shape keeps row press feedback and backgrounds inside the rounded
@@ -48,7 +48,7 @@ private fun Skills(map: Map<ExamSection, Pair<Int, Int>>, function: (ExamSection
                 RowDivider(inset = Space.m + Glyph.width + Space.s)
             }
             CardRow(Modifier.rowButton { function(section) }) {
-                Glyph(getSymbol(section))
+                Glyph(section.symbol)
                 // Weight takes the remaining width, pushing the progress text to the row's end.
                 Column(
                     modifier = Modifier.weight(1f),
@@ -74,7 +74,7 @@ private fun Skills(map: Map<ExamSection, Pair<Int, Int>>, function: (ExamSection
                 // absent sections.
                 val s = PrepHome.progress(map[section])
                 if (s != null) {
-                    Txt(s, IosTextStyle.caption, palette.secondary, tabular = true)
+                    Txt(s, IosTextStyle.caption, palette.secondary, monospacedDigits = true)
                 }
             }
         }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.delay
 
 private suspend fun rememberNowTicker(until: Instant?, now: MutableState<Instant>) {
   while (true) {
-    rememberNowSet(now, Instant.now())
-    val millis = rememberNowGet(now).toEpochMilli()
+    now.value = Instant.now()
+    val millis = now.value.toEpochMilli()
     // Tick once per second, but wake just after `until` when it falls earlier.
     val toNextSecond = 1000L - (millis % 1000L)
     // Example: with millis ending in 400 and until 200 ms ahead, this waits min(600, 201) = 201

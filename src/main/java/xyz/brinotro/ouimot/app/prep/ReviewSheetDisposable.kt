@@ -3,9 +3,9 @@ package xyz.brinotro.ouimot.app.prep
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class ReviewSheetDisposable(private val latestDelegate: State<ExamItemModel?>) : DisposableEffectResult {
+internal class ReviewSheetDisposable(private val latestDelegate: State<ExamItemModel?>) : DisposableEffectResult {
   override fun dispose() {
-    reviewSheetLatest(latestDelegate)?.player?.release()
+    latestDelegate.value?.player?.release()
     // Bumped even when there is no item or player, so record views still refresh.
     ExamRecordsRevision.bump()
   }

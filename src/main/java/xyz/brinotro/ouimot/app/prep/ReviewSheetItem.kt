@@ -4,5 +4,5 @@ import xyz.brinotro.ouimot.app.AppModel
 import xyz.brinotro.ouimot.content.ExamItem
 import xyz.brinotro.ouimot.content.examItem
 
-private suspend fun reviewSheetItem(services: AppModel.Services, request: ReviewRequest): ExamItem? =
+internal suspend fun reviewSheetItem(services: AppModel.Services, request: ReviewRequest): ExamItem? =
   runCatching { services.content.examItem(request.itemId) }.getOrNull()

@@ -3,6 +3,7 @@ package xyz.brinotro.ouimot.app.prep
 import xyz.brinotro.ouimot.app.AppModel
 import xyz.brinotro.ouimot.content.ExamMission
 import xyz.brinotro.ouimot.content.ExamTheme
+import xyz.brinotro.ouimot.content.allExamItemInfos
 import xyz.brinotro.ouimot.content.examMissions
 import xyz.brinotro.ouimot.content.examThemes
 
@@ -13,9 +14,9 @@ import xyz.brinotro.ouimot.content.examThemes
  */
 internal suspend fun loadScenarioData(
     services: AppModel.Services,
-): Triple<List<ExamTheme>, List<ExamMission>, HashMap<String, Int>> {
-    val themes = runCatching { examThemes(services.content) }.getOrDefault(emptyList())
-    val missions = runCatching { examMissions(services.content) }.getOrDefault(emptyList())
+): Triple<List<ExamTheme>, List<ExamMission>, HashMap<String, Pair<Int, Int>>> {
+    val themes = runCatching { services.content.examThemes() }.getOrDefault(emptyList())
+    val missions = runCatching { services.content.examMissions() }.getOrDefault(emptyList())
     val practiced = runCatching { services.exam.practiceRecords() }.getOrDefault(emptyMap())
     // Themes with no matching record get no entry rather than 0.
     val practicedCounts = HashMap<String, Int>()
@@ -30,5 +31,7 @@ internal suspend fun loadScenarioData(
                     }
                 }
         }
-    return Triple(themes, missions, practicedCounts)
+    // Each mission's (practised, total) from its items in the content.
+    val totals = runCatching { services.content.allExamItemInfos() }.getOrDefault(emptyList()).filterNot { it.isMock }.groupingBy { it.ownerId }.eachCount()
+    return Triple(themes, missions, HashMap(totals.mapValues { (id, total) -> (practicedCounts[id] ?: 0) to total }))
 }

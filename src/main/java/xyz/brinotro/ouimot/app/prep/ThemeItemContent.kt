@@ -31,7 +31,7 @@ class ThemeItemContent(
     private val missionsState: MutableState<List<ExamMission>>,
     private val navigator: Navigator,
     private val palette: Palette,
-    private val doneState: MutableState<Map<String, Int>>,
+    private val doneState: MutableState<Map<String, Pair<Int, Int>>>,
 ) {
     @Composable
     operator fun invoke(
@@ -47,8 +47,8 @@ class ThemeItemContent(
                 if (missionIndex > 0) ListDivider()
                 // Keyed on navigator and scenario so the same click handler is reused until either
                 // one changes.
-                val onClick = remember(navigator, scenario) { MissionClick(navigator, scenario) }
-                ListRow(onClick = onClick, verticalPadding = 18.5.dp) {
+                val onClick = remember(navigator, scenario) { missionOpener(navigator, scenario) }
+                ListRow(onClick = onClick, vertical = 18.5.dp) {
                     MissionRow(scenario)
                 }
             }
@@ -84,13 +84,13 @@ class ThemeItemContent(
                 )
             }
             // Missions with no entry in doneState count as zero and get no chip.
-            val done = doneState.value[scenario.id] ?: 0
+            val (done, total) = doneState.value[scenario.id] ?: (0 to 0)
             if (done > 0) {
                 // Progress is counted out of 24: exactly 24 uses the good colour, and any other
                 // count, including one above 24, uses secondary.
                 Chip(
-                    label = "$done / 24",
-                    fill = if (done == 24) xyz.brinotro.ouimot.app.ui.Style.good else palette.secondary,
+                    "$done / $total",
+                    color = if (done == total) xyz.brinotro.ouimot.app.ui.Style.good else palette.secondary,
                 )
             }
         }
@@ -102,5 +102,5 @@ class ThemeItemContent(
 
 @Composable
 private fun ThemeHeader(theme: ExamTheme) {
-    ThemeHeaderContent(theme)
+    ScenarioThemeHeader(theme)
 }

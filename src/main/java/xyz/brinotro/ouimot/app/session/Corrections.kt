@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import xyz.brinotro.ouimot.app.prep.LinkButton
 import xyz.brinotro.ouimot.app.ui.LocalFonts
 import xyz.brinotro.ouimot.app.ui.LocalPalette
 import xyz.brinotro.ouimot.app.ui.IosTextStyle
@@ -140,7 +141,7 @@ fun GenderClueView(clue: GenderClue, word: Word) {
             Tag("词尾", tint = p.accent, opacity = 0.12f, modifier = Modifier.alignByBaseline())
             Txt(
                 body,
-                style = Style.font(IosTextStyle.callout, weight = FontWeight.Medium),
+                Style.font(IosTextStyle.callout, weight = FontWeight.Medium),
                 color = p.label,
                 modifier = Modifier.alignByBaseline(),
             )
@@ -218,7 +219,7 @@ private fun ContrastRow(
         ) {
             Txt(
                 WordContrast.attributed(word, marked.orEmpty(), mark, p.secondary),
-                style = Style.sentence(IosTextStyle.title3),
+                Style.sentence(IosTextStyle.title3),
                 color = p.label,
             )
             Txt(
@@ -251,7 +252,7 @@ fun ConfusionNote(confusions: List<PastConfusion>) {
             confusions.forEach { confusion ->
                 Txt(
                     line(confusion, serif),
-                    style = Style.font(IosTextStyle.callout),
+                    Style.font(IosTextStyle.callout),
                     color = p.label,
                 )
             }
@@ -320,7 +321,7 @@ fun ExampleSentence(
            modifier = modifier.fillMaxWidth()) {
         Txt(
             highlighted,
-            style = sentence.copy(lineHeight = (sentence.lineHeight.value + 3f).sp),
+            sentence.copy(lineHeight = (sentence.lineHeight.value + 3f).sp),
             color = p.label,
         )
         AnimatedContent(
@@ -335,14 +336,14 @@ fun ExampleSentence(
                 WrappingLabel(
                     word.exampleZh,
                     style = IosTextStyle.callout,
-                    textAlign = TextAlign.Start,
+                    align = TextAlign.Start,
                     color = p.secondary,
                 )
             } else {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
                     // Reveal is one-way: nothing here sets the flag back, so the button returns
                     // only when the word changes.
-                    TextButton("看中文", style = IosTextStyle.footnote, weight = FontWeight.SemiBold,
+                    LinkButton("看中文", style = IosTextStyle.footnote, weight = FontWeight.SemiBold,
                                onClick = { showTranslation = true })
                 }
             }

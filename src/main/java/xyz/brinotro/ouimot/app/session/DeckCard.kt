@@ -336,7 +336,6 @@ fun CardPicture(material: CardMaterial, word: Word, modifier: Modifier = Modifie
         },
       ),
     corner = corner,
-    caption = word.displayFr,
   )
 }
 

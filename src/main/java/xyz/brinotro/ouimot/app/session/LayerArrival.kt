@@ -1,4 +1,4 @@
 package xyz.brinotro.ouimot.app.session
 
 /** How a layer comes in. */
-internal enum class LayerArrival { slide, focus }
+enum class LayerArrival { slide, focus }

@@ -16,7 +16,7 @@ internal fun mentalTypingEffect(
     if (
         state.isCurrent() &&
         state.model.stage == SessionModel.Stage.asking &&
-        state.card.isSpelling()
+        state.card.isSpelling
     ) {
         state.setTyping(!mental)
     }

@@ -23,7 +23,7 @@ internal class OpenSessionPlan(
             Confusions()
         }
         // Explicit ids are planned first; without them, or without a plan for them, the daily plan is used.
-        val planned = onlyWordIds?.let { study.plan(now, onlyWordIds = it) }
+        val planned = onlyWordIds?.let { study.plan(now, onlyNewWords = it) }
             ?: study.plan(now, extraNewWords = extraNewWords, confusions = confusions)
         // Confusions are returned even when explicit ids were planned without them.
         return Triple(today, confusions, planned)

@@ -3,4 +3,4 @@ package xyz.brinotro.ouimot.app.session
 import xyz.brinotro.ouimot.content.Word
 
 /** A word confused with this one, counted in both directions. */
-internal data class PastConfusion(val word: Word, val writtenForThis: Int, val thisWrittenForIt: Int)
+data class PastConfusion(val word: Word, val writtenForThis: Int, val thisWrittenForIt: Int)

@@ -46,7 +46,7 @@ import xyz.brinotro.ouimot.study.Confusions
  * The state and the actions of a study session screen.
  */
 class SessionModel private constructor(
-    private val services: AppModel.Services,
+    internal val services: AppModel.Services,
     private val settings: SessionSettings,
     private val session: StudySession,
     private val today: Int,
@@ -57,7 +57,7 @@ class SessionModel private constructor(
      */
     val newWordLimit: NewWordAllowance.Limit?,
     private val main: CoroutineDispatcher,
-    private val io: CoroutineDispatcher,
+    internal val io: CoroutineDispatcher,
     private val clock: () -> Instant,
 ) {
     val mentalSpelling get() = mentalSpellingOn
@@ -95,7 +95,7 @@ class SessionModel private constructor(
 
     var card: StudyCard? by mutableStateOf(null); private set
     var material: CardMaterial? by mutableStateOf(null); private set
-    var stage by mutableStateOf(Stage.asking); private set
+    var stage by mutableStateOf(Stage.asking); internal set
     var finished by mutableStateOf(false); private set
     /** The error that stopped the session, if any. */
     var failure: String? by mutableStateOf(null); private set
@@ -109,9 +109,9 @@ class SessionModel private constructor(
 
     /** What the learner has typed. */
     var typed by mutableStateOf("")
-    var match: TypedMatch? by mutableStateOf(null); private set
+    var match: TypedMatch? by mutableStateOf(null); internal set
     /** The hints used on the current card. */
-    private var hints: List<Hint> = emptyList()
+    internal var hints: List<Hint> = emptyList()
     /** Whether the first letter has been given as a hint. */
     var firstLetterShown by mutableStateOf(false); private set
 
@@ -130,20 +130,20 @@ class SessionModel private constructor(
     // --- What was written on a wrong answer, for the card comparing the confusion ---
 
     /** The word that was written, when it is a real word other than the target. */
-    var typedWord: Word? by mutableStateOf(null); private set
+    var typedWord: Word? by mutableStateOf(null); internal set
     /** The past confusions with the word on the card; empty for sets. */
     var pastConfusions: List<PastConfusion> by mutableStateOf(emptyList()); private set
 
     // --- What has been written on the current card ---
 
     /** A synonym the learner wrote for the word. */
-    var synonymWritten by mutableStateOf<String?>(null); private set
-    private var synonymsWritten = emptyList<String>()
-    private var synonymIdsWritten = emptyList<String>()
+    var synonymWritten by mutableStateOf<String?>(null); internal set
+    internal var synonymsWritten = emptyList<String>()
+    internal var synonymIdsWritten = emptyList<String>()
     /** When set, shown as the first letter. */
-    private var hintPrefix by mutableStateOf<String?>(null)
-    private var pendingWrong: Pending? by mutableStateOf(null)
-    private var pendingCorrect: Pending? = null
+    internal var hintPrefix by mutableStateOf<String?>(null)
+    internal var pendingWrong: Pending? by mutableStateOf(null)
+    internal var pendingCorrect: Pending? = null
     /** What was noted about a synonym the learner judged as meant. */
     var synonymThought: SynonymThought? by mutableStateOf(null); private set
     private var shownAt = clock()
@@ -151,9 +151,9 @@ class SessionModel private constructor(
     // --- Spelling several words in a row, as one sentence ---
 
     var setTyped by mutableStateOf<List<String>>(emptyList())
-    var setVerdicts by mutableStateOf<List<SetVerdict?>>(emptyList()); private set
+    var setVerdicts by mutableStateOf<List<SetVerdict?>>(emptyList()); internal set
     /** The indices of the set members that need their article. */
-    var setNeedsArticle: Set<Int> by mutableStateOf(emptySet()); private set
+    var setNeedsArticle: Set<Int> by mutableStateOf(emptySet()); internal set
 
     // --- Matching several pairs ---
 
@@ -170,7 +170,7 @@ class SessionModel private constructor(
     /** The words in the order they were paired. */
     var matchOrder: List<String> by mutableStateOf(emptyList()); private set
     /** The set members already given a judgement. */
-    private val setRecorded = HashSet<String>()
+    internal val setRecorded = HashSet<String>()
 
     // --- Progress and moments ---
 
@@ -199,11 +199,11 @@ class SessionModel private constructor(
     enum class Stage { asking, judging, correct, wrong }
 
     /** An answer held until the learner moves on. */
-    private data class Pending(val outcome: StudyOutcome, val detail: AnswerDetail)
+    internal data class Pending(val outcome: StudyOutcome, val detail: AnswerDetail)
 
     private var fetching: Job? = null
     private var closed = false
-    private var busy = false
+    internal var busy = false
     private val scope = CoroutineScope(SupervisorJob() + main)
     private val sessionId = UUID.randomUUID().toString().lowercase(Locale.ROOT)
 
@@ -239,7 +239,7 @@ class SessionModel private constructor(
             withContext(io) {
                 try {
                     // Any failure here is swallowed. Only cancellation ends the coroutine early.
-                    media.prefetch(content.words(words))
+                    PrefetchAll(ArrayList(words), this@SessionModel, content, media)(this)
                 } catch (_: Exception) {
                     // warming up is best effort
                 }
@@ -279,7 +279,7 @@ class SessionModel private constructor(
         stage = Stage.asking
     }
 
-    private suspend fun advance(counting: Boolean) {
+    internal suspend fun advance(counting: Boolean) {
         val nextCard = session.next()
         if (nextCard == null) {
             reset()
@@ -352,7 +352,7 @@ class SessionModel private constructor(
         }
     }
 
-    private fun detail() = AnswerDetail(
+    internal fun detail() = AnswerDetail(
         hints = hints,
         synonyms = synonymsWritten,
         shownAt = shownAt,
@@ -478,7 +478,7 @@ class SessionModel private constructor(
         detail.hints = detail.hints + Hint.synonym
         detail.synonyms = listOf(other.displayFr)
         act {
-            val note = withContext(io) { services.study.synonymNote(card, other) }
+            val note = withContext(io) { synonymNote(card, other) }
             synonymThought = SynonymThought(other, note)
             pendingWrong = Pending(StudyOutcome.Answered(Grade.good, true), detail)
             stage = Stage.wrong
@@ -498,33 +498,14 @@ class SessionModel private constructor(
         val set = material?.set
         if (busy || stage != Stage.asking || cardIsMental || set == null || setTyped.size != set.members.size) return
 
-        val trimmed = setTyped.map { trimmingWhitespacesAndNewlines(it) }
+        val trimmed = setTyped.map { it.trimmingWhitespacesAndNewlines() }
         // An empty member yields null, which is read later as giving up on that member.
         val checked = set.members.indices.map { index -> if (trimmed[index].isEmpty()) null else AnswerCheck.compare(trimmed[index], set.members[index].expected) }
 
         // Synonyms and other words written in place of a member are looked up.
         val wrongWords = checked.indices.filter { checked[it] == TypedMatch.synonym || checked[it] == TypedMatch.different }
 
-        act {
-            val written = withContext(io) {
-                wrongWords.associateWith { index -> wordWritten(trimmed[index], set.members[index].word.id) }
-            }
-            val verdicts = set.members.indices.map { index ->
-                val found = written[index]
-                SetVerdict(
-                    passed = checked[index] != null && index !in wrongWords,
-                    input = trimmed[index].ifEmpty { null },
-                    match = checked[index],
-                    synonym = found.takeIf { checked[index] == TypedMatch.synonym },
-                    writtenWord = found.takeIf { checked[index] == TypedMatch.different },
-                    gaveUp = checked[index] == null,
-                )
-            }
-            setVerdicts = verdicts
-            val allRight = verdicts.all { it.passed }
-            stage = if (allRight) Stage.correct else Stage.wrong
-            moment(if (allRight) Moment.Right else Moment.Wrong)
-        }
+        act { submitSet(wrongWords, set, trimmed, checked) }
     }
 
     fun markSetWord(index: Int, fault: SpellingFault?) {
@@ -604,11 +585,9 @@ class SessionModel private constructor(
         val grading = clock()
         // The time on the card is shared equally among the members: 30 over 3 members gives 10
         // each. An empty set divides by 1.
-        val duration = shownAt.seconds(grading) / set.members.size.coerceAtLeast(1)
+        val duration = seconds(shownAt, grading) / set.members.size.coerceAtLeast(1)
 
-        data class Recording(val wordId: String, val outcome: StudyOutcome, val detail: AnswerDetail)
-
-        val recorded = ArrayList<Recording>()
+        val recorded = ArrayList<SessionRecording>()
         val outcomes = ArrayList<Pair<String, Boolean>>()
         for ((index, member) in set.members.withIndex()) {
             val detail = detail().apply { this.duration = duration }
@@ -641,14 +620,12 @@ class SessionModel private constructor(
             val needed = detail.hints.isNotEmpty() || detail.gaveUp
             // Members already in setRecorded get no new record, but are still passed to
             // completeSet.
-            if (member.word.id !in setRecorded) recorded += Recording(member.word.id, if (reached) StudyOutcome.Answered(Grade.good, needed) else StudyOutcome.Answered(Grade.again, needed), detail)
+            if (member.word.id !in setRecorded) recorded += SessionRecording(member.word.id, if (reached) StudyOutcome.Answered(Grade.good, needed) else StudyOutcome.Answered(Grade.again, needed), detail)
             outcomes += member.word.id to reached
         }
 
         try {
-            withContext(io) {
-                for ((id, outcome, detail) in recorded) services.study.record(card, outcome, detail, grading, id)
-            }
+            withContext(io) { RecordAll(recorded, this@SessionModel, card, grading)() }
         } catch (err: CancellationException) {
             throw err
         } catch (err: Exception) {
@@ -696,7 +673,7 @@ class SessionModel private constructor(
     }
 
     /** Gives the first letter as a hint. */
-    private fun giveFirstLetter() {
+    internal fun giveFirstLetter() {
         firstLetterShown = true
         if (!hints.contains(Hint.firstLetter)) hints = hints + Hint.firstLetter
     }
@@ -707,45 +684,13 @@ class SessionModel private constructor(
         val expected = material?.expected
         if (busy || stage != Stage.asking || cardIsMental || card == null || material == null || expected == null) return
         // Blank input is ignored and does not use up the attempt.
-        if (trimmingWhitespacesAndNewlines(typed).isEmpty()) return
+        if (typed.trimmingWhitespacesAndNewlines().isEmpty()) return
         // The untrimmed text is what is compared and recorded.
         val answer = typed
         val verdict = AnswerCheck.compare(answer, expected)
         // A synonym, or another word written on a written card, is looked up.
         val worthTrying = verdict == TypedMatch.synonym || verdict == TypedMatch.different && card.kind == StudyCard.Kind.Write
-        act {
-            val written = if (worthTrying) withContext(io) { wordWritten(answer, card.wordId) } else null
-            val detail = detail().apply {
-                input = answer
-                this.match = verdict
-            }
-            when (verdict) {
-                // A synonym leaves the stage at asking, so the card is simply tried again.
-                TypedMatch.synonym -> {
-                    // A synonym is asked again, with the start of the word as a hint.
-                    synonymWritten = answer
-                    synonymsWritten = synonymsWritten + answer
-                    if (written != null) synonymIdsWritten = synonymIdsWritten + written.id
-                    // e.g. target "maison" after typing "mais" gives the hint "mais".
-                    hintPrefix = prefix(material.cloze?.answer ?: material.word.fr, answer)
-                    giveFirstLetter()
-                    typed = ""
-                }
-                TypedMatch.different -> {
-                    match = verdict
-                    typedWord = written
-                    pendingWrong = Pending(StudyOutcome.Answered(Grade.again, hints.isNotEmpty()), detail)
-                    stage = Stage.wrong
-                    moment(Moment.Wrong)
-                }
-                else -> {
-                    match = verdict
-                    pendingCorrect = Pending(StudyOutcome.Answered(Grade.good, hints.isNotEmpty()), detail)
-                    stage = Stage.correct
-                    moment(Moment.Right)
-                }
-            }
-        }
+        act { submitTyped(worthTrying, answer, verdict, card, material) }
     }
 
     fun giveUp() {
@@ -817,7 +762,7 @@ class SessionModel private constructor(
                 val outcome: StudyOutcome
                 if (acceptedByLearner) {
                     // The learner graded the answer themselves.
-                    detail = pending.detail.copy(selfGraded = true)
+                    detail = pending.detail.copy(selfGraded = true, acceptedByLearner = true)
                     outcome = StudyOutcome.Answered(Grade.good, hints.isNotEmpty())
                 } else {
                     detail = pending.detail
@@ -845,15 +790,11 @@ class SessionModel private constructor(
         // UNDISPATCHED runs the work on the caller's thread up to its first suspension. State set
         // before that point is visible as soon as act returns.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            try {
-                work()
-            } finally {
-                busy = false
-            }
+            BusyWork(work, this@SessionModel)()
         }
     }
 
-    private fun moment(moment: Moment) {
+    internal fun moment(moment: Moment) {
         _moments.tryEmit(moment)
     }
 
@@ -861,7 +802,7 @@ class SessionModel private constructor(
      * The word the learner wrote, other than [otherThan], if it is a known
      * word; null when it cannot be read.
      */
-    private fun wordWritten(text: String, otherThan: String): Word? = try {
+    internal fun wordWritten(text: String, otherThan: String): Word? = try {
         services.study.word(text, otherThan)
     } catch (_: Exception) { null }
 
@@ -884,15 +825,12 @@ class SessionModel private constructor(
             now: Instant = Instant.now(),
             main: CoroutineDispatcher = Dispatchers.Main.immediate,
             io: CoroutineDispatcher = Dispatchers.IO,
-            clock: () -> Instant = { Instant.now() },
+            clock: () -> Instant = CurrentInstantA,
         ): SessionModel {
             val stored = services.study
             // Today, confusions and the plan are read in one io block, so the plan uses the same
             // today.
-            val (today, confusions, planned) = withContext(io) {
-                val today = stored.today(now)
-                Triple(today, stored.confusions(), stored.plan(today, now, extraNewWords, onlyWordIds))
-            }
+            val (today, confusions, planned) = withContext(io) { OpenSessionPlan(stored, now, onlyWordIds, extraNewWords)() }
             val model = SessionModel(
                 services = services,
                 settings = settings,
@@ -915,13 +853,10 @@ class SessionModel private constructor(
             now: Instant = Instant.now(),
             main: CoroutineDispatcher = Dispatchers.Main.immediate,
             io: CoroutineDispatcher = Dispatchers.IO,
-            clock: () -> Instant = { Instant.now() },
+            clock: () -> Instant = CurrentInstantA,
         ): SessionModel {
             val stored = services.study
-            val (today, confusions) = withContext(io) {
-                val today = stored.today(now)
-                today to stored.confusions()
-            }
+            val (today, confusions) = withContext(io) { LearningDayAndConfusions(stored, now)() }
             val model = SessionModel(services, settings, StudySession(plan), today, confusions, null, main, io, clock)
             return start(model)
         }
@@ -929,7 +864,7 @@ class SessionModel private constructor(
         /** Shows the first card of a model just built. */
         private suspend fun start(model: SessionModel): SessionModel {
             // The first card runs on the model's main dispatcher and is not counted as done.
-            withContext(model.main) { model.advance(false) }
+            withContext(model.main) { StartAdvance(model)() }
             return model
         }
 
@@ -947,7 +882,7 @@ class SessionModel private constructor(
             var shared = 0
             // Characters are compared after lowercase().nfc(), so case and how accents are
             // composed do not end the shared run.
-            while (shared < chars.size && shared < other.size && chars[shared].lowercase().nfc() == other[shared].lowercase().nfc()) shared++
+            while (shared < chars.size && shared < other.size && nfc(chars[shared].lowercase()) == nfc(other[shared].lowercase())) shared++
             val end = maxOf(1, minOf(shared + 1, chars.size - 2))
             return chars.take(end).joinToString("")
         }

@@ -13,6 +13,7 @@ import xyz.brinotro.ouimot.core.Grade
 import xyz.brinotro.ouimot.core.PlanWord
 import xyz.brinotro.ouimot.core.SessionPlan
 import xyz.brinotro.ouimot.core.Track
+import xyz.brinotro.ouimot.core.TrackStart
 
 /**
  * 개발 검수용 활성 세션 프리뷰. debuggable 빌드에서만 런타임 인텐트 extra로
@@ -71,7 +72,7 @@ object SessionPreview {
             planId("se coucher")?.let { id ->
                 val outputs = content.clozeCounts(listOf(id)).getOrDefault(id, 0)
                 if (outputs > 0) {
-                    recognition += DueCard(PlanWord(id, true, clozeOutputs = outputs), Track.cloze, planState(2))
+                    recognition += DueCard(PlanWord(id, true, clozeCount = outputs), Track.cloze, planState(2))
                 }
             }
             // This word goes to the separate cloze list, not the due queue.
@@ -91,6 +92,6 @@ object SessionPreview {
         }
         // Unknown names or unresolved words end up here and return null.
         if (recognition.isEmpty() && cloze.isEmpty()) return null
-        return SessionPlan(recognition, contrasts = groups, cloze = cloze)
+        return SessionPlan(recognition, starts = cloze.map { TrackStart(it, Track.cloze) }, groups = groups)
     }
 }

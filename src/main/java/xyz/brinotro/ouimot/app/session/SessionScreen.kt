@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,6 +67,7 @@ import xyz.brinotro.ouimot.app.ui.LocalPalette
 import xyz.brinotro.ouimot.app.ui.LocalSpeaker
 import xyz.brinotro.ouimot.app.ui.ProgressView
 import xyz.brinotro.ouimot.app.ui.RoundButton
+import xyz.brinotro.ouimot.app.ui.Speaker
 import xyz.brinotro.ouimot.app.ui.SfSymbol
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Style
@@ -88,7 +90,8 @@ fun SessionScreen(extraNewWords: Int, onlyWordIds: List<String>? = null, onClose
     val speaker = rememberSpeaker()
     val keys = remember { AccentKeys() }
     val scope = rememberCoroutineScope()
-    var model by remember { mutableStateOf<SessionModel?>(null) }
+    val modelState = remember { mutableStateOf<SessionModel?>(null) }
+    var model by modelState
     var problem by remember { mutableStateOf<String?>(null) }
 
     // 会话模型在协程里打开，界面先上。
@@ -119,12 +122,7 @@ fun SessionScreen(extraNewWords: Int, onlyWordIds: List<String>? = null, onClose
         if (model == null) start(extraNewWords, SessionPreview.requested(context))
     }
 
-    fun close() {
-        // The answer is kept before speech stops and the host closes the screen.
-        model?.keepAnswerBeforeClosing()
-        speaker.stop()
-        onClose()
-    }
+    val close = SessionCloseAction(speaker, onClose, modelState)
     BackHandler { close() }
     // Speech also stops when the screen leaves composition without going through close.
     DisposableEffect(Unit) { onDispose { speaker.stop() } }
@@ -158,7 +156,7 @@ fun SessionScreen(extraNewWords: Int, onlyWordIds: List<String>? = null, onClose
         Column(Modifier.fillMaxSize().background(palette.page).statusBarsPadding().imePadding()) {
             // Progress is passed as a lambda so each animation frame is read inside Toolbar, not
             // here.
-            Toolbar(current, { pending.value }, pendingRuns, ::close)
+            Toolbar(current, { pending.value }, pendingRuns, close)
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 if (current != null)
                     // The "more" action is offered only for a full session. It reopens with five
@@ -168,14 +166,16 @@ fun SessionScreen(extraNewWords: Int, onlyWordIds: List<String>? = null, onClose
                         accents = keys,
                         reduced = reduced,
                         offersMore = onlyWordIds == null,
-                        done = ::close,
+                        done = close,
                         more = { start(5) },
                     )
                 else if (problem != null) Unavailable("打不开今天的学习", problem ?: "")
                 else ProgressView(Modifier.align(Alignment.Center))
             }
+            // A save that failed leaves the card up; say why, so 继续 can be tried again.
+            current?.failure?.takeIf { !current.finished }?.let { Txt("没能保存：$it", IosTextStyle.footnote, palette.bad, modifier = Modifier.padding(horizontal = Space.page)) }
             // 字母行只给当前输入框用，随键盘一起出现。
-            if (keys.target != null && WindowInsets.isImeVisible) AccentRow({ letter -> keys.target?.invoke(letter) })
+            if (keys.target != null && WindowInsets.isImeVisible) AccentRow({ letter: String -> keys.target?.invoke(letter) })
         }
     }
 }
@@ -189,7 +189,7 @@ fun talkBackOn(): Boolean {
     DisposableEffect(am) {
         val listener = AccessibilityManager.TouchExplorationStateChangeListener { on = it }
         am?.addTouchExplorationStateChangeListener(listener)
-        onDispose { am?.removeTouchExplorationStateChangeListener(listener) }
+        TalkBackDisposable(am, listener)
     }
     return on
 }
@@ -251,7 +251,7 @@ private fun Toolbar(model: SessionModel?, pending: () -> Float, pendingRuns: Boo
     val palette = LocalPalette.current
     Layout(
         content = {
-            RoundButton("close", label = "关闭", action = close)
+            RoundButton("close", description = "关闭", onClick = close)
             if (model != null && !model.finished) {
                 // Clamped to at least 1 to avoid dividing by zero. For example, with 3 done and 7
                 // remaining the bar shows 0.3, and the pending fill adds up to 0.1 more, one
@@ -264,9 +264,9 @@ private fun Toolbar(model: SessionModel?, pending: () -> Float, pendingRuns: Boo
                     },
                     if (model.stage == SessionModel.Stage.correct) pending().toDouble() / total else 0.0,
                     height = 7.dp,
-                    frozen = !pendingRuns,
+                    animated = pendingRuns,
                 )
-                MentalSwitch(model.mentalSpelling, Modifier) { model.mentalSpelling = !model.mentalSpelling }
+                MentalSwitch(model.mentalSpelling, Modifier) { model.setMentalSpelling(!model.mentalSpelling) }
             } else if (model != null) {
                 Txt("小结", IosTextStyle.headline, palette.label)
             }
@@ -305,7 +305,7 @@ private fun Toolbar(model: SessionModel?, pending: () -> Float, pendingRuns: Boo
 @Composable private fun MentalSwitch(on: Boolean, modifier: Modifier, toggle: () -> Unit) {
     val palette = LocalPalette.current
     Row(
-        modifier.height(48.dp).pressable(action = toggle).semantics {
+        modifier.height(48.dp).pressable(onClick = toggle).semantics {
             contentDescription = "拼写方式"
             stateDescription = if (on) "默拼，自己判断对错" else "打字"
         }
@@ -332,4 +332,12 @@ private fun Toolbar(model: SessionModel?, pending: () -> Float, pendingRuns: Boo
         Txt(title, IosTextStyle.title2, palette.label, FontWeight.Bold, align = TextAlign.Center)
         Txt(description, IosTextStyle.subheadline, palette.secondary, align = TextAlign.Center)
     }
+}
+
+/** Keeps the answer on screen, stops speech, then lets the host close the session. */
+fun sessionScreenClose(speaker: Speaker, onClose: () -> Unit, model: MutableState<SessionModel?>) {
+    // The answer is kept before speech stops and the host closes the screen.
+    model.value?.keepAnswerBeforeClosing()
+    speaker.stop()
+    onClose()
 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import xyz.brinotro.ouimot.app.prep.LinkButton
 import xyz.brinotro.ouimot.app.ui.ActionBar
 import xyz.brinotro.ouimot.app.ui.Corner
 import xyz.brinotro.ouimot.app.ui.IosTextStyle
@@ -106,13 +107,13 @@ fun SessionSummary(
     val palette = LocalPalette.current
     Box(Modifier.fillMaxSize()) {
         ActionBar(bar = {
-            PrimaryButton("完成", action = done)
+            PrimaryButton("完成", onClick = done)
             if (offersMore && model.newWordLimit != NewWordAllowance.Limit.examSoon &&
                 model.newWordLimit != NewWordAllowance.Limit.paused
             ) {
-                TextButton(
+                LinkButton(
                     "再学 5 个新词",
-                    action = more,
+                    onClick = more,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                 )
             }
@@ -138,7 +139,9 @@ fun SessionSummary(
                         weight = FontWeight.Normal,
                     )
                     // With nothing studied, one message replaces the answered and correct figures.
-                    if (model.isEmpty) {
+                    // A failure stops the session early; it is said instead of "all done".
+                    model.failure?.let { Txt("学习中断了：$it", IosTextStyle.subheadline, palette.bad, align = TextAlign.Center) }
+                    if (model.isEmpty && model.failure == null) {
                         Txt("今天的都学完了。明天再来。", IosTextStyle.headline, palette.label)
                     } else {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -182,7 +185,7 @@ private fun WordSection(title: String, icon: String, tint: Color, words: List<Wo
                 WordRow(w, Modifier.fillMaxWidth().padding(horizontal = Space.page, vertical = 13.dp))
                 // Dividers go only between rows, never after the last one. An empty list draws an
                 // empty group.
-                if (i < words.lastIndex) RowDivider(Modifier.padding(end = Space.page), indent = Space.page)
+                if (i < words.lastIndex) RowDivider(Modifier.padding(end = Space.page), inset = Space.page)
             }
         }
     }
@@ -211,7 +214,7 @@ fun WordRow(word: Word, modifier: Modifier = Modifier) {
                 word.shownArticle?.let { withStyle(SpanStyle(color = tint)) { append("$it ") } }
                 append(word.displayFr)
             },
-            font = Style.french(IosTextStyle.body), color = p.label,
+            style = Style.french(IosTextStyle.body), color = p.label,
         )
         Txt(MeaningText.brief(word.zh), IosTextStyle.subheadline, color = p.secondary, maxLines = 2)
     }

@@ -177,10 +177,7 @@ internal class SetCardState(
         // Held in an array so updating it does not recompose. Focus is cleared only when mental
         // turns from false to true, not when the card first appears already mental.
         val prevMental = remember { booleanArrayOf(shown.mental) }
-        LaunchedEffect(shown.mental) {
-            if (shown.mental && !prevMental[0]) focusedRow = null
-            prevMental[0] = shown.mental
-        }
+        LaunchedEffect(shown.mental) { syncMentalFocus(prevMental, shown, this@SetCardState) }
         val fm = LocalFocusManager.current
         // A null row clears focus entirely rather than leaving the previous field focused.
         LaunchedEffect(focusedRow) {
@@ -212,8 +209,7 @@ internal class SetCardState(
                     DeckCard(
                         min(shown.remaining, 2),
                         { 1f },
-                        reduceMotion = reduceMotion,
-                        content = {
+                        front = {
                             Column(
                                 modifier = Modifier.fillMaxWidth(),
                                 verticalArrangement = Arrangement.spacedBy(Space.m),
@@ -266,26 +262,17 @@ internal class SetCardState(
 
     /// Speaks the newly matched word when a pair is placed and autoplay is on.
     @Composable
-    private fun PairSounds(shown: SetShown, speaker: Speaker, cache: MediaCache, autoplay: Boolean) {
+    private fun PairSounds(shown: SetShown, speaker: Speaker, cache: MediaCache?, autoplay: Boolean) {
         // Starts at the count present when first composed, so pairs matched before this point are
         // not spoken. Only an increase plays audio; a decrease just resets the baseline.
         val heard = remember { intArrayOf(shown.matchOrder.size) }
-        LaunchedEffect(shown.matchOrder.size) {
-            val count = shown.matchOrder.size
-            if (count > heard[0] && isCurrent && autoplay) {
-                val id = shown.matchOrder.lastOrNull()
-                members.firstOrNull { it.word.id == id }?.audio?.let { speaker.play(it, cache) }
-            }
-            heard[0] = count
-        }
+        LaunchedEffect(shown.matchOrder.size) { playPairSoundCue(shown, heard, this@SetCardState, autoplay, speaker, cache) }
     }
 
     @Composable
     private fun Announcements(shown: SetShown, talkBack: Boolean, view: View) {
         val lastWrong = remember { intArrayOf(shown.wrongPairs) }
-        LaunchedEffect(shown.wrongPairs) {
-            lastWrong[0] = shown.wrongPairs
-        }
+        LaunchedEffect(shown.wrongPairs) { announceWrongPairs(shown, lastWrong, this@SetCardState, talkBack, view) }
         // Keyed on the stage, so each stage change is announced at most once, and only for the
         // current card with TalkBack on.
         LaunchedEffect(shown.stage) {
@@ -311,9 +298,9 @@ internal class SetCardState(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TightLabel(
-                text = if (isMatch) "连线" else "辨析 · ${members.size} 个容易混的词",
-                icon = if (isMatch) "swap_horiz" else "stacks",
-                textStyle = IosTextStyle.footnote,
+                title = if (isMatch) "连线" else "辨析 · ${members.size} 个容易混的词",
+                systemImage = if (isMatch) "swap_horiz" else "stacks",
+                style = IosTextStyle.footnote,
                 modifier = Modifier.weight(1f),
                 color = palette.secondary,
                 weight = FontWeight.SemiBold,
@@ -325,7 +312,7 @@ internal class SetCardState(
                     style = IosTextStyle.footnote,
                     color = palette.secondary,
                     weight = FontWeight.SemiBold,
-                    design = fonts.serif,
+                    family = fonts.serif,
                     modifier = Modifier.clearAndSetSemantics {
                         contentDescription = "配好了 ${shown.matchOrder.size} 个，共 ${members.size} 个"
                     },
@@ -367,14 +354,11 @@ internal class SetCardState(
             horizontalAlignment = Alignment.Start,
         ) {
             MeaningText(
-                meaning = word.zh,
+                word.zh,
                 pos = word.pos,
-                alwaysShowPos = true,
-                maxChars = 30,
-                font = IosTextStyle.title3,
+                style = IosTextStyle.title3,
                 weight = FontWeight.SemiBold,
-                textAlign = TextAlign.Start,
-                fillWidth = true,
+                alignment = TextAlign.Start,
             )
             NotTheseWords(member.distinctFrom, TextAlign.Start)
 
@@ -385,8 +369,8 @@ internal class SetCardState(
                 if (shown.needsArticle.contains(i)) {
                     TightLabel(
                         "名词要带上冠词：un 或 une。补上再提交。",
-                        icon = "info.circle",
-                        textStyle = IosTextStyle.footnote,
+                        systemImage = "info.circle",
+                        style = IosTextStyle.footnote,
                         color = palette.caution,
                     )
                 }
@@ -526,7 +510,7 @@ internal class SetCardState(
                 )
                 Txt(
                     text = articled(word),
-                    style = Style.font(IosTextStyle.title2, FontWeight.Medium, fonts.serif),
+                    Style.font(IosTextStyle.title2, FontWeight.Medium, fonts.serif),
                     color = palette.label,
                 )
             }
@@ -564,7 +548,7 @@ internal class SetCardState(
                 }
                 Txt(
                     text = built,
-                    style = Style.font(IosTextStyle.footnote),
+                    Style.font(IosTextStyle.footnote),
                     color = palette.secondary,
                 )
             }
@@ -622,7 +606,7 @@ internal class SetCardState(
             verticalArrangement = Arrangement.spacedBy(Space.xs),
             horizontalAlignment = Alignment.Start,
         ) {
-            TightLabel("区别", icon = "lightbulb", textStyle = IosTextStyle.subheadline, weight = FontWeight.SemiBold)
+            TightLabel("区别", systemImage = "lightbulb", style = IosTextStyle.subheadline, weight = FontWeight.SemiBold)
             for (n in material.set?.notes ?: emptyList()) {
                 Txt(n.note, IosTextStyle.subheadline, palette.secondary)
             }
@@ -657,7 +641,7 @@ internal class SetCardState(
             SessionModel.Stage.judging ->
                 stack {
                     Txt("没点的算对", IosTextStyle.footnote, palette.secondary)
-                    PrimaryButton("确定") { act { model.confirmSet() } }
+                    PrimaryButton("确定", onClick = { act { model.confirmSet() } })
                 }
             SessionModel.Stage.asking ->
                 if (isMatch) {
@@ -670,18 +654,18 @@ internal class SetCardState(
                     )
                     Txt(
                         "点一个词，再点它的意思", IosTextStyle.footnote, palette.secondary,
-                        modifier = Modifier.fillMaxWidth().alpha(hint), textAlign = TextAlign.Center,
+                        modifier = Modifier.fillMaxWidth().alpha(hint), align = TextAlign.Center,
                     )
                 } else if (shown.mental) {
                     stack {
                         Txt("在心里拼出每个词，连重音，名词带上 un / une",
-                            IosTextStyle.footnote, palette.secondary, textAlign = TextAlign.Center)
+                            IosTextStyle.footnote, palette.secondary, align = TextAlign.Center)
                         PrimaryButton("拼好了，看答案") { act { model.reveal() } }
                     }
                 } else {
                     stack {
                         Txt("每个词用法语写出来，名词带上 un / une；不会的留空",
-                            IosTextStyle.footnote, palette.secondary, textAlign = TextAlign.Center)
+                            IosTextStyle.footnote, palette.secondary, align = TextAlign.Center)
                         PrimaryButton("提交") { act { model.submitSet() } }
                     }
                 }

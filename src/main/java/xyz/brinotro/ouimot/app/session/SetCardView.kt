@@ -116,7 +116,7 @@ internal fun MarkButton(title: String, said: String, selected: Boolean, onClick:
     Txt(
         title,
         style = IosTextStyle.footnote,
-        color = if (selected) Color.White else palette.label, medium = FontWeight.Medium,
+        color = if (selected) Color.White else palette.label, weight = FontWeight.Medium,
         modifier = Modifier
             .alpha(if (pressed) 0.7f else 1f)
             .clickable(interaction, indication = null, onClick = onClick)
@@ -220,7 +220,7 @@ internal fun MatchBoard(
         scope.launch { delay(700); flashing.value = emptySet() }
     }
 
-    val breath = Style.Motion.or(Style.Motion.spring(0.42, 0.16), reduced)
+    val breath = Style.Motion.or(Style.Motion.spring<Float>(0.42, 0.16), reduced)
     val fade = animateFloatAsState(
         if (boardFaded.value) 0f else 1f,
         tween(180, easing = Style.Motion.easeOut), label = "board",
@@ -397,7 +397,7 @@ private fun WordTile(
     ) {
         Txt(
             articled(word),
-            style = Style.font(IosTextStyle.title2, FontWeight.Medium, fonts.serif, false),
+            Style.font(IosTextStyle.title2, FontWeight.Medium, fonts.serif, false),
             color = palette.label,
             maxLines = 1,
             modifier = Modifier.padding(horizontal = Space.xs).minimumScaleFactor(0.55f),
@@ -444,8 +444,8 @@ private fun MeaningTile(
     ) {
         Txt(
             plainMeaning(choice.meaning),
-            style = IosTextStyle.body, color = palette.label, medium = FontWeight.SemiBold,
-            alignment = TextAlign.Center, maxLines = 2,
+            style = IosTextStyle.body, color = palette.label, weight = FontWeight.SemiBold,
+            align = TextAlign.Center, maxLines = 2,
             modifier = Modifier.padding(horizontal = Space.xs),
         )
     }
@@ -464,7 +464,7 @@ private fun PairRow(member: SetMember, missed: Boolean) {
         audio = member.audio, said = said,
         word = {
             val fonts = LocalFonts.current
-            Txt(articled(word), style = Style.font(IosTextStyle.title3, FontWeight.SemiBold, fonts.serif, false), color = palette.label, maxLines = 1)
+            Txt(articled(word), Style.font(IosTextStyle.title3, FontWeight.SemiBold, fonts.serif, false), color = palette.label, maxLines = 1)
         },
         meaning = AnnotatedString(plainMeaning(word.zh)),
     )
@@ -486,7 +486,7 @@ private fun ExtraRow(word: Word, choice: Choice) {
         audio = null, said = said, muted = true,
         word = {
             val fonts = LocalFonts.current
-            Txt(articled(word), style = Style.font(IosTextStyle.title3, FontWeight.Medium, fonts.serif, false), color = palette.label, maxLines = 1)
+            Txt(articled(word), Style.font(IosTextStyle.title3, FontWeight.Medium, fonts.serif, false), color = palette.label, maxLines = 1)
         },
         meaning = meaning,
     )
@@ -514,7 +514,7 @@ private fun MatchRow(
         )
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             word()
-            Txt(meaning, style = Style.font(IosTextStyle.subheadline), color = palette.secondary)
+            Txt(meaning, Style.font(IosTextStyle.subheadline), color = palette.secondary)
         }
         // The scale is applied in a graphics layer, so the speaker draws at 80% while keeping its
         // full layout size.

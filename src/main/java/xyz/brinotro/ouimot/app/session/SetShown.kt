@@ -7,7 +7,7 @@ package xyz.brinotro.ouimot.app.session
 data class SetShown(
     val stage: SessionModel.Stage = SessionModel.Stage.asking,
     val mental: Boolean = false,
-    val verdicts: List<SetVerdict> = emptyList(),
+    val verdicts: List<SetVerdict?> = emptyList(),
     /** Slot indices that need an article. */
     val needsArticle: Set<Int> = emptySet(),
     val matched: Set<String> = emptySet(),

@@ -4,6 +4,6 @@ package xyz.brinotro.ouimot.app.session
 internal class StartAdvance(private val model: SessionModel) {
     suspend operator fun invoke() {
         // Starting always advances with primeCaptured false.
-        model.advance(primeCaptured = false)
+        model.advance(counting = false)
     }
 }

@@ -26,7 +26,7 @@ internal suspend fun SessionModel.submitSet(
         var match = compared[position]
         // A null comparison is an empty blank: it fails at once and is never pending.
         if (match == null) {
-            verdicts[position] = SetVerdict(passed = false, empty = true)
+            verdicts[position] = SetVerdict(passed = false, gaveUp = true)
             continue
         }
         // A synonym that matches no written word is graded as a different word.
@@ -40,9 +40,9 @@ internal suspend fun SessionModel.submitSet(
             }
             match = TypedMatch.different
         }
-        if (match.isJudged()) verdicts[position] = SetVerdict(
-            passed = match.isCorrect(), match = match, input = text,
-            different = if (match == TypedMatch.different) written[position] else null,
+        if (match.isJudged) verdicts[position] = SetVerdict(
+            passed = match.isCorrect, match = match, input = text,
+            writtenWord = if (match == TypedMatch.different) written[position] else null,
         )
         else pending += position
     }

@@ -36,7 +36,7 @@ internal suspend fun SessionModel.submitTyped(
     }
     match = result
     // An unjudged match only updates match; stage and pending outcomes stay unchanged.
-    if (!result.isJudged()) return
+    if (!result.isJudged) return
     val detail = detail()
     detail.input = answer
     detail.match = result
@@ -44,7 +44,7 @@ internal suspend fun SessionModel.submitTyped(
     if (result == TypedMatch.different && card.kind == StudyCard.Kind.Write && different != null) {
         typedWord = different
     }
-    if (result.isCorrect()) {
+    if (result.isCorrect) {
         pendingWrong = null
         stage = SessionModel.Stage.correct
         pendingCorrect = SessionModel.Pending(StudyOutcome.Answered(Grade.good, hints.isNotEmpty()), detail)

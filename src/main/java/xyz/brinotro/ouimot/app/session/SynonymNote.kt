@@ -8,7 +8,7 @@ import xyz.brinotro.ouimot.core.StudyCard
 /// or the lookup fails.
 internal fun SessionModel.synonymNote(card: StudyCard, other: Word): String? =
     try {
-        confusableNote(services.content, card.wordId, other.id)
+        services.content.confusableNote(card.wordId, other.id)
     } catch (e: Exception) {
         // Any exception, not only a missing pair, yields no note instead of failing the answer.
         null

@@ -21,8 +21,8 @@ internal object WordContrast {
      */
     fun differingLetters(a: String, b: String): Pair<Set<Int>, Set<Int>>? {
         // Case is folded before comparing, so "Été" and "été" count as the same letters.
-        val one = letters(a.lowercase())
-        val two = letters(b.lowercase())
+        val one = a.lowercase().letters()
+        val two = b.lowercase().letters()
         if (one.isEmpty() || two.isEmpty()) return null
         val dp = Array(one.size + 1) { IntArray(two.size + 1) }
         // dp[i][j] is the longest common subsequence of one from i and two from j, filled from the
@@ -53,7 +53,7 @@ internal object WordContrast {
                 withStyle(SpanStyle(color = secondary)) { append("$it ") }
             }
             // Indices in marked count the letters of displayFr only; the article is not counted.
-            letters(word.displayFr).forEachIndexed { index, character ->
+            word.displayFr.letters().forEachIndexed { index, character ->
                 if (index in marked) withStyle(SpanStyle(color = tint, textDecoration = TextDecoration.Underline)) { append(character) }
                 else append(character)
             }
@@ -97,8 +97,8 @@ internal object WordContrast {
 
     /** Whether the words share enough leading letters to come from one stem. */
     fun sameRoot(a: String, b: String): Boolean {
-        val one = letters(a.lowercase())
-        val two = letters(b.lowercase())
+        val one = a.lowercase().letters()
+        val two = b.lowercase().letters()
         // Counts the common leading letters, case-folded.
         val shared = one.zip(two).takeWhile { (first, second) -> first == second }.size
         // Needs at least 3, and at least 60% of the shorter word, e.g. lengths 8 and 10 need 5.

@@ -67,8 +67,8 @@ fun AccountView() {
 
     ListPage(
         title = "账号",
-        busy = working.value || deciding.value != null,
-        toolbar = {
+        working = working.value || deciding.value != null,
+        overlay = {
             ConfirmationDialog(confirmation.value, onDismiss = { confirmation.value = null })
         }
     ) {
@@ -76,7 +76,7 @@ fun AccountView() {
         // While a sign-in choice is pending, it replaces all status-based content until the user
         // decides.
         if (choice != null) {
-            Choice(choice, replaceAnchor, { decide -> decideSignIn(model, deciding, decide) }) {
+            Choice(choice, replaceAnchor, SignInDecisionHandler(model, deciding)) {
                 confirmation.value = it
             }
         } else when (model.accountStatus) {
@@ -98,9 +98,9 @@ fun AccountView() {
             AppModel.AccountStatus.SignedIn -> {
                 val info = model.syncInfo
                 ListSection(
-                    title = "已登录",
+                    header = "已登录",
                     footer = "学习时不需要联网。记录会在联网时自动同步，几台设备上学的会合在一起。",
-                    header = true
+                    first = true
                 ) {
                     ValueRow(
                         label = "状态",
@@ -112,10 +112,10 @@ fun AccountView() {
                     ButtonRow(
                         title = "立即同步",
                         enabled = !info.running,
-                        icon = "arrow.triangle.2.circlepath",
-                        tint = palette.system.blue
+                        systemImage = "arrow.triangle.2.circlepath",
+                        tileColor = palette.system.blue
                     ) {
-                        runWork(working) { syncNow(model) }
+                        runWork(working) { syncAccount(model) }
                     }
                 }
 
@@ -123,7 +123,7 @@ fun AccountView() {
                     model = model,
                     anchor = removeEmailAnchor,
                     confirm = { confirmation.value = it },
-                    removeEmail = { runWork(working) { removeEmailAddress(model, notice) } }
+                    removeEmail = { runWork(working) { removeEmailProblem(model, notice) } }
                 )
 
                 // 两下危险操作——退出登录和永久删除——落在同一个板块。各自都有确认
@@ -148,7 +148,7 @@ fun AccountView() {
                     }
                     ButtonRow(
                         title = "删除账号",
-                        filled = true,
+                        destructive = true,
                         modifier = Modifier.anchor(deleteAnchor)
                     ) {
                         confirmation.value = Confirmation(
@@ -175,7 +175,7 @@ private fun runWork(working: MutableState<Boolean>, work: suspend () -> Unit) {
     // This is set before launching so the page turns busy at once. The finally clears it even when
     // the work throws or is cancelled.
     working.value = true
-    appWork.launch {
+    AppWork.launch {
         try {
             work()
         } finally {
@@ -207,19 +207,19 @@ private fun signOut(
                 DialogAction("仍然退出，放弃这些记录", destructive = true) {
                     signOut(model, anchor, confirmation, working, discarding = true)
                 },
-                DialogAction("先不退出", enabled = true) {}
+                DialogAction("先不退出", cancel = true) {}
             ),
             anchor = anchor
         )
     }
 }
 
-private fun decideSignIn(
+internal fun decideSignIn(
     model: AppModel,
     deciding: MutableState<String?>,
     decision: AppModel.SignInDecision
 ) {
-    appWork.launch {
+    AppWork.launch {
         // Any non-null value makes the page busy, and the text itself is never read. Cancel leaves
         // the page usable while it runs.
         if (decision != AppModel.SignInDecision.Cancel) deciding.value = ""
@@ -245,11 +245,11 @@ private fun SignIn(
 
     ListSection(
         footer = intro,
-        header = true
+        first = true
     ) {
         ListRow(
             separator = Separator.text,
-            padding = tallRowPadding
+            vPad = TallRowPadding
         ) {
             Hero(symbol = symbol, tint = tint, title = title, detail = detail)
         }
@@ -263,7 +263,7 @@ private fun SignIn(
             PrimaryButton(
                 title = "用邮箱登录",
                 modifier = Modifier.fillMaxWidth().height(50.dp),
-                symbol = "mail",
+                systemImage = "mail",
                 enabled = LocalRowsEnabled.current,
                 onClick = onSignIn
             )
@@ -283,8 +283,8 @@ private fun Hero(symbol: String, tint: Color, title: String, detail: String) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         SymbolTile(symbol, tint, 60.dp, Modifier.padding(bottom = Space.xxs))
-        Prose(title, IosTextStyle.headline, palette.label, alignment = TextAlign.Center)
-        Prose(detail, IosTextStyle.subheadline, palette.secondary, alignment = TextAlign.Center)
+        Prose(title, IosTextStyle.headline, palette.label, align = TextAlign.Center)
+        Prose(detail, IosTextStyle.subheadline, palette.secondary, align = TextAlign.Center)
     }
 }
 
@@ -318,11 +318,11 @@ private fun Choice(
             "如果原来的账号已经不在了（比如删除了），选“并入”可以把在这台手机上学的记录带到现在这个账号里。" +
                 "在别的设备上学的，要在那台设备上同样操作。"
         } else null,
-        header = true
+        first = true
     ) {
         ListRow(
             separator = Separator.text,
-            padding = tallRowPadding
+            vPad = TallRowPadding
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
@@ -330,8 +330,8 @@ private fun Choice(
                 horizontalAlignment = Alignment.Start
             ) {
                 SymbolTile(
-                    symbol = "arrow.triangle.merge",
-                    tint = palette.system.orange,
+                    systemName = "arrow.triangle.merge",
+                    color = palette.system.orange,
                     size = 44.dp,
                     modifier = Modifier.padding(bottom = 4.dp)
                 )
@@ -369,7 +369,7 @@ private fun Choice(
             ) { decide(AppModel.SignInDecision.Merge) }
             ButtonRow(
                 title = "只用账号里的，丢弃这台手机上的",
-                filled = true,
+                destructive = true,
                 separator = Separator.text,
                 modifier = Modifier.anchor(anchor),
                 action = discard
@@ -381,7 +381,7 @@ private fun Choice(
             ) { decide(AppModel.SignInDecision.Move) }
             ButtonRow(
                 title = "丢弃这台手机上的，换成这个账号的",
-                filled = true,
+                destructive = true,
                 separator = Separator.text,
                 modifier = Modifier.anchor(anchor),
                 action = discard
@@ -411,7 +411,7 @@ private fun EmailSection(
     // This is true whenever "apple" is among the sign-in methods, even if other methods exist too.
     val appleOnly = "apple" in methods
     ListSection(
-        title = "邮箱登录",
+        header = "邮箱登录",
         footer = if (info.hasEmail && email == null)
             "服务器不保存邮箱地址，所以这里显示不出来是哪一个。" else null
     ) {
@@ -440,7 +440,7 @@ private fun EmailSection(
             if (appleOnly) {
                 ButtonRow(
                     title = "不再用邮箱登录",
-                    filled = true,
+                    destructive = true,
                     modifier = Modifier.anchor(anchor)
                 ) {
                     confirm(

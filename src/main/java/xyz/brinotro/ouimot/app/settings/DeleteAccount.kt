@@ -5,6 +5,6 @@ import xyz.brinotro.ouimot.app.AppModel
 /**
  * This must run inside a coroutine because it is declared suspend.
  */
-private suspend fun deleteAccount(app: AppModel) {
+internal suspend fun deleteAccount(app: AppModel) {
     app.deleteAccount()
 }

@@ -1,6 +1,5 @@
 package xyz.brinotro.ouimot.app.settings
 
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -49,7 +48,7 @@ private fun CodeSteps(action: String, finish: suspend (email: String, code: Stri
         // the countdown.
         if (address.isEmpty() || working || wait > 0) return
         working = true
-        appWork.launch {
+        AppWork.launch {
             val error = model.sendEmailCode(address)
             problem = EmailText.readable(error)
             working = false
@@ -68,7 +67,7 @@ private fun CodeSteps(action: String, finish: suspend (email: String, code: Stri
         val address = sentTo ?: return
         if (code.length != 6 || working) return
         working = true
-        appWork.launch {
+        AppWork.launch {
             val error = finish(address, code)
             problem = EmailText.readable(error)
             working = false
@@ -141,7 +140,7 @@ fun EmailSignInView() {
         // The email is checked untrimmed here and trimmed when sent.
         if (working || email.isEmpty() || password.isEmpty()) return
         working = true
-        appWork.launch {
+        AppWork.launch {
             val error = model.signInWithPassword(email.trim(), password)
             problem = EmailText.readable(error)
             working = false
@@ -156,11 +155,11 @@ fun EmailSignInView() {
                 "密码要先在“账号”里设好。忘了密码就用验证码登录，再设一个新的。"
             else
                 "第一次用这个邮箱登录，会新建一个账号。服务器不保存你的邮箱地址。",
-            separators = false,
+            card = false,
         ) {
             SegmentedPicker(
-                segments = listOf("验证码", "密码"),
-                selection = if (usePassword) 1 else 0,
+                options = listOf("验证码", "密码"),
+                selected = if (usePassword) 1 else 0,
                 onSelect = { usePassword = it == 1 },
             )
         }
@@ -182,13 +181,9 @@ fun EmailSignInView() {
             }
             problem?.let { ProblemSection(it) }
         } else {
-            CodeSteps("登录") { address, code ->
-                val error = model.signInWithEmail(address, code)
-                // The page closes only on success. Any error goes back to CodeSteps to be shown,
-                // and the code is cleared.
-                if (error == null) navigator.pop()
-                error
-            }
+            // The page closes only on success. Any error goes back to CodeSteps to be shown, and
+            // the code is cleared.
+            CodeSteps("登录", EmailSignInSubmit(model, navigator)::invoke)
         }
     }
 }
@@ -234,7 +229,7 @@ private fun ProofSection(
         ListSection("先确认是你") {
             LabelRow(
                 "已确认是你",
-                iconName = "checkmark.circle.fill", iconColor = palette.good,
+                systemImage = "checkmark.circle.fill", color = palette.good,
             )
         }
     }
@@ -246,7 +241,8 @@ private fun ProofSection(
 fun AddEmailView(changing: Boolean) {
     val model = localApp.current
     val navigator = localNavigator.current
-    var proof by remember { mutableStateOf<ServerClient.Proof?>(null) }
+    val proofState = remember { mutableStateOf<ServerClient.Proof?>(null) }
+    var proof by proofState
     ListPage(if (changing) "更换邮箱" else "添加邮箱", false) {
         if (changing) ProofSection(model.accountInfo?.password == true, proof, onProof = { proof = it })
         ListSection(
@@ -259,11 +255,7 @@ fun AddEmailView(changing: Boolean) {
         // When changing the address, the new-email steps appear only after the owner's proof
         // exists.
         if (!changing || proof != null) {
-            CodeSteps(if (changing) "换成这个邮箱" else "加上这个邮箱") { address, code ->
-                val error = model.linkEmail(address, code, replaceProof = if (changing) proof else null)
-                if (error == null) navigator.pop()
-                error
-            }
+            CodeSteps(if (changing) "换成这个邮箱" else "加上这个邮箱", AddEmailSubmit(model, changing, navigator, proofState)::invoke)
         }
     }
 }
@@ -279,10 +271,13 @@ fun PasswordView() {
     // account info.
     val hadPassword = remember { model.accountInfo?.password == true }
     var proof by remember { mutableStateOf<ServerClient.Proof?>(null) }
-    var newPassword by remember { mutableStateOf("") }
+    val newPasswordState = remember { mutableStateOf("") }
+    var newPassword by newPasswordState
     var confirm by remember { mutableStateOf("") }
-    var problem by remember { mutableStateOf<String?>(null) }
-    var working by remember { mutableStateOf(false) }
+    val problemState = remember { mutableStateOf<String?>(null) }
+    var problem by problemState
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
 
     // Counts code points, not UTF-16 units, so a character outside the Basic Multilingual Plane
     // counts once. For example, 8 emoji are 16 chars but give length 8, which passes the 8..128
@@ -303,9 +298,8 @@ fun PasswordView() {
             FieldRow(label = "再输一遍", value = confirm, onValue = { confirm = it }, kind = FieldKind.NewPassword)
         }
         ListSection(
-            footerContent = if (confirm.isNotEmpty() && newPassword != confirm) ({
-                Text("两次输入的不一样。", color = localPalette.current.alert, style = PageFooterStyle)
-            }) else null,
+            footerContent = if (confirm.isNotEmpty() && newPassword != confirm)
+                ComposableSingletonsEmailViews.lambda90632111 else null,
         ) {
             ButtonRow(
                 "保存密码",
@@ -315,12 +309,7 @@ fun PasswordView() {
                 // here.
                 val current = proof ?: return@ButtonRow
                 working = true
-                appWork.launch {
-                    val error = model.setPassword(newPassword, current)
-                    problem = EmailText.readable(error)
-                    working = false
-                    if (error == null) navigator.pop()
-                }
+                AppWork.launch(block = PasswordSubmit(model, current, navigator, newPasswordState, problemState, workingState)::invoke)
             }
         }
         problem?.let { ProblemSection(it) }
@@ -333,8 +322,10 @@ fun RemovePasswordView() {
     val model = localApp.current
     val navigator = localNavigator.current
     var proof by remember { mutableStateOf<ServerClient.Proof?>(null) }
-    var problem by remember { mutableStateOf<String?>(null) }
-    var working by remember { mutableStateOf(false) }
+    val problemState = remember { mutableStateOf<String?>(null) }
+    var problem by problemState
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
 
     ListPage("删除密码", false, working) {
         // Always starts by asking for the current password. The owner can still switch to a code.
@@ -345,12 +336,7 @@ fun RemovePasswordView() {
             ButtonRow("删除密码", destructive = true, enabled = !working && proof != null) {
                 val current = proof ?: return@ButtonRow
                 working = true
-                appWork.launch {
-                    val error = model.removePassword(current)
-                    problem = EmailText.readable(error)
-                    working = false
-                    if (error == null) navigator.pop()
-                }
+                AppWork.launch(block = RemovePasswordSubmit(model, current, navigator, problemState, workingState)::invoke)
             }
         }
         problem?.let { ProblemSection(it) }

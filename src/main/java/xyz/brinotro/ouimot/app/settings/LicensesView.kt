@@ -48,15 +48,15 @@ fun LicensesView() {
                     val sep = if (i < sources.lastIndex) Separator.text else null
                     val url = src.url
                     if (url != null) {
-                        OutboundRow(url.toString(), separatorColor = sep) { SourceLabel(src) }
+                        OutboundRow(url.toString(), separator = sep) { SourceLabel(src) }
                     } else {
-                        ListRow(separatorColor = sep) { SourceLabel(src) }
+                        ListRow(separator = sep) { SourceLabel(src) }
                     }
                 }
             }
             // 数据许可摘要，以及许可条款和完整许可文本的链接。
             ListSection {
-                ListRow(separatorColor = Separator.text) {
+                ListRow(separator = Separator.text) {
                     Prose(
                         content = LicensesText.adaptation(store.dataLicense),
                         font = IosTextStyle.subheadline,
@@ -66,11 +66,11 @@ fun LicensesView() {
                 }
                 // The license-terms row appears only when the store gives a URL for it.
                 store.dataLicenseURL?.let { licenseUrl ->
-                    OutboundRow(licenseUrl.toString(), separatorColor = Separator.text) {
+                    OutboundRow(licenseUrl.toString(), separator = Separator.text) {
                         Txt(store.dataLicense + " 许可协议", IosTextStyle.body, palette.label)
                     }
                 }
-                OutboundRow("https://app.example/licenses") {
+                OutboundRow(Website.licenses) {
                     Txt("完整许可文本与数据下载", IosTextStyle.body, palette.label)
                 }
             }
@@ -84,7 +84,7 @@ fun LicensesView() {
                 software.forEachIndexed { i, sw ->
                     val sep = if (i < software.lastIndex) Separator.text else null
                     ListRow(
-                        separatorColor = sep,
+                        separator = sep,
                         onClick = remember(nav, sw) { { nav.pushOnce(SoftwareLicenseRoute(sw.name)) } },
                     ) {
                         // The name takes the remaining width, keeping the one-line license and the
@@ -124,7 +124,7 @@ fun SoftwareLicenseView(software: ThirdPartySoftware) {
     val url = remember(software.url) { runCatching { URI(software.url) }.getOrNull()?.takeIf { it.host != null } }
     ListPage(title = software.name, false) {
         ListSection {
-            ListRow(separatorColor = if (url != null) Separator.text else null) {
+            ListRow(separator = if (url != null) Separator.text else null) {
                 Txt(software.copyright, IosTextStyle.body, palette.label)
             }
             url?.let {
@@ -141,7 +141,7 @@ fun SoftwareLicenseView(software: ThirdPartySoftware) {
                         text = LicensesText.paragraphs(software.text)
                             .filter { it != software.copyright }
                             .joinToString("\n\n"),
-                        font = IosTextStyle.footnote,
+                        style = IosTextStyle.footnote,
                         color = palette.secondary,
                         modifier = Modifier.padding(vertical = Space.xxs),
                     )

@@ -8,7 +8,7 @@ import xyz.brinotro.ouimot.study.CramOutlook
 /**
  * Settings values read together; exam, finish and cram may be null.
  */
-private data class Loaded(
+internal data class Loaded(
     val pace: Pace,
     val exam: LocalDate?,
     val finish: LocalDate?,

@@ -85,7 +85,8 @@ fun OnboardingView(done: () -> Unit) {
     val pagerState = rememberPagerState(pageCount = { 3 })
     val scope = rememberCoroutineScope()
     // Saveable, so the chosen pace survives recreation, while working does not.
-    var choice by rememberSaveable { mutableStateOf(Pace.standard) }
+    val choiceState = rememberSaveable { mutableStateOf(Pace.standard) }
+    var choice by choiceState
     // Set once start is launched. It keeps the button disabled so a second tap cannot call start
     // twice. Plain remember, so it resets if the view is recreated.
     var working by remember { mutableStateOf(false) }
@@ -98,7 +99,7 @@ fun OnboardingView(done: () -> Unit) {
     BackHandler(enabled = page > 0) {
         // Reads currentPage at launch. The handler is enabled only above page 0, so the target is
         // never negative. On page 0, back goes to the system.
-        scope.launch { pagerState.animateScrollToPage(pagerState.currentPage - 1) }
+        scope.launch { scrollToPreviousPage(pagerState) }
     }
 
     Column(
@@ -134,12 +135,12 @@ fun OnboardingView(done: () -> Unit) {
             ),
             enabled = !working,
         ) {
-            if (!last) scope.launch { pagerState.animateScrollToPage(pagerState.currentPage + 1) }
+            if (!last) scope.launch { scrollToNextPage(pagerState) }
             else model.services?.let {
                 working = true
                 // start receives done and is launched in the composition's scope. If the view
                 // leaves composition first, that scope is cancelled and start stops with it.
-                scope.launch { it.start(choice, done) }
+                scope.launch { finishOnboarding(model, done, it, choiceState) }
             }
         }
     }
@@ -277,7 +278,7 @@ private fun PaceOption(pace: Pace, chosen: Boolean, onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(Space.s),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SymbolTile(SettingsView.symbol(pace), tint = SettingsView.tint(pace, palette.system), 38.dp)
+        SymbolTile(SettingsView.symbol(pace), SettingsView.tint(pace, palette.system), 38.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.xxs)) {
             Txt(SettingsView.name(pace), IosTextStyle.headline, palette.label)
             Prose(OnboardingText.detail(pace), IosTextStyle.subheadline, palette.secondary)
@@ -311,7 +312,7 @@ private fun Effort(shown: Boolean) {
         // Why spaced, interleaved review feels effortful.
         Prose(
             "这里不让你连着刷同一个词。\n隔一会儿、隔几天再考你，会觉得快忘了、想得费劲。\n研究一再表明：这样记得最久。",
-            IosTextStyle.body, palette.secondary, align = TextAlign.Center, lineHeight = 25.3.sp,
+            IosTextStyle.body, palette.secondary, align = TextAlign.Center, size = 25.3.sp,
         )
         Spacer(Modifier.height(56.dp))
     }
@@ -387,7 +388,7 @@ private fun AppMark() {
         // the larger side.
         Txt(
             "oui", (side.value * 0.36f).sp, Color.White, FontWeight.SemiBold,
-            font = localFonts.current.serif, maxLines = 1,
+            family = localFonts.current.serif, maxLines = 1,
         )
     }
 }

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -94,7 +93,7 @@ fun ProgressDetailView() {
     // data stays on screen until the new load finishes; before the first load only the title
     // shows.
     LaunchedEffect(revision) {
-        data = withContext(Dispatchers.IO) { loadProgress(services) }
+        data = withContext(Dispatchers.IO) { loadProgressData(services) }
     }
 
     val listState = rememberLazyListState()
@@ -123,7 +122,7 @@ fun ProgressDetailView() {
             state = listState,
             contentPadding = content,
         ) {
-            item(key = "title") { Title() }
+            item(key = "title", content = ComposableSingletonsProgressDetailView.lambda902487532)
 
             data?.let { d ->
                 item(key = "hero") {
@@ -158,17 +157,14 @@ fun ProgressDetailView() {
                     }
                     // Keys must be unique within the LazyColumn, so word ids in weak may not
                     // repeat; Compose throws on a duplicate key.
-                    itemsIndexed(d.weak, key = { _, word -> word.id }) { i, word ->
-                        WeakWordRow(
-                            word, first = i == 0, last = i == d.weak.size - 1,
-                            onClick = { nav.openWord(word.id) },
-                        )
+                    items(d.weak.size, IndexedItemKey({ _, word -> word.id }, d.weak), IndexedItemType(d.weak)) { i ->
+                        IndexedItemContent(d.weak, d, nav).invoke(this, i)
                     }
                 }
             }
         }
 
-        PushedBar(bigTitle, listState.canScrollBackward) { Title() }
+        PushedBar(bigTitle, listState.canScrollBackward, title = ComposableSingletonsProgressDetailView.lambda1360458346)
     }
 }
 
@@ -183,7 +179,7 @@ private fun Hero(remembered: Int, studied: Int, modifier: Modifier) {
         modifier.card(padding = Space.hero),
         verticalArrangement = Arrangement.spacedBy(Space.s),
     ) {
-        CardHeader("记忆", icon = "brain.head.profile")
+        CardHeader("记忆", systemImage = "brain.head.profile")
         // 左侧大数字 + 副标题，右侧一圈 ring 显示占比。
         // 字体放大到 1.6 倍及以上时不显示 ring。
         Row(
@@ -216,15 +212,15 @@ private fun Hero(remembered: Int, studied: Int, modifier: Modifier) {
                             RingValue(id = "kept", progress = fraction, color = P.memory),
                         ),
                         modifier = Modifier.size(84.dp),
-                        ringWidth = 10.dp,
+                        lineWidth = 10.dp,
                     )
                     Txt(
                         if (studied > 0) "${pct}%" else "–",
                         style = IosTextStyle.subheadline,
                         weight = FontWeight.Bold,
                         color = P.label,
-                        font = LocalFontsFigure(),
-                        numeric = true,
+                        family = LocalFontsFigure(),
+                        monospacedDigits = true,
                     )
                 }
             }
@@ -249,7 +245,7 @@ private fun ForecastCard(forecast: List<ForecastDay>, today: Int, modifier: Modi
         val total = forecast.sumOf { it.count }
         CardHeader(
             "未来七天要复习的词",
-            icon = "calendar",
+            systemImage = "calendar",
             trailing = "共 $total 个",
         )
         ForecastChart(
@@ -365,7 +361,7 @@ private fun CalendarCard(
         modifier.card(),
         verticalArrangement = Arrangement.spacedBy(Space.s),
     ) {
-        CardHeader("学习日历", icon = "square.grid.3x3.fill", trailing = monthLabel)
+        CardHeader("学习日历", systemImage = "square.grid.3x3.fill", trailing = monthLabel)
         // 大数字 + 单位后缀，句意是「这周学了 N 天」。
         Row(
             horizontalArrangement = Arrangement.spacedBy(Space.xs),
@@ -377,7 +373,7 @@ private fun CalendarCard(
                 color = P.secondary, weight = FontWeight.Medium,
                 modifier = Modifier.alignByBaseline(),
             )
-            BigNumber(daysThisWeek, suffix = "天", modifier = Modifier.alignByBaseline(), size = 28F)
+            BigNumber(daysThisWeek, unit = "天", modifier = Modifier.alignByBaseline(), size = 28F)
         }
         Column(
             verticalArrangement = Arrangement.spacedBy(Space.xs),
@@ -393,7 +389,7 @@ private fun CalendarCard(
                     Txt(
                         d,
                         style = IosTextStyle.caption2, color = P.secondary, weight = FontWeight.SemiBold,
-                        modifier = Modifier.weight(1f), alignment = TextAlign.Center,
+                        modifier = Modifier.weight(1f), align = TextAlign.Center,
                     )
                 }
             }
@@ -491,15 +487,15 @@ private fun DayCell(
         // 每月 1 号显示「M月」，其他天显示日期数字。
         Txt(
             dayLabel, style = IosTextStyle.caption,
-            color = dayText, weight = if (day == today || date.dayOfMonth == 1) FontWeight.Bold else FontWeight.Medium, font = LocalFonts.current.figure,
-            modifier = Modifier.padding(horizontal = 2.dp), maxLines = 1, numeric = true,
+            color = dayText, weight = if (day == today || date.dayOfMonth == 1) FontWeight.Bold else FontWeight.Medium, family = LocalFonts.current.figure,
+            modifier = Modifier.padding(horizontal = 2.dp), maxLines = 1, monospacedDigits = true,
         )
     }
 }
 
 /** 弱项列表的一行（inset-grouped 样式，首尾行带圆角）。 */
 @Composable
-private fun WeakWordRow(word: Word, first: Boolean, last: Boolean, onClick: () -> Unit) {
+internal fun WeakWordRow(word: Word, first: Boolean, last: Boolean, onClick: () -> Unit) {
     val P = LocalPalette.current
     // A list of one word is both first and last, so that row gets all four corners rounded.
     val shape = RoundedCornerShape(

@@ -6,9 +6,9 @@ import xyz.brinotro.ouimot.app.AppModel
 /**
  * Forwards each sign-in decision to decide, along with the app and the deciding state.
  */
-private class SignInDecisionHandler(private val app: AppModel, private val deciding: MutableState<String?>) :
+internal class SignInDecisionHandler(private val app: AppModel, private val deciding: MutableState<String?>) :
     (AppModel.SignInDecision) -> Unit {
     override operator fun invoke(decision: AppModel.SignInDecision) {
-        decide(app, deciding, decision)
+        decideSignIn(app, deciding, decision)
     }
 }

@@ -5,6 +5,6 @@ import xyz.brinotro.ouimot.app.AppModel
 /**
  * This is a suspend function, so it can only be called from a coroutine.
  */
-private suspend fun syncAccount(app: AppModel) {
+internal suspend fun syncAccount(app: AppModel) {
     app.sync()
 }

@@ -83,7 +83,7 @@ fun TodayView() {
     LaunchedEffect(app.revision, returns.intValue) {
         // The load runs off the main thread. The two state writes happen after withContext
         // returns, back on the effect's own context.
-        val (t, d) = withContext(Dispatchers.IO) { services.loadToday() }
+        val (t, d) = withContext(Dispatchers.IO) { loadToday(services) }
         today = t
         done = d
     }
@@ -117,8 +117,8 @@ fun TodayView() {
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top,
         ) {
-            RoundButton("person.crop.circle", label = "进度和设置") {
-                nav.pushOnce(TodayRoutes.Settings())
+            RoundButton("person.crop.circle", description = "进度和设置") {
+                nav.pushOnce(TodayRoutes.settings())
             }
         }
         Spacer(Modifier.height(Space.m))
@@ -193,7 +193,7 @@ private fun Hero(today: TodayOverview, done: DoneToday) {
             ),
             modifier = Modifier.padding(top = Space.xs).size(196.dp),
             lineWidth = 20.dp,
-            gap = Space.xxs,
+            spacing = Space.xxs,
         )
 
         if (hasWork) {
@@ -286,13 +286,13 @@ private fun Finished(today: TodayOverview) {
             IosTextStyle.title3,
             color = p.label,
             weight = FontWeight.SemiBold,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
         Txt(
             "明天再来。隔开来复习，比今天多刷几遍记得久。",
             IosTextStyle.subheadline,
             color = p.secondary,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
     }
 }
@@ -331,7 +331,7 @@ private fun Remembered(today: TodayOverview, modifier: Modifier) {
     val nav = localNavigator.current
     Column(
         modifier = modifier
-            .cardButton { nav.pushOnce(TodayRoutes.Progress()) }
+            .cardButton { nav.pushOnce(TodayRoutes.progress()) }
             .card()
             .clearAndSetSemantics {
                 contentDescription = "记忆：你现在记得 ${today.rememberedWords} 个词。查看进度"
@@ -339,7 +339,7 @@ private fun Remembered(today: TodayOverview, modifier: Modifier) {
         verticalArrangement = Arrangement.spacedBy(Space.s),
         horizontalAlignment = Alignment.Start,
     ) {
-        CardHeader("记忆", "brain.head.profile", trailing = true)
+        CardHeader("记忆", "brain.head.profile", chevron = true)
         // When the row stretches a card, this spacer pushes the number to the card's bottom edge,
         // so the figures in both cards line up.
         Spacer(Modifier.weight(1f))
@@ -393,7 +393,7 @@ private fun CramCard(cram: CramOutlook) {
         CardHeader(
             "高压备考",
             "flame.fill",
-            action = "每天 ${cram.perDay} 个新词",
+            trailing = "每天 ${cram.perDay} 个新词",
         )
         Row(
             horizontalArrangement = Arrangement.spacedBy(Space.xl),

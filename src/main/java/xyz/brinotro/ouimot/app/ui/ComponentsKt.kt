@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun Card(
     modifier: Modifier = Modifier,
-    padding: Dp = Space.M,
+    padding: Dp = Space.m,
     background: Color = localPalette.current.surface,
     content: @Composable ColumnScope.() -> Unit,
 ) = Column(
@@ -59,11 +59,11 @@ fun Amount(
                     .background(color, CircleShape),
             )
             Spacer(Modifier.width(6.dp))
-            Txt(label, fontSize = 17.sp, color = p.secondary, weight = FontWeight.Medium)
+            Txt(label, size = 17.sp, color = p.secondary, weight = FontWeight.Medium)
         }
         Spacer(Modifier.height(6.dp))
         // The number shares the dot's color to tie the two together, while the label stays
         // secondary.
-        Txt(value, 40.sp, color = color, weight = FontWeight.ExtraBold, font = localFonts.current.figure)
+        Txt(value, 40.sp, color = color, weight = FontWeight.ExtraBold, family = localFonts.current.figure)
     }
 }

@@ -132,8 +132,8 @@ fun Alert(
                 verticalArrangement = Arrangement.spacedBy(Space.xs),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Txt(dialogTitleValue, IosTextStyle.headline, palette.label, textAlign = TextAlign.Center)
-                Txt(dialogMessageValue, IosTextStyle.subheadline, palette.label, textAlign = TextAlign.Center)
+                Txt(dialogTitleValue, IosTextStyle.headline, palette.label, align = TextAlign.Center)
+                Txt(dialogMessageValue, IosTextStyle.subheadline, palette.label, align = TextAlign.Center)
                 Spacer(Modifier.height(Space.xs))
                 // Two short actions share a row; otherwise they stack in reverse order.
                 val buttons = dialogActionsValue.sortedBy { !it.cancel }
@@ -211,7 +211,7 @@ private fun AlertButton(
                 action.cancel || single -> FontWeight.SemiBold
                 else -> FontWeight.Normal
             },
-            textAlign = TextAlign.Center, maxLines = 1
+            align = TextAlign.Center, maxLines = 1
         )
     }
 }
@@ -304,7 +304,7 @@ private fun PopoverButton(title: String, color: Color, weight: FontWeight, onCli
             .padding(10.dp, Space.s),
         contentAlignment = Alignment.Center
     ) {
-        Txt(title, IosTextStyle.body, color, weight, textAlign = TextAlign.Center)
+        Txt(title, IosTextStyle.body, color, weight, align = TextAlign.Center)
     }
 }
 

@@ -71,7 +71,7 @@ private fun TodaySample() {
         Card(Modifier.padding(horizontal = Space.page), padding = Space.hero) {
             // Ring values are 0.0, so the rings draw empty while the figures below show fixed
             // numbers.
-            ActivityRings(listOf(RingValue("reviews", 0.0, p.reviews), RingValue("new", 0.0, p.newWords), RingValue("minutes", 0.0, p.minutes)), Modifier.align(Alignment.CenterHorizontally).padding(top = Space.s).width(196.dp), strokeWidth = 20.dp, gap = Space.xxs)
+            ActivityRings(listOf(RingValue("reviews", 0.0, p.reviews), RingValue("new", 0.0, p.newWords), RingValue("minutes", 0.0, p.minutes)), Modifier.align(Alignment.CenterHorizontally).padding(top = Space.s).width(196.dp), lineWidth = 20.dp, spacing = Space.xxs)
             Spacer(Modifier.height(Space.l))
             Row(Modifier.fillMaxWidth()) {
                 Amount("复习", "74", p.reviews, Modifier.weight(1f))

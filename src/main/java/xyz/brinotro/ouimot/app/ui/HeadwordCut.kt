@@ -25,13 +25,13 @@ object HeadwordCut {
      * the user's font size.
      */
     private val unit = Density(1f, 1f)
-    private val cache = HashMap<String, WordBreak.Cut>()
+    private val cache = HashMap<String, WordBreak.Cut?>()
 
     fun cut(
         word: Word,
         measurer: TextMeasurer,
         serif: FontFamily,
-    ): WordBreak.Cut {
+    ): WordBreak.Cut? {
         // identityHashCode separates distinct FontFamily instances, so a different serif gets its
         // own cut even for the same word.
         val key =

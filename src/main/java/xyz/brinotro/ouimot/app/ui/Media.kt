@@ -154,11 +154,11 @@ fun WordPicture(
                 ) {
                     Txt(
                         text = placeholder,
-                        fontSize = 120.sp,
+                        size = 120.sp,
                         color = palette.label.copy(alpha = 0.15f),
                         weight = FontWeight.Normal,
-                        font = LocalFonts.current.serif,
-                        modifier = Modifier.padding(horizontal = Space.M).minimumScaleFactor(0.2f),
+                        family = LocalFonts.current.serif,
+                        modifier = Modifier.padding(horizontal = Space.m).minimumScaleFactor(0.2f),
                         maxLines = 1,
                     )
                 }

@@ -37,4 +37,9 @@ data class Palette(
     val feedAccent: Color,
     val cream: Color,
     val system: SystemColors,
-)
+) {
+    /** Other names screens use for palette roles. */
+    val secondaryLabel get() = secondary
+    val strokeStrong get() = separator
+    val warn get() = caution
+}

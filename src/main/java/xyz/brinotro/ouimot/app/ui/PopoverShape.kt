@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 /** A rounded-rect popover with a visible arrow pointing at ([tipX] px, panel top or bottom). */
-private class PopoverShape(val tipX: Float, val below: Boolean) : Shape {
+internal class PopoverShape(val tipX: Float, val below: Boolean) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         val arrowSize = with(density) { ArrowSize.toPx() }
         val half = with(density) { 15.dp.toPx() }

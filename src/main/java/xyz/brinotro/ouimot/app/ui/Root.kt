@@ -87,7 +87,7 @@ val LocalApp = staticCompositionLocalOf<AppModel> { error("no app model here") }
                 if (!barHidden) {
                     // Reselecting the active tab pops its stack to the root instead of switching.
                     FloatingTabBar(
-                        active = tabs.value,
+                        selected = tabs.value,
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .navigationBarsPadding()

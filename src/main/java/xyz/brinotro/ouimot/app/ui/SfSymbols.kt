@@ -57,6 +57,14 @@ object SfSymbols {
         "leaf.fill" to "eco", "figure.walk" to "directions_walk", "hare.fill" to "cruelty_free",
     )
 
+    /** Material names the gallery's symbol page draws directly. */
+    const val queue = "queue"
+    const val scan = "document_scanner"
+    const val xrays = "radiology"
+    const val trophy = "trophy"
+    const val starFill = "star"
+    const val starEmpty = "star"
+
     /**
      * This is the strict lookup. An unmapped name throws IllegalStateException quoting the SF
      * name, whereas resolve falls back to the name itself, drawn filled.

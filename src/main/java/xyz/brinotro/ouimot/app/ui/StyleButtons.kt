@@ -50,7 +50,7 @@ private fun ButtonLabel(
     // With an icon, TightLabel keeps the icon and text together; without one, the text is
     // centered.
     if (systemImage != null) TightLabel(title, systemImage, style = style, weight = weight)
-    else Txt(title, style = style, weight = weight, textAlign = TextAlign.Center)
+    else Txt(title, style = style, weight = weight, align = TextAlign.Center)
 }
 
 /** Single button shell — size, shape, press feel. */

@@ -85,7 +85,7 @@ fun CardHeader(
                 symbolSize(IosTextStyle.footnote),
                 palette.tertiary,
                 false,
-                fontWeight = FontWeight.SemiBold
+                weight = FontWeight.SemiBold
             )
         }
     }
@@ -263,25 +263,25 @@ fun TileLabel(
 fun Chip(
     text: String,
     modifier: Modifier = Modifier,
-    tint: Color = LocalPalette.current.secondary,
-    systemImage: String? = null
+    color: Color = LocalPalette.current.secondary,
+    icon: String? = null
 ) {
     Row(
         modifier = modifier
-            .background(tint.copy(alpha = tint.alpha * 0.12f), CircleShape)
+            .background(color.copy(alpha = color.alpha * 0.12f), CircleShape)
             .padding(horizontal = Space.xs, vertical = Space.xxs)
             .semantics(mergeDescendants = true) {}, // Ensures pill reads as a single, cohesive text blob
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        if (systemImage != null) {
-            SfSymbol(systemImage, symbolSize(IosTextStyle.caption), tint, weight = FontWeight.SemiBold)
+        if (icon != null) {
+            SfSymbol(icon, symbolSize(IosTextStyle.caption), color, weight = FontWeight.SemiBold)
         }
 
         Txt(
             text = text,
             style = IosTextStyle.caption,
-            color = tint,
+            color = color,
             weight = FontWeight.SemiBold,
             maxLines = 1
         )
@@ -315,7 +315,7 @@ fun CardRow(
                 symbolSize(IosTextStyle.footnote),
                 LocalPalette.current.tertiary,
                 false,
-                fontWeight = FontWeight.SemiBold
+                weight = FontWeight.SemiBold
             )
         }
     }
@@ -350,14 +350,14 @@ fun Modifier.rowButton(enabled: Boolean = true, onClick: () -> Unit): Modifier {
 
 // Rows divider in separator token.
 @Composable
-fun RowDivider(modifier: Modifier = Modifier, leading: Dp = Space.m) {
+fun RowDivider(modifier: Modifier = Modifier, inset: Dp = Space.m) {
     val density = LocalDensity.current
     // One physical pixel at any density: at density 3 this is about 0.33dp.
     val hairline = with(density) { 1.toDp() }
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .padding(start = leading)
+            .padding(start = inset)
             .height(hairline)
             .background(LocalPalette.current.separator)
     )

@@ -97,7 +97,7 @@ fun BigNumber(
                 text = unit,
                 style = IosTextStyle.subheadline,
                 color = palette.secondary,
-                fontWeight = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
                 modifier = Modifier.alignByBaseline().clearAndSetSemantics {},
                 maxLines = 1,
             )
@@ -201,9 +201,9 @@ fun ActivityRings(
                     anim.snapTo(target)
                 } else if (target > 0f || !firstTarget[0]) {
                     val spec = if (firstTarget[0]) {
-                        Style.Motion.spring(1.2, 0.12)
+                        Style.Motion.spring<Float>(1.2, 0.12)
                     } else {
-                        Style.Motion.spring(0.9, 0.15)
+                        Style.Motion.spring<Float>(0.9, 0.15)
                     }
                     firstTarget[0] = false
                     anim.animateTo(target, spec)

@@ -198,7 +198,7 @@ fun HookLine(hook: MemoryHook, modifier: Modifier = Modifier) {
                 .background(pal.accent.copy(alpha = 0.12f), CircleShape)
                 .padding(horizontal = Space.xs, vertical = 2.dp),
         ) {
-            Txt(hook.label, IosTextStyle.caption, pal.accent, FontWeight.SemiBold, maxLines = 1)
+            Txt(hook.getLabel(), IosTextStyle.caption, pal.accent, FontWeight.SemiBold, maxLines = 1)
         }
         Txt(
             hook.text,
@@ -265,8 +265,8 @@ fun WrappingLabel(
     modifier: Modifier = Modifier,
     style: IosTextStyle = IosTextStyle.title2,
     weight: FontWeight = FontWeight.Normal,
-    alignment: TextAlign = TextAlign.Center,
+    align: TextAlign = TextAlign.Center,
     color: Color = LocalPalette.current.label,
 ) {
-    Txt(text, style, color, weight, modifier = modifier.fillMaxWidth(), align = alignment)
+    Txt(text, style, color, weight, modifier = modifier.fillMaxWidth(), align = align)
 }

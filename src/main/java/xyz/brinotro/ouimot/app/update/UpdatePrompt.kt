@@ -95,13 +95,13 @@ fun UpdatePrompt() {
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .padding(Space.Xs)
+                    .padding(Space.xs)
                     .navigationBarsPadding()
                     .clip(RoundedCornerShape(32.dp))
                     .background(palette.surface)
                     .clickable(interactionSource = swallow, indication = null) { }
-                    .padding(Space.L),
-                verticalArrangement = Arrangement.spacedBy(Space.S),
+                    .padding(Space.l),
+                verticalArrangement = Arrangement.spacedBy(Space.s),
                 horizontalAlignment = Alignment.Start,
             ) {
                 Txt(
@@ -117,7 +117,7 @@ fun UpdatePrompt() {
                     IosTextStyle.subheadline, palette.secondary,
                 )
                 if (progress >= 0) {
-                    CapsuleProgress(progress, Modifier.fillMaxWidth(), color = palette.accent)
+                    CapsuleProgress(progress.toDouble(), Modifier.fillMaxWidth(), tint = palette.accent)
                     Txt("正在下载…", IosTextStyle.footnote, palette.secondary)
                 } else {
                     PrimaryButton(
@@ -153,10 +153,10 @@ fun UpdatePrompt() {
                                     // below, not Compose's remember. It stores the version and the
                                     // current time, so dueToAsk stays false for this version for
                                     // the next day.
-                                    remember(context, available.release.versionCode)
+                                    xyz.brinotro.ouimot.app.update.remember(context, available.release.versionCode)
                                     found = null
                                 }
-                                .padding(vertical = Space.Xs),
+                                .padding(vertical = Space.xs),
                             align = TextAlign.Center,
                         )
                     }

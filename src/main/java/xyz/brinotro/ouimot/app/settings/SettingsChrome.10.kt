@@ -1,1 +1,0 @@
-package xyz.brinotro.ouimot.app.settings

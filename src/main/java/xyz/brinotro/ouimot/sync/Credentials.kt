@@ -1,0 +1,33 @@
+package xyz.brinotro.ouimot.sync
+
+import java.time.Instant
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+/** The device's sign-in: the account, its tokens and when the access token runs out. */
+@Serializable
+data class Credentials(
+    val userId: String,
+    val accessToken: String,
+    val refreshToken: String,
+    @Serializable(EpochMillis::class) val accessExpiresAt: Instant,
+    /** False for a guest sign-in. */
+    val registered: Boolean,
+)
+
+/** Where the sign-in is kept between launches; null means none. */
+interface CredentialStore {
+    fun load(): Credentials?
+    fun save(credentials: Credentials?)
+}
+
+/** An instant as Unix milliseconds. */
+private object EpochMillis : KSerializer<Instant> {
+    override val descriptor = PrimitiveSerialDescriptor("Instant", PrimitiveKind.LONG)
+    override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeLong(value.toEpochMilli())
+    override fun deserialize(decoder: Decoder): Instant = Instant.ofEpochMilli(decoder.decodeLong())
+}

@@ -1,0 +1,107 @@
+package xyz.brinotro.ouimot.sync
+
+import android.os.Looper
+import java.io.File
+import java.net.URI
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import xyz.brinotro.ouimot.app.AppModel
+import xyz.brinotro.ouimot.app.platform.KeystoreCredentialStore
+import xyz.brinotro.ouimot.core.AnswerKind
+import xyz.brinotro.ouimot.core.Cue
+import xyz.brinotro.ouimot.core.Grade
+import xyz.brinotro.ouimot.core.LearningEvent
+import xyz.brinotro.ouimot.core.ReviewRecord
+import xyz.brinotro.ouimot.core.Track
+import xyz.brinotro.ouimot.store.UserStore
+import xyz.brinotro.ouimot.stubs.AndroidKeyStoreStandIn
+import xyz.brinotro.ouimot.stubs.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class AccountSyncTest {
+    private val server = StandInServer()
+    private val email = "lea@example.org"
+    private val word = "fr-996c8da3ca1c"
+    private lateinit var base: String
+
+    @Before fun up() {
+        AndroidKeyStoreStandIn.install()
+        base = server.start()
+        System.setProperty("ouimot.server", base)
+    }
+
+    @After fun down() {
+        server.stop()
+        System.clearProperty("ouimot.server")
+    }
+
+    /** An opened app, as MainActivity starts it. */
+    private fun openedApp(): AppModel {
+        val app = AppModel(RuntimeEnvironment.getApplication())
+        app.start()
+        val end = System.currentTimeMillis() + 60_000
+        while (app.phase == AppModel.Phase.Starting && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+        assertNull((app.phase as? AppModel.Phase.Failed)?.message)
+        return app
+    }
+
+    @Test
+    fun emailSignInSyncsAReviewToASecondDevice() = runBlocking {
+        val app = openedApp()
+        val services = app.services!!
+        assertNull(app.sendEmailCode(email))
+        assertNull(app.signInWithEmail(email, server.code(email)!!))
+        assertEquals(AppModel.AccountStatus.SignedIn, app.accountStatus)
+
+        val now = Instant.now()
+        services.store.record(LearningEvent.Introduced(word), now)
+        services.store.record(LearningEvent.Review(word, ReviewRecord(Track.recognition, Grade.good, cue = Cue.text, answer = AnswerKind.selfGraded)), now)
+        app.sync()
+        assertNull(app.syncInfo.problem)
+        assertEquals(0, app.syncInfo.unsynced)
+        val state = services.store.stateJSON(word)
+        assertNotNull(state)
+
+        // The sign-in is still there for a credential store opened afresh.
+        assertEquals(services.server.account, KeystoreCredentialStore(RuntimeEnvironment.getApplication()).load())
+
+        // A second device signs into the same account and gets the word's state from the server.
+        val context = RuntimeEnvironment.getApplication()
+        val store = UserStore(File(context.filesDir, "second/local.sqlite").apply { parentFile!!.mkdirs() }, services.rules, { "test" })
+        val client = ServerClient(URI(base), OkHttpTransport(), KeystoreCredentialStore(context, "second.bin"), "android/1")
+        val second = AccountService(client, store)
+        client.sendEmailCode(email)
+        client.signInWithEmail(email, server.code(email)!!, second.device("android", "1", "15"))
+        val result = second.finishSignIn() as AccountService.SignInResult.Ready
+        assertNotNull(result.report)
+        assertEquals(state, store.stateJSON(word))
+    }
+
+    @Test
+    fun refusalsReadAsTheAppSaysThem() = runBlocking {
+        val app = openedApp()
+        assertNull(app.sendEmailCode(email))
+        assertEquals("验证码不对，或者已经过期、用过了。可以重新发一个。", app.signInWithEmail(email, "wrong"))
+        assertEquals(AppModel.AccountStatus.SignedOut, app.accountStatus)
+
+        assertNull(app.signInWithEmail(email, server.code(email)!!))
+        server.minimumClient = Long.MAX_VALUE
+        app.sync()
+        assertEquals(AppModel.UPGRADE_TEXT, app.syncInfo.problem)
+        assertEquals(AppModel.UPGRADE_TEXT, app.sendEmailCode(email))
+    }
+}
