@@ -61,7 +61,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory sta
     }
 
     companion object {
-        private val keys = java.util.concurrent.ConcurrentHashMap<String, SecretKey>()
+        private val keys: MutableMap<String, SecretKey> = java.util.concurrent.ConcurrentHashMap()
 
         /** Adds the provider once; later calls do nothing. */
         fun install() {

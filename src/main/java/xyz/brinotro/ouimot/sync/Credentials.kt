@@ -14,7 +14,7 @@ data class Credentials(
     val userId: String,
     val accessToken: String,
     val refreshToken: String,
-    @Serializable(EpochMillis::class) val accessExpiresAt: Instant,
+    @Serializable(InstantText::class) val accessExpiresAt: Instant,
     /** False for a guest sign-in. */
     val registered: Boolean,
 )
@@ -25,9 +25,9 @@ interface CredentialStore {
     fun save(credentials: Credentials?)
 }
 
-/** An instant as Unix milliseconds. */
-private object EpochMillis : KSerializer<Instant> {
-    override val descriptor = PrimitiveSerialDescriptor("Instant", PrimitiveKind.LONG)
-    override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeLong(value.toEpochMilli())
-    override fun deserialize(decoder: Decoder): Instant = Instant.ofEpochMilli(decoder.decodeLong())
+/** An instant as ISO-8601 text, to the nanosecond. */
+private object InstantText : KSerializer<Instant> {
+    override val descriptor = PrimitiveSerialDescriptor("Instant", PrimitiveKind.STRING)
+    override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(value.toString())
+    override fun deserialize(decoder: Decoder): Instant = Instant.parse(decoder.decodeString())
 }

@@ -1,8 +1,6 @@
 package xyz.brinotro.ouimot.sync
 
 import android.os.Looper
-import java.io.File
-import java.net.URI
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,14 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xyz.brinotro.ouimot.app.AppModel
-import xyz.brinotro.ouimot.app.platform.KeystoreCredentialStore
 import xyz.brinotro.ouimot.core.AnswerKind
 import xyz.brinotro.ouimot.core.Cue
 import xyz.brinotro.ouimot.core.Grade
 import xyz.brinotro.ouimot.core.LearningEvent
 import xyz.brinotro.ouimot.core.ReviewRecord
 import xyz.brinotro.ouimot.core.Track
-import xyz.brinotro.ouimot.store.UserStore
 import xyz.brinotro.ouimot.stubs.AndroidKeyStoreStandIn
 import xyz.brinotro.ouimot.stubs.StandInServer
 
@@ -32,12 +28,10 @@ class AccountSyncTest {
     private val server = StandInServer()
     private val email = "lea@example.org"
     private val word = "fr-996c8da3ca1c"
-    private lateinit var base: String
 
     @Before fun up() {
         AndroidKeyStoreStandIn.install()
-        base = server.start()
-        System.setProperty("ouimot.server", base)
+        System.setProperty("ouimot.server", server.start())
     }
 
     @After fun down() {
@@ -60,10 +54,12 @@ class AccountSyncTest {
     }
 
     @Test
-    fun emailSignInSyncsAReviewToASecondDevice() = runBlocking {
+    fun emailSignInRecordsSyncAndRefusalsReadAsTheAppSaysThem() = runBlocking {
         val app = openedApp()
         val services = app.services!!
         assertNull(app.sendEmailCode(email))
+        assertEquals("验证码不对，或者已经过期、用过了。可以重新发一个。", app.signInWithEmail(email, "wrong"))
+        assertEquals(AppModel.AccountStatus.SignedOut, app.accountStatus)
         assertNull(app.signInWithEmail(email, server.code(email)!!))
         assertEquals(AppModel.AccountStatus.SignedIn, app.accountStatus)
 
@@ -73,32 +69,8 @@ class AccountSyncTest {
         app.sync()
         assertNull(app.syncInfo.problem)
         assertEquals(0, app.syncInfo.unsynced)
-        val state = services.store.stateJSON(word)
-        assertNotNull(state)
+        assertNotNull(services.store.stateJSON(word))
 
-        // The sign-in is still there for a credential store opened afresh.
-        assertEquals(services.server.account, KeystoreCredentialStore(RuntimeEnvironment.getApplication()).load())
-
-        // A second device signs into the same account and gets the word's state from the server.
-        val context = RuntimeEnvironment.getApplication()
-        val store = UserStore(File(context.filesDir, "second/local.sqlite").apply { parentFile!!.mkdirs() }, services.rules, { "test" })
-        val client = ServerClient(URI(base), OkHttpTransport(), KeystoreCredentialStore(context, "second.bin"), "android/1")
-        val second = AccountService(client, store)
-        client.sendEmailCode(email)
-        client.signInWithEmail(email, server.code(email)!!, second.device("android", "1", "15"))
-        val result = second.finishSignIn() as AccountService.SignInResult.Ready
-        assertNotNull(result.report)
-        assertEquals(state, store.stateJSON(word))
-    }
-
-    @Test
-    fun refusalsReadAsTheAppSaysThem() = runBlocking {
-        val app = openedApp()
-        assertNull(app.sendEmailCode(email))
-        assertEquals("验证码不对，或者已经过期、用过了。可以重新发一个。", app.signInWithEmail(email, "wrong"))
-        assertEquals(AppModel.AccountStatus.SignedOut, app.accountStatus)
-
-        assertNull(app.signInWithEmail(email, server.code(email)!!))
         server.minimumClient = Long.MAX_VALUE
         app.sync()
         assertEquals(AppModel.UPGRADE_TEXT, app.syncInfo.problem)

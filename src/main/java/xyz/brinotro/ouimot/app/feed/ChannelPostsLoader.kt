@@ -6,10 +6,10 @@ import xyz.brinotro.ouimot.content.FeedChannel
 import xyz.brinotro.ouimot.content.FeedPost
 import xyz.brinotro.ouimot.content.feedPosts
 
-internal class ChannelPostsLoader(private val services: AppModel.Services, private val channel: FeedChannel) : suspend CoroutineScope.() -> List<FeedPost> {
+internal class ChannelPostsLoader(private val services: AppModel.Services, private val channel: FeedChannel) : suspend (CoroutineScope) -> List<FeedPost> {
     override suspend fun invoke(scope: CoroutineScope): List<FeedPost> {
         return try {
-            feedPosts(services.content, channel.id)
+            services.content.feedPosts(channel.id)
         } catch (e: Throwable) {
             emptyList()
         }

@@ -54,8 +54,8 @@ class ChannelViewItem(
         ) {
             // cell 鎖定 9:16，圖片鋪滿整個 cell。
             FeedPicture(
-                path = post.image,
-                contentDescription = post.altZh,
+                file = post.image,
+                description = post.altZh,
                 modifier = Modifier.fillMaxSize(),
             )
         }

@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 import xyz.brinotro.ouimot.app.library.BarTextButton
 import xyz.brinotro.ouimot.app.library.BarTitle
 import xyz.brinotro.ouimot.app.library.PushedBar
-import xyz.brinotro.ouimot.app.library.barHeight
+import xyz.brinotro.ouimot.app.library.BarHeight as barHeight
 import xyz.brinotro.ouimot.app.library.listMargin
 import xyz.brinotro.ouimot.app.ui.IosTextStyle
 import xyz.brinotro.ouimot.app.ui.PrimaryButton
@@ -82,7 +82,7 @@ import xyz.brinotro.ouimot.content.FeedPost
         // effect runs again when channel.id changes.
         val services = app.services ?: return@LaunchedEffect
         posts.value = withContext(Dispatchers.IO) {
-            loadChannelPosts(services, channel)
+            ChannelPostsLoader(services, channel)(this)
         }
     }
     val gridState = rememberLazyGridState()
@@ -112,7 +112,7 @@ import xyz.brinotro.ouimot.content.FeedPost
                         horizontalArrangement = Arrangement.spacedBy(Space.m),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        FeedAvatar(avatar = channel.avatar, size = 72.dp)
+                        FeedAvatar(channel.avatar, size = 72.dp)
                         Column(
                             modifier = Modifier.weight(1f),
                             verticalArrangement = Arrangement.spacedBy(Space.xs)
@@ -132,10 +132,7 @@ import xyz.brinotro.ouimot.content.FeedPost
             }
             // Post ids must be unique within the list, because they are used as grid item keys.
             items(posts.value, key = { it.id }) { post ->
-                DemoVideoTile(post, onClick = {
-                    channelPost.value = post
-                    selectedPost.value = post
-                }, modifier = Modifier.fillMaxWidth())
+                ChannelViewItem(posts.value, selectedPost, channelPost)(this, posts.value.indexOf(post))
             }
         }
         PushedBar(true, gridState.canScrollBackward) {
@@ -160,18 +157,18 @@ import xyz.brinotro.ouimot.content.FeedPost
         // The first emission marks the starting post as watched. After that, each settled page
         // marks its post once. The indices check covers an empty list, where settledPage is still
         // 0.
-        snapshotFlow { state.settledPage }.collect { it.let { pg -> if (pg in list.indices) model.markWatched(list[pg]) } }
+        snapshotFlow { state.settledPage }.collect(ChannelFeedCollector(model, list))
     }
     // Runs when the pager leaves composition, whether closed by the button or by the cover, so the
     // position is flushed on every exit.
-    DisposableEffect(Unit) { onDispose { model.flushPosition() } }
+    DisposableEffect(Unit) { ChannelFeedDispose(model) }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         // Also composes one page on each side of the visible one. Keying by post id keeps each
         // page's state with its post.
         VerticalPager(state = state, modifier = Modifier.fillMaxSize(), beyondViewportPageCount = 1,
             key = { list[it].id }) { i ->
             val current = list[i]
-            FeedPostView(model, current, onWord = { wordKey.value = it }, onDismiss = { onClose() })
+            FeedPostView(model, current, onWord = { wordKey.value = it }, onChannel = { onClose() })
         }
         // The tap area is 44dp wide and as tall as the bar, placed where the bar's leading button
         // would sit.
@@ -235,7 +232,7 @@ import xyz.brinotro.ouimot.content.FeedPost
             Modifier.fillMaxWidth().height(headerHeight + Space.l).alpha(if (scrolled) 1f else 0f).background(Brush.verticalGradient(0f to groupedBackground(), 0.62f to groupedBackground(), 1f to groupedBackground().copy(alpha = 0f)))
         )
         Box(Modifier.fillMaxWidth().padding(top = Space.m).height(44.dp), contentAlignment = Alignment.Center) {
-            Txt("全部频道", IosTextStyle.headline, palette.label, textAlign = TextAlign.Center, maxLines = 1)
+            Txt("全部频道", IosTextStyle.headline, palette.label, align = TextAlign.Center, maxLines = 1)
             BarTextButton("关闭", Modifier.align(Alignment.CenterStart).padding(start = listMargin())) { onClose() }
         }
     }
@@ -248,7 +245,7 @@ import xyz.brinotro.ouimot.content.FeedPost
         horizontalArrangement = Arrangement.spacedBy(Space.m),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        FeedAvatar(avatar = channel.avatar, size = 44.dp)
+        FeedAvatar(channel.avatar, size = 44.dp)
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Txt(channel.name, IosTextStyle.body, palette.label, weight = FontWeight.SemiBold)
             Txt(channel.hook, IosTextStyle.footnote, palette.secondary, maxLines = 2)

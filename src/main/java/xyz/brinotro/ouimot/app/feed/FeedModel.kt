@@ -318,8 +318,8 @@ class FeedModel private constructor(
     companion object {
         suspend fun load(services: AppModel.Services, context: Context): FeedModel {
             val start = withContext(Dispatchers.IO) {
-                val channels = runCatching { feedChannels(services.content) }.getOrDefault(emptyList())
-                val posts = runCatching { feedPosts(services.content) }.getOrDefault(emptyList())
+                val channels = runCatching { services.content.feedChannels() }.getOrDefault(emptyList())
+                val posts = runCatching { services.content.feedPosts() }.getOrDefault(emptyList())
                 val targets = posts.mapNotNull(FeedPost::targetWordId).distinct()
                 val vocabulary = runCatching { services.content.words(targets) }
                     .getOrDefault(emptyList())
@@ -360,7 +360,7 @@ class FeedModel private constructor(
                         !preferences.getBoolean("feed.announced.${it.id}", false)
                 }
                 .mapNotNull { channel ->
-                    runCatching { feedPosts(services.content, channel.id) }
+                    runCatching { services.content.feedPosts(channel.id) }
                         .getOrDefault(emptyList())
                         .firstOrNull()
                         ?.takeIf { profile.seen[it.id] == null }

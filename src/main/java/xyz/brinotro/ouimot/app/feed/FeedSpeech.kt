@@ -39,7 +39,7 @@ class FeedSpeech(
    *  onCompletion.
    */
   var onFinish: ((String) -> Unit)? = null
-  private val audio = context.applicationContext.getSystemService(AudioManager::class.java)
+  private val audio = context.applicationContext.getSystemService(AudioManager::class.java)!!
   private val attributes = AudioAttributes.Builder()
     .setUsage(AudioAttributes.USAGE_MEDIA)
     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

@@ -11,3 +11,5 @@ private class WordExistsCheck(val services: AppModel.Services, val id: String) {
         runCatching { services.content.word(id) != null }.getOrDefault(false)
 
 }
+
+internal suspend fun AppModel.Services.wordExists(id: String) = WordExistsCheck(this, id).exists()

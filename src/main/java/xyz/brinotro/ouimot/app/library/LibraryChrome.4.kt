@@ -44,7 +44,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import xyz.brinotro.ouimot.app.ui.SfSymbol
-import xyz.brinotro.ouimot.app.ui.secondaryLabel
 import xyz.brinotro.ouimot.app.ui.IosTextStyle
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Style

@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import xyz.brinotro.ouimot.app.ui.Overlay
 import xyz.brinotro.ouimot.app.ui.LocalPalette
 import xyz.brinotro.ouimot.app.ui.Style
-import xyz.brinotro.ouimot.app.ui.strokeStrong
 
 // ============================================================
 //  Sheet (bottom sheet)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 
 // Empty default slot contents.
-object `ComposableSingletons$PrepChromeKt` {
+object ComposableSingletonsPrepChrome {
   /**
    * The BoxScope receiver matches the slot's type, so this empty body can be passed where box
    * content is expected.

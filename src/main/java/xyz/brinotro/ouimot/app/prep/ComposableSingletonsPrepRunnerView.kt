@@ -2,7 +2,7 @@ package xyz.brinotro.ouimot.app.prep
 
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$PrepRunnerViewKt` {
+object ComposableSingletonsPrepRunnerView {
   /**
    * This holds no state, so the one instance is reused on every call.
    */

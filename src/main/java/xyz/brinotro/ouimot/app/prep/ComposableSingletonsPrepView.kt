@@ -3,7 +3,7 @@ package xyz.brinotro.ouimot.app.prep
 import androidx.compose.runtime.Composable
 import xyz.brinotro.ouimot.app.library.BarTitle
 
-object `ComposableSingletons$PrepViewKt` {
+object ComposableSingletonsPrepView {
   internal val `lambda$1138487232`: @Composable () -> Unit = @Composable {
     SectionNote(
       text = "\u4e00\u6761\u8d2f\u7a7f\u8fd9\u4e2a\u60c5\u5883\u7684\u77ed\u8def\u7ebf\uff1a\u8bfb\u3001\u542c\u3001\u8bf4\u3001\u5199\u91cc\u6311\u51fa\u7684\u51e0\u9053\u9898\u3002",

@@ -61,6 +61,23 @@ internal fun ColumnScope.mockSection(
                 result = result,
                 instant = now,
                 take = take,
+/* Kept out of the build: the first version, written against another app's services.
+                onSection = {
+                    sectionState.value = it
+                    scope.launch {
+                        // The run is completed only after the section is recorded successfully. On
+                        // failure, the outcome's message is shown as the status instead.
+                        val outcome = PersonalState.recordExamSection(services, mock, run, it)
+                        if (outcome.success) {
+                            PersonalState.completeExamRun(services, mock, run)
+                        }
+                        // The page is fetched again after the writes so the status reflects the
+                        // updated run. This local `page` hides the outer parameter.
+                        val page = mockRunPage(services, mock, run)
+                        statusState.value = if (outcome.success) page.status else outcome.message
+                    }
+                },
+*/
                 answers = { navigator.pushOnce(MockResultRoute(run.id)) },
             )
         }

@@ -50,6 +50,36 @@ fun MockResultView(runId: String) {
         val previous = data
         // A reload that finds nothing keeps the page already shown.
         data = withContext(ExamIO) { mockResultPage(services, runId, previous) } ?: previous
+/* Kept out of the build: the first version, written against another app's services.
+        data = withContext(examIO) {
+            val mockItems = services.content.exams().flatMap { services.content.examItems(it) }
+            val run = services.attempts.mockRun(runId) ?: return@withContext null
+            // Only exams that own at least one item are candidates. If none matches the run's
+            // exam, mock stays null and the title falls back to the bare result label.
+            val mock = mockItems.map { it.examID }.toSet()
+                .mapNotNull { services.content.exam(it) }
+                .firstOrNull { it.id == run.examID }
+            val result = ExamScoring.result(services.attempts, runId, mockItems)
+                ?: return@withContext null
+            val items = result.parts
+                .flatMap { part -> mockItems.filter { it.section == part.section } }
+            val ids = items.map { it.id }.toSet()
+            val allAttempts = services.attempts.all()
+            // Each item gets the first matching attempt in the order all() returns them, or null
+            // when it has none.
+            val attempts = ids.associateWith { id ->
+                allAttempts.firstOrNull { it.itemId == id }
+            }
+            ResultPage(
+                mock = mock,
+                result = result,
+                items = items,
+                attempts = attempts,
+                prompts = items.associate { it.id to
+                    services.content.straightLookupPrompt(it.promptId) },
+            )
+        } ?: previous
+*/
     }
     val page = data
     ListPage(

@@ -48,6 +48,158 @@ import xyz.brinotro.ouimot.app.ui.rememberAnchor
 import xyz.brinotro.ouimot.content.ExamMock
 import xyz.brinotro.ouimot.study.MockRun
 
+@Composable
+fun MockView(mockId: String) {
+    val app = localApp.current
+    // Without services there is nothing to load or act on, so the screen draws nothing at all.
+    val services = app.services ?: return
+    val navigator = localNavigator.current
+    val palette = localPalette.current
+    val uses24Hour = uses24Hour()
+    val scope = rememberCoroutineScope()
+    var page by remember { mutableStateOf<MockPage?>(null) }
+    var request by remember { mutableStateOf<PartRequest?>(null) }
+    var showFinish by remember { mutableStateOf(false) }
+    val anchor = rememberAnchor()
+    var problem by remember { mutableStateOf<String?>(null) }
+    // A reload counter. Bumping it re-runs the load effect below even when the records revision is
+    // unchanged.
+    var loads by remember { mutableIntStateOf(0) }
+
+    val revision = ExamRecordsRevision.value
+    // Reloads the page whenever the exam records change or the counter is bumped. The page stays
+    // null until the first load finishes.
+    LaunchedEffect(revision, loads) {
+        page = withContext(examIO) { loadMockPage(services, mockId) }
+    }
+    val current = page?.current
+    val mock = page?.mock
+
+    // The clock ticks only while no part is open and the running part has a deadline.
+    val running = current?.runningPart
+    val dueAt = if (request == null && running != null) running.deadlineMs?.let(Instant::ofEpochMilli) else null
+    val now = rememberNow(dueAt)
+    LaunchedEffect(now, request) {
+        // The request is checked again because the effect may run just after a part sheet opens.
+        // An expired part must not reload the page under an open sheet.
+        if (request == null && running != null && running.remainingMs(now.toEpochMilli()) == 0L) {
+            loads += 1 // the running part ran out: reload the page
+        }
+    }
+
+    fun finishAll() {
+        // Does nothing when there is no current run.
+        val runId = current?.id ?: return
+        scope.launch {
+            withContext(examIO) {
+                // The counts are written as zero here. Parts that were never done count as
+                // unanswered, as the dialog message tells the user.
+                services.exams.results.findOrCreate(
+                    ExamResultRun(
+                        runId = runId, kind = ExamResultKind.Mock, answered = 0,
+                        correct = 0, unmarked = 0, timeouts = 0, finalizedAt = Instant.now().toEpochMilli()
+                    )
+                )
+            }
+            // Reload so the finished run moves from the current section into the past list.
+            loads += 1
+        }
+    }
+
+    ListPage(mock?.titleZh ?: "模拟考", false, true) {
+        // Nothing is listed until both the page and its mock have loaded.
+        val shownPage = page ?: return@ListPage
+        val shownMock = shownPage.mock ?: return@ListPage
+        item(key = "parts") {
+            ListSection(
+                header = { SectionHeader("${shownMock.itemCount} 题，四个部分") },
+                footer = { XuanPaletteIcon(Icons.Filled.Timer) }
+            ) {
+                shownMock.parts.forEachIndexed { index, part ->
+                    if (index > 0) ListDivider(inset = glyphTextStart())
+                    ListRow(verticalPadding = 11.dp) {
+                        Glyph(part.section.symbol)
+                        Spacer(Modifier.size(Space.s))
+                        Txt(part.section.titleZh, IosTextStyle.body, palette.label, modifier = Modifier.weight(1f))
+                        Txt("${part.itemCount} 题 · ${MockView.limit(part)}", IosTextStyle.body, palette.secondary, align = TextAlign.End)
+                    }
+                }
+            }
+        }
+        // item() returns Unit, so the elvis branch runs only when there is no current run. The
+        // list shows either the run section or the start button, never both.
+        shownPage.current?.let { mockRun ->
+            item(key = "run") {
+                // The footer icon appears only for runs that were paused.
+                ListSection(footer = if (mockRun.wasPaused) { { XuanPaletteIcon(Icons.Filled.Timelapse) } } else null, header = {
+                    SectionHeader("这一次 · ${ChineseDates.dateTime(mockRun.startedAt, uses24Hour)} 开始")
+                }) {
+                    RunCard(
+                        anchor = anchor, current = mockRun, mock = shownMock, page = shownPage,
+                        now = now, running = running, outerMock = mock,
+                        scope = scope, services = services,
+                        showFinish = { showFinish = it },
+                        navigate = { openMocking(navigator, it) },
+                        updateRequest = { request = it },
+                        showProblem = { problem = it },
+                        palette = palette
+                    )
+                }
+            }
+        } ?: item(key = "begin") {
+            ListSection(footer = { XuanPaletteIcon(Icons.Filled.AutoAwesome) }) {
+                PrimaryButton("开始模拟", Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                    startMock(shownMock, scope, services, showProblem = { problem = it })
+                }
+            }
+        }
+        if (shownPage.past.isNotEmpty()) {
+            item(key = "past") {
+                ListSection(header = { SectionHeader("之前的几次") }) {
+                    shownPage.past.forEachIndexed { index, mockRun ->
+                        if (index > 0) ListDivider()
+                        ListRow(onClick = { openResult(navigator, mockRun) }) {
+                            Column(Modifier.weight(1f), Arrangement.spacedBy(Space.xxs), Alignment.Start) {
+                                Txt(ChineseDates.dateTime(mockRun.startedAt, uses24Hour), IosTextStyle.subheadline, palette.label)
+                                // The summary line is shown only when a result exists for that
+                                // run's id.
+                                shownPage.results[mockRun.id]?.let { Txt(MockResultView.line(it), IosTextStyle.caption, palette.secondary) }
+                            }
+                            RowChevron()
+                        }
+                    }
+                }
+            }
+        }
+        problem?.let { message ->
+            item(key = "problem") {
+                ListSection {
+                    ListRow { ProblemRow(message, palette) }
+                }
+            }
+        }
+    }
+
+    // Closing the sheet clears the request and reloads the page, so the clock resumes against
+    // fresh run data.
+    MockPartCover(request = request) {
+        request = null
+        loads += 1
+    }
+
+    ConfirmationDialog(
+        confirmation = if (!showFinish) null else {
+            Confirmation(
+                title = "结束这次模拟？",
+                message = "没做的部分按没作答算。",
+                actions = listOf(DialogAction("结束并看结果", destructive = true) { finishAll() }),
+                anchor = anchor
+            )
+        },
+        onDismiss = { showFinish = false }
+    )
+}
+
 /** The running part and the run's actions. */
 @Composable
 private fun RunCard(

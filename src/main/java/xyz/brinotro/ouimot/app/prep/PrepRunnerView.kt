@@ -453,7 +453,7 @@ private fun RunSummary(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            ListSection(header = {}) {
+            ListSection(header = {}, footer = ComposableSingletonsPrepRunnerView.`lambda$1058125348`) {
                 Box(
                     Modifier.fillMaxWidth().padding(vertical = Space.s + 14.5.dp),
                     contentAlignment = Alignment.Center,

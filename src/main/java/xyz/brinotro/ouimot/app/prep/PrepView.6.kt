@@ -68,7 +68,7 @@ fun MissionView(missionId: String) {
             // Journey entry: practises the mission's journey steps in order.
             if (mission.journeyStepIds.isNotEmpty()) {
                 item(key = "journey") {
-                    ListSection(footer = {}) {
+                    ListSection(footer = ComposableSingletonsPrepView.`lambda$1138487232`) {
                         ListRow(onClick = {
                             request = PracticeRequest(mission.journeyGoalZh, mission.journeyStepIds)
                         }) {

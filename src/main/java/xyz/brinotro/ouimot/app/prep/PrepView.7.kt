@@ -88,7 +88,7 @@ internal fun MissionWords(page: MissionPage) {
         header = {
             SectionHeader("\u76ee\u6807\u8bcd \u00b7 \u5b66\u8fc7 ${page.words.size - notMet.size} / ${page.words.size}")
         },
-        footer = {},
+        footer = ComposableSingletonsPrepView.`lambda$_860816723`,
         content = {
             MissionWords(page, notMet, model, navigator, palette)
         }

@@ -35,6 +35,26 @@ fun ScenariosView() {
     LaunchedEffect(revision) {
         // Reads run on ExamIO. The state writes below happen back in the effect's coroutine.
         val (loadedThemes, loadedMissions, wrongCounts) = withContext(ExamIO) { loadScenarioData(services) }
+/* Kept out of the build: the first version, written against another app's services.
+        val (loadedThemes, loadedMissions, wrongCounts) = withContext(examIO) {
+            val content = services.content
+            val assignments = services.repositories.assignments
+            val exams = services.repositories.exams
+
+            Triple(
+                content.examThemes(),
+                content.examMissions(),
+                HashMap(
+                    assignments.all().associate { assignment ->
+                        val missionId = assignment.missionId
+                        // Keyed by mission id. If several assignments share a mission, associate
+                        // keeps the last one's wrong count.
+                        missionId to exams.wrongCount(assignment.id)
+                    }
+                ),
+            )
+        }
+*/
         themes = loadedThemes
         missions = loadedMissions
         done = wrongCounts
@@ -44,5 +64,16 @@ fun ScenariosView() {
         // Theme ids must be unique, because lazy list keys cannot repeat.
         val row = ThemeItemContent(themes, missionsState, navigator, palette, doneState)
         items(themes.size, key = { themes[it].id }) { row(this, it) }
+/* Kept out of the build: the first version, written against another app's services.
+        items(themes, key = { it.id }) { theme ->
+            ScenarioRow(
+                theme = theme,
+                missions = missions,
+                navigator = navigator,
+                palette = palette,
+                done = done,
+            )
+        }
+*/
     }
 }

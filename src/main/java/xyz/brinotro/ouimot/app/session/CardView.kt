@@ -1,5 +1,7 @@
 package xyz.brinotro.ouimot.app.session
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -304,7 +306,7 @@ internal class CardViewState(val model: SessionModel, val card: StudyCard, val m
 				if (card.isSpelling && !shown.mental) Field(shown)
 			}
 			if (kind is StudyCard.Kind.Choice) Choices(shown, answered)
-			if (shown.stage == SessionModel.Stage.wrong) Corrections(shown)
+			if (shown.stage == SessionModel.Stage.wrong) Corrections(shown, env.reduced)
 		}
 	}
 
@@ -365,11 +367,13 @@ internal class CardViewState(val model: SessionModel, val card: StudyCard, val m
 	}
 
 	@Composable
-	private fun Corrections(shown: Shown) {
+	private fun Corrections(shown: Shown, reduced: Boolean) {
 		val palette = LocalPalette.current
 		val word = material.word
 		val written = shown.typedWord
-		Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Space.m)) {
+		val arrival = remember { Animatable(0f) }
+		LaunchedEffect(Unit) { arrival.animateTo(1f, tween(Style.Motion.millis(Style.Motion.enter), easing = Style.Motion.easeOut)) }
+		Column(Modifier.fillMaxWidth().cardLayer({ arrival.value }, LayerArrival.focus, reduced), verticalArrangement = Arrangement.spacedBy(Space.m)) {
 			if (written != null) ContrastPair(written, word)
 			else if (shown.match != null && shown.typed.isNotEmpty()) {
 				val expected = material.cloze?.answer ?: listOfNotNull(word.shownArticle, word.displayFr).joinToString(" ")

@@ -43,3 +43,6 @@ data class Palette(
     val strokeStrong get() = separator
     val warn get() = caution
 }
+
+/** The lower-case name some screens use for [LocalPalette]. */
+val localPalette get() = LocalPalette

@@ -55,6 +55,7 @@ object SfSymbols {
         "internaldrive.fill" to "hard_drive", "eye.slash" to "visibility_off", "keyboard" to "keyboard",
 
         "leaf.fill" to "eco", "figure.walk" to "directions_walk", "hare.fill" to "cruelty_free",
+        "arrow.counterclockwise" to "replay", "arrow.clockwise" to "refresh",
     )
 
     /** Material names the gallery's symbol page draws directly. */

@@ -128,12 +128,6 @@ val LocalPalette = staticCompositionLocalOf { LightPalette }
  */
 val LocalFonts = staticCompositionLocalOf { appFonts() }
 
-/** The lower-case names some screens use for the same locals. */
-val localPalette get() = LocalPalette
-val localFonts get() = LocalFonts
-val localApp get() = LocalApp
-val localNavigator get() = LocalNavigator
-
 /**
  * One Font per weight, all from the same file, each pinned to its weight on the variation axis;
  * requested weights not listed fall to the nearest listed one.

@@ -3,6 +3,7 @@ package xyz.brinotro.ouimot.app.library
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.runtime.CompositionLocalProvider
@@ -57,12 +58,18 @@ class LibraryTest {
     }
 
     @Test
-    fun shelvesListTheSamplePacksByCategory() = runBlocking {
-        val services = startedApp().services!!
-        val shelves = PackShelf.of(loadPacks(services))
+    fun shelvesListTheSamplePacksByCategory() {
+        val app = startedApp()
+        val services = app.services!!
+        val shelves = runBlocking { PackShelf.of(loadPacks(services)) }
         assertEquals(listOf("daily", "work", "basics"), shelves.map { it.key })
         assertEquals(listOf("chez-soi", "en-ville"), shelves[0].packs.map { it.slug })
-        assertEquals(shelves[1], findShelf(services, "work"))
+        assertEquals(shelves[1], runBlocking { findShelf(services, "work") })
+        compose.setContent {
+            CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { LibraryView() }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("日常生活").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("城里").assertExists()
     }
 
     @Test

@@ -1,6 +1,13 @@
 package xyz.brinotro.ouimot.app.session
 
 import android.os.Looper
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,12 +36,15 @@ import xyz.brinotro.ouimot.core.StudyCard
 import xyz.brinotro.ouimot.core.Track
 import xyz.brinotro.ouimot.core.TrackStart
 import xyz.brinotro.ouimot.core.TypedMatch
+import xyz.brinotro.ouimot.app.ui.LocalApp
 import xyz.brinotro.ouimot.stubs.AndroidKeyStoreStandIn
+import xyz.brinotro.ouimot.testing.Host
 import xyz.brinotro.ouimot.stubs.StandInServer
 
 /** The session as SessionScreen opens it: SessionModel.open on the app's services, main dispatcher and all. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
+    @get:Rule val compose = createComposeRule()
     private val server = StandInServer()
     private val aimer = "fr-893f0deb9f77"
     private val habiter = "fr-4643f5ef6824"
@@ -41,6 +52,7 @@ class SessionTest {
     private val chercher = "fr-efdb9938ff84"
 
     @Before fun up() {
+        Host.install()
         AndroidKeyStoreStandIn.install()
         System.setProperty("ouimot.server", server.start())
     }
@@ -59,13 +71,15 @@ class SessionTest {
         }
     }
 
-    private fun services(): AppModel.Services {
+    private fun started(): AppModel {
         val app = AppModel(ApplicationProvider.getApplicationContext())
         app.start()
         until("services") { app.services != null || app.phase is AppModel.Phase.Failed }
         assertNotNull("services: ${app.phase}", app.services)
-        return app.services!!
+        return app
     }
+
+    private fun services() = started().services!!
 
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun open(services: AppModel.Services, plan: SessionPlan, mental: Boolean = false): SessionModel {
@@ -176,5 +190,40 @@ class SessionTest {
         val marked = reviews(services, missed).single().data.toString()
         assertTrue(marked, marked.contains("accents"))
         for (id in ids) assertEquals(1, reviews(services, id).size)
+    }
+
+    private fun tap(text: String) {
+        // The card before stays up while it slides away; wait until only the current one shows it.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText(text).performClick()
+    }
+
+    @Test
+    fun aStudyingOnlySessionOpensAsRootOpensItAndEndsInTheSummary() {
+        val app = started()
+        var closed = false
+        compose.setContent {
+            CompositionLocalProvider(LocalApp provides app) { SessionScreen(0, listOf(aimer)) { closed = true } }
+        }
+        tap("记住了")
+        tap("看答案")
+        tap("记得")
+        // The second recall is written for a word the learner writes, heard otherwise.
+        val shows = { text: String -> compose.onAllNodesWithText(text).fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(20_000) { shows("提交") || shows("看答案") }
+        if (shows("提交")) {
+            compose.onNodeWithContentDescription("用法语写出来").performTextInput("aimer")
+            tap("提交")
+        } else {
+            tap("看答案")
+            tap("记得")
+        }
+        compose.waitUntil(20_000) { shows("完成") }
+        compose.mainClock.advanceTimeBy(400)
+        tap("完成")
+        assertTrue(closed)
+        val events = app.services!!.store.events(aimer).map { it.type }
+        assertEquals(events.toString(), 2, events.count { it == EventType.review })
+        assertTrue(events.toString(), EventType.wordIntroduced in events)
     }
 }

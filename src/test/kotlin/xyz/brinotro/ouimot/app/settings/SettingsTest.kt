@@ -10,6 +10,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -80,17 +84,20 @@ class SettingsTest {
     fun paceRowRecordsASettingAndTodaysPlanFollows() {
         val app = startedApp()
         val s = app.services!!
-        val before = s.study.overview(Instant.now())
+        assertNull(s.study.overview(Instant.now()).cram)
         val events = s.store.pendingEventCount()
         show(app) { SettingsView() }
         compose.waitForIdle()
-        compose.onNodeWithText(SettingsView.name(Pace.light)).performClick()
-        compose.waitUntil(10_000) { s.store.setting("pace") == JSONValue.Number(Pace.light.rawValue.toDouble()) }
-        assertEquals(events + 1, s.store.pendingEventCount())
-        assertEquals(Pace.light, loadSettings(s).pace)
-        val after = s.study.overview(Instant.now())
-        assertTrue("${before.newWords} -> ${after.newWords}", after.newWords in 1 until before.newWords)
-        assertTrue(after.newWords <= Pace.light.rawValue)
+        compose.onNodeWithText(SettingsView.name(Pace.cram)).performClick()
+        compose.waitUntil(10_000) { s.store.setting("pace") == JSONValue.Number(Pace.cram.rawValue.toDouble()) }
+        // Cram writes its finish date (30 days on) before the pace.
+        assertEquals(events + 2, s.store.pendingEventCount())
+        val loaded = loadSettings(s)
+        assertEquals(Pace.cram, loaded.pace)
+        assertEquals(SettingsView.finish(30), loaded.finish)
+        val cram = s.study.overview(Instant.now()).cram!!
+        assertTrue(cram.perDay > 0)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("学完日期").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -132,7 +139,14 @@ class SettingsTest {
         compose.waitUntil(20_000) { server.code(email) != null && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         // Six digits submit on their own.
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(server.code(email)!!)
-        compose.waitUntil(20_000) { app.accountStatus == AppModel.AccountStatus.SignedIn }
+        try {
+            compose.waitUntil(20_000) { app.accountStatus == AppModel.AccountStatus.SignedIn }
+        } catch (e: Throwable) {
+            println("DEBUG ${app.accountStatus} ${app.syncInfo} ${app.signInChoice} ${app.rememberedEmail}")
+            compose.onRoot().printToLog("DEBUG")
+            println(compose.onRoot().printToString())
+            throw e
+        }
         assertEquals(email, app.rememberedEmail)
         signedIn = true
         compose.waitUntil(20_000) { compose.onAllNodesWithText(email).fetchSemanticsNodes().isNotEmpty() }

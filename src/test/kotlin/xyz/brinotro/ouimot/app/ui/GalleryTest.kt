@@ -15,9 +15,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import android.app.Application
 
 /** The gallery start mode: every page draws with the app's kit and shows its content. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class GalleryTest {
     @get:Rule val compose = createComposeRule()
 

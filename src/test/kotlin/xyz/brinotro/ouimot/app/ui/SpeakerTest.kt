@@ -12,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import android.app.Application
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import xyz.brinotro.ouimot.content.MediaFile
@@ -19,6 +21,7 @@ import xyz.brinotro.ouimot.media.MediaCache
 
 /** The word speaker plays the cached clip, says when there is none, and stops. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SpeakerTest {
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

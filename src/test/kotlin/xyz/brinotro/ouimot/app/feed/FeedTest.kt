@@ -1,0 +1,142 @@
+package xyz.brinotro.ouimot.app.feed
+
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import xyz.brinotro.ouimot.app.AppModel
+import xyz.brinotro.ouimot.app.ui.LocalApp
+import xyz.brinotro.ouimot.app.ui.LocalNavigator
+import xyz.brinotro.ouimot.app.ui.Navigator
+import xyz.brinotro.ouimot.content.feedPosts
+import xyz.brinotro.ouimot.feed.FeedProfile
+import xyz.brinotro.ouimot.feed.FeedRanker
+import xyz.brinotro.ouimot.feed.TargetStatus
+import xyz.brinotro.ouimot.testing.Host
+
+/** The 日常 feed on the bundled content (2 live channels, 4 posts each); no server answers, so no clip is ever cached. */
+@RunWith(RobolectricTestRunner::class)
+class FeedTest {
+    @get:Rule val compose = createComposeRule()
+    private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before fun up() {
+        Host.install()
+        System.setProperty("ouimot.server", "http://127.0.0.1:9/")
+    }
+
+    @After fun down() = System.clearProperty("ouimot.server")
+
+    private fun until(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun started(): AppModel {
+        val app = AppModel(context)
+        app.start()
+        until("services") { app.services != null || app.phase is AppModel.Phase.Failed }
+        assertNotNull("services: ${app.phase}", app.services)
+        return app
+    }
+
+    @Test
+    fun likingRanksAChannelAheadAndHidingDropsIt() {
+        val services = started().services!!
+        val model = runBlocking { FeedModel.load(services, context) }
+        val posts = services.content.feedPosts()
+        val ranker = FeedRanker(model.channels.values.toList(), posts)
+        val day = services.rules.learningDay(System.currentTimeMillis(), TimeZone.getDefault())
+        fun order() = ranker.candidates(model.profile, day) { TargetStatus.unknown }.map { it.channel.id }
+        assertEquals(listOf(1, 2), order())
+        assertEquals(setOf(1, 2), model.queue.map { it.channelId }.toSet())
+        val work = posts.first { it.channelId == 2 }
+        model.toggleLike(work)
+        assertTrue(model.isLiked(work))
+        assertEquals(listOf(2, 1), order())
+        model.hide(model.channels.getValue(2))
+        assertEquals(listOf(1), order())
+        assertEquals(day + 30, model.profile.hiddenChannels[2])
+        val at = model.queue.indexOfFirst { it.id == model.current }
+        assertTrue(model.queue.drop(at + 1).none { it.channelId == 2 })
+        model.close()
+    }
+
+    @Test
+    fun theProfileSurvivesAReloadAndForgetClearsIt() {
+        val services = started().services!!
+        val model = runBlocking { FeedModel.load(services, context) }
+        val post = services.content.feedPosts().first()
+        model.toggleLike(post)
+        model.toggleSave(post)
+        model.toggleFollow(model.channel(post)!!)
+        model.toggleChinese()
+        val again = runBlocking { FeedModel.load(services, context) }
+        assertEquals(model.profile, again.profile)
+        assertEquals(setOf(post.id), again.profile.likes)
+        assertEquals(setOf(post.channelId), again.profile.follows)
+        assertTrue(FeedModel.profileFile(context).path.endsWith("files/user/feed-profile.json"))
+        assertEquals(false, again.showsChinese)
+        FeedModel.forget(context)
+        assertEquals(FeedProfile(), runBlocking { FeedModel.load(services, context) }.profile)
+        model.close(); again.close()
+    }
+
+    @Test
+    fun readAloudSpeaksThroughTextToSpeechWhenNoClipIsCached() {
+        ShadowTextToSpeech.addVoice(Voice("fr-FR", Locale.FRANCE, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("fr-CA", Locale.CANADA_FRENCH, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        val services = started().services!!
+        val model = runBlocking { FeedModel.load(services, context) }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        until("French voice") { model.speech.hasFrenchVoice }
+        for ((post, locale) in services.content.feedPosts().filter { it.audio != null }
+            .map { it to if (it.channelId == 2) Locale.CANADA_FRENCH else Locale.FRANCE }) {
+            assertTrue(model.canSpeak(post))
+            model.speak(post)
+            assertEquals(post.id, model.speech.speaking)
+            until("spoken ${post.id}") { tts.lastSpokenText == post.fr }
+            assertEquals(locale, tts.currentVoice.locale)
+            assertEquals(TextToSpeech.QUEUE_FLUSH, tts.queueMode)
+        }
+        model.close()
+    }
+
+    @Test
+    fun tappingTheSentenceOpensTheWordSheet() {
+        val app = started()
+        compose.setContent {
+            CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { FeedView {} }
+        }
+        compose.waitUntil(30_000) { FeedModels.model?.queue?.isNotEmpty() == true }
+        val post = FeedModels.model!!.queue.first()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(post.fr).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(post.fr).performClick()
+        val word = app.services!!.content.word(post.targetWordId!!)!!
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(word.exampleFr, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
