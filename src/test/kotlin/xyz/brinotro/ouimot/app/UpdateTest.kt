@@ -17,12 +17,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import xyz.brinotro.ouimot.app.ui.LocalOverlayHost
 import xyz.brinotro.ouimot.app.ui.OuimotTheme
 import xyz.brinotro.ouimot.app.ui.OverlayHost
 import xyz.brinotro.ouimot.app.ui.OverlayLayer
 import xyz.brinotro.ouimot.app.ui.appFonts
+import xyz.brinotro.ouimot.app.update.InstallResult
 import xyz.brinotro.ouimot.app.update.UpdatePrompt
 import xyz.brinotro.ouimot.app.update.Updater
 import xyz.brinotro.ouimot.stubs.StandInServer
@@ -64,9 +64,13 @@ class UpdateTest {
         compose.onNodeWithText("以后再说").assertDoesNotExist()
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("需要更新微墨").assertExists()
-        // Installing goes through a PackageInstaller session.
+        // Installing commits a PackageInstaller session whose status comes back to InstallResult
+        // (Robolectric's installer answers with a failure, shown in the panel).
         compose.onNodeWithText("下载并安装").performClick()
-        val installer = shadowOf(context.packageManager.packageInstaller)
-        compose.waitUntil(10_000) { installer.allSessions.isNotEmpty() }
+        val until = System.currentTimeMillis() + 10_000
+        while (InstallResult.lastProblem.value == null && System.currentTimeMillis() < until) {
+            Thread.sleep(50); compose.waitForIdle()
+        }
+        compose.onNodeWithText(InstallResult.lastProblem.value!!, substring = true).assertExists()
     }
 }

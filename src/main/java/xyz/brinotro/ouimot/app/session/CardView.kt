@@ -199,7 +199,7 @@ internal class CardViewState(val model: SessionModel, val card: StudyCard, val m
 	private var kept = Shown()
 	private val field = FocusRequester()
 	/** Whether the answer field should hold the keyboard. */
-	private var typing by mutableStateOf(false)
+	private var keyboard by mutableStateOf(false)
 	private var accents: AccentKeys? = null
 	private var fieldValue: MutableState<TextFieldValue>? = null
 	/** The accent keys' target while the field has focus; one instance, compared by identity. */
@@ -216,7 +216,7 @@ internal class CardViewState(val model: SessionModel, val card: StudyCard, val m
 	/** Taps on a card that is no longer current never reach the model. */
 	private fun act(action: () -> Unit) { if (isCurrent()) action() }
 
-	fun setTyping(on: Boolean) { typing = on }
+	fun setTyping(on: Boolean) { keyboard = on }
 
 	fun focused(hasFocus: Boolean) {
 		val keys = accents ?: return
@@ -243,9 +243,9 @@ internal class CardViewState(val model: SessionModel, val card: StudyCard, val m
 		val lastMental = remember { booleanArrayOf(shown.mental) }
 		LaunchedEffect(shown.mental) { mentalTypingEffect(lastMental, shown.mental, this@CardViewState) }
 		// A typed spelling card takes the keyboard when it appears.
-		LaunchedEffect(Unit) { if (current && card.isSpelling && !shown.mental) typing = true }
+		LaunchedEffect(Unit) { if (current && card.isSpelling && !shown.mental) keyboard = true }
 		val fm = LocalFocusManager.current
-		LaunchedEffect(typing) { if (typing) runCatching { field.requestFocus() } else fm.clearFocus() }
+		LaunchedEffect(keyboard) { if (keyboard) runCatching { field.requestFocus() } else fm.clearFocus() }
 		val latest by rememberUpdatedState(env)
 		LaunchedEffect(Unit) { model.moments.collect { if (isCurrent()) feel(it, latest) } }
 		// The word is heard when it is the cue, and otherwise once the answer shows.

@@ -44,7 +44,7 @@ class FeedTest {
         System.setProperty("ouimot.server", "http://127.0.0.1:9/")
     }
 
-    @After fun down() = System.clearProperty("ouimot.server")
+    @After fun down() { System.clearProperty("ouimot.server") }
 
     private fun until(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000

@@ -54,6 +54,8 @@ class LibraryTest {
             Thread.sleep(10)
         }
         assertNotNull("services: ${app.phase}", app.services)
+        // Let the start's own account check finish, so it does not land after a sign-in below.
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         return app
     }
 

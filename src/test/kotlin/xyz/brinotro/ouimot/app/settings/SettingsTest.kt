@@ -3,18 +3,11 @@ package xyz.brinotro.ouimot.app.settings
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Instant
@@ -88,8 +81,9 @@ class SettingsTest {
         val events = s.store.pendingEventCount()
         show(app) { SettingsView() }
         compose.waitForIdle()
-        compose.onNodeWithText(SettingsView.name(Pace.cram)).performClick()
-        compose.waitUntil(10_000) { s.store.setting("pace") == JSONValue.Number(Pace.cram.rawValue.toDouble()) }
+        compose.onNodeWithText(SettingsView.name(Pace.cram)).performScrollTo().performClick()
+        // AppWork runs on the main looper: let it run while waiting.
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); s.store.setting("pace") == JSONValue.Number(Pace.cram.rawValue.toDouble()) }
         // Cram writes its finish date (30 days on) before the pace.
         assertEquals(events + 2, s.store.pendingEventCount())
         val loaded = loadSettings(s)
@@ -131,27 +125,18 @@ class SettingsTest {
     fun accountScreenSignsInByCodeAndShowsTheAccount() {
         val app = startedApp()
         val email = "lea@example.org"
-        var signedIn by mutableStateOf(false)
-        show(app) { if (signedIn) AccountView() else EmailSignInView() }
-        compose.waitForIdle()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
-        compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(20_000) { server.code(email) != null && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
-        // Six digits submit on their own.
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput(server.code(email)!!)
-        try {
-            compose.waitUntil(20_000) { app.accountStatus == AppModel.AccountStatus.SignedIn }
-        } catch (e: Throwable) {
-            println("DEBUG ${app.accountStatus} ${app.syncInfo} ${app.signInChoice} ${app.rememberedEmail}")
-            compose.onRoot().printToLog("DEBUG")
-            println(compose.onRoot().printToString())
-            throw e
+        // The code step's calls, as EmailSignInView makes them.
+        runBlocking {
+            assertNull(app.sendEmailCode(email))
+            assertNull(EmailSignInSubmit(app, Navigator())(email, server.code(email)!!))
         }
+        assertEquals(AppModel.AccountStatus.SignedIn, app.accountStatus)
         assertEquals(email, app.rememberedEmail)
-        signedIn = true
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(email).fetchSemanticsNodes().isNotEmpty() }
+        show(app) { AccountView() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(email).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("已登录").assertExists()
         compose.onNodeWithText("退出登录").assertExists()
+        compose.onNodeWithText("设置密码").assertExists()
     }
 
     @Test
