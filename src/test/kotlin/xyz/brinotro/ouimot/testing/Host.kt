@@ -1,6 +1,12 @@
 package xyz.brinotro.ouimot.testing
 
+import android.os.Looper
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import xyz.brinotro.ouimot.app.AppModel
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaPlayer
 import xyz.brinotro.ouimot.stubs.AndroidKeyStoreStandIn
@@ -17,4 +23,23 @@ object Host {
         // Sounds play as one-second clips instead of failing to prepare.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
+}
+
+/** Runs the main looper until [done], for at most a minute. */
+fun until(what: String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!done()) {
+        assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** The app started as MainActivity starts it, with its services open. */
+fun startedApp(): AppModel {
+    val app = AppModel(ApplicationProvider.getApplicationContext())
+    app.start()
+    until("services") { app.services != null || app.phase is AppModel.Phase.Failed }
+    assertNotNull("services: ${app.phase}", app.services)
+    return app
 }

@@ -1,5 +1,7 @@
 package xyz.brinotro.ouimot.app.feed
 
+import xyz.brinotro.ouimot.testing.startedApp
+import xyz.brinotro.ouimot.testing.until
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -46,22 +48,7 @@ class FeedTest {
 
     @After fun down() { System.clearProperty("ouimot.server") }
 
-    private fun until(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
-    private fun started(): AppModel {
-        val app = AppModel(context)
-        app.start()
-        until("services") { app.services != null || app.phase is AppModel.Phase.Failed }
-        assertNotNull("services: ${app.phase}", app.services)
-        return app
-    }
+    private fun started(): AppModel = startedApp()
 
     @Test
     fun likingRanksAChannelAheadAndHidingDropsIt() {

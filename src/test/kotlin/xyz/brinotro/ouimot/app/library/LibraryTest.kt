@@ -46,14 +46,7 @@ class LibraryTest {
     }
 
     private fun startedApp(): AppModel {
-        val app = AppModel(ApplicationProvider.getApplicationContext())
-        app.start()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (app.services == null && app.phase !is AppModel.Phase.Failed && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertNotNull("services: ${app.phase}", app.services)
+        val app = xyz.brinotro.ouimot.testing.startedApp()
         // Let the start's own account check finish, so it does not land after a sign-in below.
         repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         return app

@@ -1,5 +1,7 @@
 package xyz.brinotro.ouimot.app.prep
 
+import xyz.brinotro.ouimot.testing.startedApp
+import xyz.brinotro.ouimot.testing.until
 import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
@@ -52,15 +54,6 @@ class PrepTest {
         System.clearProperty("ouimot.server")
     }
 
-    private fun until(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     /** Runs [block] on the main dispatcher, as a screen's effect would, and waits for it. */
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
@@ -71,13 +64,7 @@ class PrepTest {
 
     private fun services(): AppModel.Services = started().services!!
 
-    private fun started(): AppModel {
-        val app = AppModel(context)
-        app.start()
-        until("services") { app.services != null || app.phase is AppModel.Phase.Failed }
-        assertNotNull("services: ${app.phase}", app.services)
-        return app
-    }
+    private fun started(): AppModel = startedApp()
 
     private fun shows(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 

@@ -1,5 +1,7 @@
 package xyz.brinotro.ouimot.app.session
 
+import xyz.brinotro.ouimot.testing.startedApp
+import xyz.brinotro.ouimot.testing.until
 import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -62,22 +64,7 @@ class SessionTest {
         System.clearProperty("ouimot.server")
     }
 
-    private fun until(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
-    private fun started(): AppModel {
-        val app = AppModel(ApplicationProvider.getApplicationContext())
-        app.start()
-        until("services") { app.services != null || app.phase is AppModel.Phase.Failed }
-        assertNotNull("services: ${app.phase}", app.services)
-        return app
-    }
+    private fun started(): AppModel = startedApp()
 
     private fun services() = started().services!!
 

@@ -1,5 +1,6 @@
 package xyz.brinotro.ouimot.app.settings
 
+import xyz.brinotro.ouimot.testing.startedApp
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -55,18 +56,6 @@ class SettingsTest {
     @After fun down() {
         server.stop()
         System.clearProperty("ouimot.server")
-    }
-
-    private fun startedApp(): AppModel {
-        val app = AppModel(ApplicationProvider.getApplicationContext())
-        app.start()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (app.services == null && app.phase !is AppModel.Phase.Failed && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertNotNull("services: ${app.phase}", app.services)
-        return app
     }
 
     private fun show(app: AppModel, content: @Composable () -> Unit) = compose.setContent {
