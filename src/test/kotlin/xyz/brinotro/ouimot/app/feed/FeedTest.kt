@@ -116,6 +116,9 @@ class FeedTest {
     @Test
     fun tappingTheSentenceOpensTheWordSheet() {
         val app = started()
+        // As FeedView's effect does, so that the load runs on the looper the test drives.
+        FeedModels.prepare(app.services!!, app.feedEpoch, context)
+        until("feed") { FeedModels.model?.queue?.isNotEmpty() == true }
         compose.setContent {
             CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { FeedView {} }
         }
