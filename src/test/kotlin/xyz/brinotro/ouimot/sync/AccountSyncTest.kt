@@ -1,5 +1,7 @@
 package xyz.brinotro.ouimot.sync
 
+import org.junit.Rule
+import xyz.brinotro.ouimot.testing.StandIn
 import android.os.Looper
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -25,19 +27,11 @@ import xyz.brinotro.ouimot.stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSyncTest {
-    private val server = StandInServer()
+    @get:Rule val standIn = StandIn()
+    private val server get() = standIn.server
     private val email = "lea@example.org"
     private val word = "fr-996c8da3ca1c"
 
-    @Before fun up() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("ouimot.server", server.start())
-    }
-
-    @After fun down() {
-        server.stop()
-        System.clearProperty("ouimot.server")
-    }
 
     /** An opened app, as MainActivity starts it. */
     private fun openedApp(): AppModel {

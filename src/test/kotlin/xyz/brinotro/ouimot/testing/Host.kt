@@ -5,11 +5,13 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import xyz.brinotro.ouimot.app.AppModel
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaPlayer
 import xyz.brinotro.ouimot.stubs.AndroidKeyStoreStandIn
+import xyz.brinotro.ouimot.stubs.StandInServer
 
 /** What a phone gives the app and Robolectric does not: call inside a Robolectric test. */
 object Host {
@@ -42,4 +44,19 @@ fun startedApp(): AppModel {
     until("services") { app.services != null || app.phase is AppModel.Phase.Failed }
     assertNotNull("services: ${app.phase}", app.services)
     return app
+}
+
+/** The stand-in server for each test, with the app's `ouimot.server` setting pointed at it. */
+class StandIn : ExternalResource() {
+    val server = StandInServer()
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("ouimot.server", server.start())
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty("ouimot.server")
+    }
 }

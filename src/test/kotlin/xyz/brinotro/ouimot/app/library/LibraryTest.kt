@@ -1,5 +1,6 @@
 package xyz.brinotro.ouimot.app.library
 
+import xyz.brinotro.ouimot.testing.StandIn
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -33,17 +34,9 @@ import xyz.brinotro.ouimot.stubs.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @get:Rule val compose = createComposeRule()
-    private val server = StandInServer()
+    @get:Rule val standIn = StandIn()
+    private val server get() = standIn.server
 
-    @Before fun up() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("ouimot.server", server.start())
-    }
-
-    @After fun down() {
-        server.stop()
-        System.clearProperty("ouimot.server")
-    }
 
     private fun startedApp(): AppModel {
         val app = xyz.brinotro.ouimot.testing.startedApp()

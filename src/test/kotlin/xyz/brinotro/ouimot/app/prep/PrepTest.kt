@@ -1,5 +1,6 @@
 package xyz.brinotro.ouimot.app.prep
 
+import xyz.brinotro.ouimot.testing.StandIn
 import xyz.brinotro.ouimot.testing.startedApp
 import xyz.brinotro.ouimot.testing.until
 import android.content.Context
@@ -40,19 +41,11 @@ import xyz.brinotro.ouimot.stubs.StandInServer
 /** The 备考 jobs through the loaders, ExamItemModel, MockPartRunnerState and ExamService, as the screens call them. */
 @RunWith(RobolectricTestRunner::class)
 class PrepTest {
-    private val server = StandInServer()
+    @get:Rule val standIn = StandIn()
+    private val server get() = standIn.server
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     @get:Rule val compose = createComposeRule()
 
-    @Before fun up() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("ouimot.server", server.start())
-    }
-
-    @After fun down() {
-        server.stop()
-        System.clearProperty("ouimot.server")
-    }
 
     /** Runs [block] on the main dispatcher, as a screen's effect would, and waits for it. */
     @OptIn(ExperimentalCoroutinesApi::class)

@@ -1,5 +1,6 @@
 package xyz.brinotro.ouimot.app.session
 
+import xyz.brinotro.ouimot.testing.StandIn
 import xyz.brinotro.ouimot.testing.startedApp
 import xyz.brinotro.ouimot.testing.until
 import android.os.Looper
@@ -47,7 +48,8 @@ import xyz.brinotro.ouimot.stubs.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule val compose = createComposeRule()
-    private val server = StandInServer()
+    @get:Rule val standIn = StandIn()
+    private val server get() = standIn.server
     private val aimer = "fr-893f0deb9f77"
     private val habiter = "fr-4643f5ef6824"
     private val etre = "fr-6b230159f222"
@@ -55,13 +57,6 @@ class SessionTest {
 
     @Before fun up() {
         Host.install()
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("ouimot.server", server.start())
-    }
-
-    @After fun down() {
-        server.stop()
-        System.clearProperty("ouimot.server")
     }
 
     private fun started(): AppModel = startedApp()

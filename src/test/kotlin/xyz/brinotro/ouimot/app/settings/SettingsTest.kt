@@ -1,5 +1,6 @@
 package xyz.brinotro.ouimot.app.settings
 
+import xyz.brinotro.ouimot.testing.StandIn
 import xyz.brinotro.ouimot.testing.startedApp
 import android.os.Looper
 import androidx.compose.runtime.Composable
@@ -46,17 +47,9 @@ import xyz.brinotro.ouimot.stubs.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val compose = createComposeRule()
-    private val server = StandInServer()
+    @get:Rule val standIn = StandIn()
+    private val server get() = standIn.server
 
-    @Before fun up() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("ouimot.server", server.start())
-    }
-
-    @After fun down() {
-        server.stop()
-        System.clearProperty("ouimot.server")
-    }
 
     private fun show(app: AppModel, content: @Composable () -> Unit) = compose.setContent {
         CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { content() }
