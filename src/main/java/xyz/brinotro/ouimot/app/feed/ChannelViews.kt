@@ -200,6 +200,7 @@ import xyz.brinotro.ouimot.content.FeedPost
     // Groups are ordered by tag and channels within a group by id. The result is remembered per
     // model, so later changes to liveChannels are not picked up until model changes.
     val grouped = remember(model) { model.liveChannels.groupBy { it.tag }.map { it.key to it.value.sortedBy { c -> c.id } }.sortedBy { it.first } }
+    val coming = remember(model) { model.comingChannels }
     val listState = rememberLazyListState()
     val navBottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
     // Top margin, the 44dp title row, and a small gap below it. The gradient box and the list
@@ -224,6 +225,16 @@ import xyz.brinotro.ouimot.content.FeedPost
                     }
                 }
             }
+            // Channels not yet live can't be opened; a tap asks to be told when they are.
+            if (coming.isNotEmpty()) item(key = "即将上线") {
+                Column {
+                    Txt("即将上线", IosTextStyle.footnote, palette.secondary)
+                    coming.forEach { c ->
+                        val notifies = remember { mutableStateOf(model.notifies(c)) }
+                        ChannelRow(c, notifies.value, "上线时提醒") { notifies.value = model.toggleNotify(c) }
+                    }
+                }
+            }
         }
         // The gradient behind the header only appears once the list has scrolled. It is opaque
         // down to 62% of its height, then fades out.
@@ -238,7 +249,7 @@ import xyz.brinotro.ouimot.content.FeedPost
     }
 }
 
-@Composable internal fun ChannelRow(channel: FeedChannel, following: Boolean, onClick: () -> Unit) {
+@Composable internal fun ChannelRow(channel: FeedChannel, following: Boolean, label: String = "已关注", onClick: () -> Unit) {
     val palette = localPalette.current
     Row(
         modifier = Modifier.fillMaxWidth().rowButton(onClick = onClick).padding(horizontal = Space.m, vertical = 13.dp),
@@ -251,9 +262,9 @@ import xyz.brinotro.ouimot.content.FeedPost
             Txt(channel.hook, IosTextStyle.footnote, palette.secondary, maxLines = 2)
         }
         if (following)
-            // The checkmark only appears for followed channels. Its description lets screen
+            // The checkmark only appears for followed channels (or, not yet live, asked-for ones). Its description lets screen
             // readers announce the state.
-            Box(modifier = Modifier.semantics { contentDescription = "已关注" }) {
+            Box(modifier = Modifier.semantics { contentDescription = label }) {
                 SfSymbol("checkmark.circle.fill", symbolSize(IosTextStyle.body), palette.accent)
             }
     }

@@ -77,6 +77,15 @@ class FeedModel private constructor(
     val liveChannels get() = channels.values
         .filter { it.status == FeedChannel.Status.live }
         .sortedBy { it.id }
+    val comingChannels get() = channels.values
+        .filter { it.status == FeedChannel.Status.coming }
+        .sortedBy { it.id }
+
+    /** A channel asked for here has its first post lead the feed once it is live (announceOpenedChannels). */
+    fun notifies(channel: FeedChannel) = preferences.getBoolean("feed.notify.${channel.id}", false)
+    fun toggleNotify(channel: FeedChannel) = (!notifies(channel)).also {
+        preferences.edit().putBoolean("feed.notify.${channel.id}", it).apply()
+    }
 
     fun channel(of: FeedPost) = channels[of.channelId]
     fun isLiked(post: FeedPost) = post.id in profile.likes

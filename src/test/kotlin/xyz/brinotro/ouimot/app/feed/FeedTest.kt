@@ -2,6 +2,7 @@ package xyz.brinotro.ouimot.app.feed
 
 import xyz.brinotro.ouimot.testing.startedApp
 import xyz.brinotro.ouimot.testing.until
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
@@ -128,5 +130,24 @@ class FeedTest {
         compose.onNodeWithText(post.fr).performClick()
         val word = app.services!!.content.word(post.targetWordId!!)!!
         compose.waitUntil(30_000) { compose.onAllNodesWithText(word.exampleFr, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aComingChannelAskedForInTheDirectoryLeadsTheFeedOnceLive() {
+        val services = started().services!!
+        val model = runBlocking { FeedModel.load(services, context) }
+        compose.setContent { ChannelDirectoryView(model, {}) {} }
+        compose.onNodeWithText("乡村周末").performClick()
+        assertTrue(model.notifies(model.channels.getValue(3)))
+        // A content update opens the channel with one post.
+        val post = services.content.feedPosts(2).last()
+        SQLiteDatabase.openDatabase(File(context.noBackupFilesDir, "content/content.sqlite").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("UPDATE feed_channels SET status = ? WHERE id = ?", arrayOf<Any>("live", 3))
+            it.execSQL("UPDATE feed_posts SET channel_id = ? WHERE id = ?", arrayOf<Any>(3, post.id))
+        }
+        val opened = runBlocking { FeedModel.load(services, context) }
+        assertEquals(post.id, opened.queue.first().id)
+        assertEquals(3, opened.queue.first().channelId)
+        model.close(); opened.close()
     }
 }

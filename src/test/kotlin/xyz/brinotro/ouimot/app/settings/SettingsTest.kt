@@ -2,14 +2,17 @@ package xyz.brinotro.ouimot.app.settings
 
 import xyz.brinotro.ouimot.testing.StandIn
 import xyz.brinotro.ouimot.testing.startedApp
+import xyz.brinotro.ouimot.testing.until
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Instant
@@ -107,14 +110,20 @@ class SettingsTest {
     fun accountScreenSignsInByCodeAndShowsTheAccount() {
         val app = startedApp()
         val email = "lea@example.org"
-        // The code step's calls, as EmailSignInView makes them.
-        runBlocking {
-            assertNull(app.sendEmailCode(email))
-            assertNull(EmailSignInSubmit(app, Navigator())(email, server.code(email)!!))
+        val navigator = Navigator()
+        compose.setContent {
+            CompositionLocalProvider(LocalApp provides app, LocalNavigator provides navigator) {
+                navigator.routes.lastOrNull()?.Content() ?: AccountView()
+            }
         }
-        assertEquals(AppModel.AccountStatus.SignedIn, app.accountStatus)
+        compose.onNodeWithText("用邮箱登录").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+        compose.onNodeWithText("发送验证码").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        // The sixth digit submits the code.
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(server.code(email)!!)
+        until("signed in") { app.accountStatus == AppModel.AccountStatus.SignedIn && navigator.depth == 0 }
         assertEquals(email, app.rememberedEmail)
-        show(app) { AccountView() }
         compose.waitUntil(60_000) { compose.onAllNodesWithText(email).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("已登录").assertExists()
         compose.onNodeWithText("退出登录").assertExists()
