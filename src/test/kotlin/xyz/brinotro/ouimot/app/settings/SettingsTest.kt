@@ -54,8 +54,8 @@ class SettingsTest {
     private val server get() = standIn.server
 
 
-    private fun show(app: AppModel, content: @Composable () -> Unit) = compose.setContent {
-        CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { content() }
+    private fun show(app: AppModel, navigator: Navigator = Navigator(), content: @Composable () -> Unit) = compose.setContent {
+        CompositionLocalProvider(LocalApp provides app, LocalNavigator provides navigator) { content() }
     }
 
     @Test
@@ -111,11 +111,7 @@ class SettingsTest {
         val app = startedApp()
         val email = "lea@example.org"
         val navigator = Navigator()
-        compose.setContent {
-            CompositionLocalProvider(LocalApp provides app, LocalNavigator provides navigator) {
-                navigator.routes.lastOrNull()?.Content() ?: AccountView()
-            }
-        }
+        show(app, navigator) { navigator.routes.lastOrNull()?.Content() ?: AccountView() }
         compose.onNodeWithText("用邮箱登录").performClick()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
         compose.onNodeWithText("发送验证码").performClick()
