@@ -93,14 +93,17 @@ class FeedModel private constructor(
     fun isFollowing(channel: FeedChannel) = channel.id in profile.follows
 
     /**
-     * When current is null or not in the queue, it is treated as index 0.
+     * The end page stands at the last post. When current is null or not in the queue, it is
+     * treated as index 0.
      */
-    private val index get() = queue.indexOfFirst { it.id == current }.coerceAtLeast(0)
+    private val index get() =
+        if (current == END) queue.lastIndex else queue.indexOfFirst { it.id == current }.coerceAtLeast(0)
 
     private fun fill() {
         // The queue is topped up once fewer than 10 posts remain from current onward. Queued ids
         // are excluded so no post appears twice.
-        if (queue.size - index < 10) {
+        val position = index
+        if (queue.size - position < 10) {
             val exclude = queue.map { it.id }.toSet()
             // The map is captured once so the ranker's lookup sees one snapshot even if
             // targetStates is replaced.
@@ -116,7 +119,7 @@ class FeedModel private constructor(
                 random,
             )
             // The feed is exhausted when nothing is left after the current post.
-            exhausted = queue.size <= index + 1
+            exhausted = queue.size <= position + 1
             prefetch()
         }
     }

@@ -95,6 +95,16 @@ class FeedTest {
     }
 
     @Test
+    fun theEndPageStaysOnceEveryPostIsSeen() {
+        val model = runBlocking { FeedModel.load(started().services!!, context) }
+        model.queue.forEach { model.show(it.id) }
+        // The pager keeps its end page only while the model stays exhausted on it.
+        model.show(FeedModel.END)
+        assertTrue(model.exhausted)
+        model.close()
+    }
+
+    @Test
     fun readAloudSpeaksThroughTextToSpeechWhenNoClipIsCached() {
         ShadowTextToSpeech.addVoice(Voice("fr-FR", Locale.FRANCE, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
         ShadowTextToSpeech.addVoice(Voice("fr-CA", Locale.CANADA_FRENCH, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
