@@ -55,6 +55,15 @@ class StudyServiceTest {
     } }
 
     @Test
+    fun afterTheDaysNewWordsAreIntroducedFiveMoreCanBeAskedFor() { Stores().use { s ->
+        val study = StudyService(s.content, s.store, s.rules)
+        for ((i, word) in study.plan(now, utc).plan.newWords.withIndex()) {
+            study.record(StudyCard(i + 1, word.id, StudyCard.Kind.Introduce, null, reason = StudyCard.Reason.newWord), StudyOutcome.Seen, now = now, timeZone = utc)
+        }
+        assertEquals(5, study.plan(now, utc, extraNewWords = 5).plan.newWords.size)
+    } }
+
+    @Test
     fun examAttemptsAndAMockRunAreStoredAndGraded() { Stores().use { s ->
         val exam = ExamService(s.content, s.store)
         // practice: an objective item is checked on the spot and kept as the item's record

@@ -296,7 +296,7 @@ internal class CardViewState(val model: SessionModel, val card: StudyCard, val m
 				Txt(cloze.before + (if (answered) cloze.answer else "＿＿＿") + cloze.after, IosTextStyle.title3, palette.label, family = LocalFonts.current.serif, align = TextAlign.Center)
 				Txt(cloze.prompt.ifEmpty { cloze.exampleZh }, IosTextStyle.callout, palette.secondary, align = TextAlign.Center)
 			} else if (showsWord || card.cue == Cue.meaning) {
-				if (kind !is StudyCard.Kind.Choice || answered) MeaningText(word.zh, pos = word.pos)
+				if (kind == StudyCard.Kind.Introduce || answered || card.cue == Cue.meaning) MeaningText(word.zh, pos = word.pos)
 			} else if (card.cue == Cue.sentence) Txt(word.exampleFr, IosTextStyle.title3, palette.label, family = LocalFonts.current.serif, align = TextAlign.Center)
 			if (!answered) {
 				if (card.isSpelling) NotTheseWords(material.distinctFrom, TextAlign.Center)

@@ -181,6 +181,20 @@ class SessionTest {
     }
 
     @Test
+    fun aRecallCardShowsTheMeaningOnlyOnceRevealed() {
+        val app = started()
+        compose.setContent {
+            CompositionLocalProvider(LocalApp provides app) { SessionScreen(0, listOf(aimer)) {} }
+        }
+        tap("记住了")
+        val count = { text: String -> compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size }
+        compose.waitUntil(20_000) { count("看答案") == 1 && count("记住了") == 0 }
+        assertEquals(0, count("喜欢"))
+        tap("看答案")
+        compose.waitUntil(20_000) { count("喜欢") == 1 }
+    }
+
+    @Test
     fun aStudyingOnlySessionOpensAsRootOpensItAndEndsInTheSummary() {
         val app = started()
         var closed = false
