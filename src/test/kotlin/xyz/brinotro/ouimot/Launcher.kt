@@ -3,11 +3,15 @@ package xyz.brinotro.ouimot
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -90,6 +94,18 @@ class AppSession {
             "tap" -> first(hasText(arg) or hasContentDescription(arg))
                 ?: first(hasText(arg, substring = true) or hasContentDescription(arg, substring = true))
                 ?: error("nothing shows \"$arg\"")
+            "switch" -> {
+                val text = compose.onAllNodes(hasText(arg)).fetchSemanticsNodes().firstOrNull()
+                    ?: compose.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().firstOrNull()
+                    ?: error("nothing shows \"$arg\"")
+                val y = text.positionInRoot.y + text.size.height / 2
+                val around = generateSequence(text) { it.parent }.map { it.id }.toList()
+                // Of the switches level with the text (unclipped, so also out of sight), the one nearest to it in the tree.
+                compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).fetchSemanticsNodes()
+                    .filter { y - it.positionInRoot.y in 0f..it.size.height.toFloat() }
+                    .minByOrNull { switch -> generateSequence(switch) { it.parent }.map { around.indexOf(it.id) }.first { it >= 0 } }
+                    ?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: error("no switch in the row of \"$arg\"")
+            }
             "type" -> (compose.onAllNodes(isFocused()).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
                 ?: compose.onAllNodes(hasSetTextAction()))[0].performTextInput(arg)
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -107,7 +123,7 @@ class AppSession {
                 file.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
                 println("saved ${file.path}")
             }
-            else -> println("commands: tap <text>, type <text>, back, scroll up|down|<text>, wait [ms], text, shot [file.png], quit")
+            else -> println("commands: tap <text>, switch <text of its row>, type <text>, back, scroll up|down|<text>, wait [ms], text, shot [file.png], quit")
         }
     }
 
@@ -127,18 +143,27 @@ class AppSession {
         }
     }
 
-    /** The screen's text, one node a line; "*" marks what can be tapped. */
+    /** The screen's text, one node a line; "*" marks what can be tapped, [开] and [关] a switch's state ([开关]: out of sight). */
     private fun print(node: SemanticsNode, depth: Int) {
         val c = node.config
         val words = listOfNotNull(
             c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
             c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
             c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+            if (c.getOrNull(SemanticsProperties.Role) == Role.Switch) when (on(node)) { true -> "[开]"; false -> "[关]"; null -> "[开关]" } else null,
         ).filter { it.isNotBlank() }
         val shown = words.isNotEmpty()
         if (shown) println("  ".repeat(depth) + (if (SemanticsActions.OnClick in c) "* " else "") + words.joinToString(" "))
         node.children.forEach { print(it, if (shown) depth + 1 else depth) }
     }
+
+    /** A switch's state: its toggleable state, or for IosSwitch, which has none, the side its white knob stands on (null out of sight). */
+    private fun on(node: SemanticsNode): Boolean? = node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { it == ToggleableState.On }
+        ?: if (node.boundsInRoot.width < node.size.width - 1 || node.boundsInRoot.height < node.size.height - 1) null
+        else compose.onNode(SemanticsMatcher("switch ${node.id}") { it.id == node.id }).captureToImage().toPixelMap().let { knob ->
+            fun light(x: Int) = knob[x, knob.height / 2].run { red + green + blue }
+            light(knob.width * 7 / 10) > light(knob.width * 3 / 10)
+        }
 
     /** Lets posted work, off-thread loads and frames finish. */
     private fun settle() = repeat(4) { Thread.sleep(25); compose.waitForIdle() }

@@ -295,9 +295,13 @@ class StandInServer(private val media: File = File("stubs/media")) {
     private fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 }
 
-/** Starts a stand-in server and keeps it running: `[port]`, 8787 by default. */
+/** Starts a stand-in server and keeps it running: `[port]`, 8787 by default. The system property
+ *  ouimot.release, "<file> <versionCode> <versionName> [minimumVersionCode]", offers that file as an update. */
 fun main(args: Array<String>) {
-    val base = StandInServer().start(args.firstOrNull()?.toIntOrNull() ?: 8787)
+    val server = StandInServer()
+    val release = System.getProperty("ouimot.release").orEmpty().split(' ').filter { it.isNotEmpty() }
+    if (release.isNotEmpty()) server.release = StandInServer.Release(release[1].toLong(), release[2], File(release[0]).readBytes(), release.getOrNull(3)?.toLong() ?: 0)
+    val base = server.start(args.firstOrNull()?.toIntOrNull() ?: 8787)
     println("stand-in server at $base (run the app with -Douimot.server=$base)")
     Thread.currentThread().join()
 }
