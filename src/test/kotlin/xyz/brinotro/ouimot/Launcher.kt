@@ -1,6 +1,8 @@
 package xyz.brinotro.ouimot
 
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.graphics.toPixelMap
@@ -44,6 +46,8 @@ import xyz.brinotro.ouimot.testing.Host
 /** `mvn -o test-compile exec:exec@start`: MainActivity under Robolectric, driven by commands. */
 object Launcher {
     @JvmStatic fun main(args: Array<String>) {
+        // Robolectric's stand-in for the platform's crash handler, which the app's CrashReporter hands on to.
+        System.setProperty("robolectric.installDefaultUncaughtExceptionHandler", "true")
         val result = JUnitCore.runClasses(AppSession::class.java)
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -59,7 +63,10 @@ class AppSession {
 
     @Test fun run() {
         Host.install()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // Runs the app as a debug build runs (the manifest leaves that to the build), so the crash extra works.
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val intent = Intent(context, MainActivity::class.java)
         System.getProperty("ouimot.extras").orEmpty().split(' ').filter { '=' in it }.forEach {
             val (key, value) = it.split('=', limit = 2)
             when {
@@ -68,22 +75,32 @@ class AppSession {
                 else -> intent.putExtra(key, value)
             }
         }
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            val app = ApplicationProvider.getApplicationContext<OuimotApplication>().model
-            if (intent.getStringExtra("gallery") == null) {
-                val until = System.currentTimeMillis() + 60_000
-                while (app.phase == AppModel.Phase.Starting && System.currentTimeMillis() < until) settle()
-                (app.phase as? AppModel.Phase.Failed)?.let { println("打不开: ${it.message}") }
-            }
-            settle()
-            val listed = System.getProperty("ouimot.commands").orEmpty()
-            val commands = if (listed.isBlank()) generateSequence { print("> "); readlnOrNull() }
-                else listed.split(';').asSequence()
-            for (line in commands.map { it.trim() }.filter { it.isNotEmpty() }) {
-                if (line == "quit") break
-                runCatching { command(line, scenario) }.onFailure { println("! $line: ${it.message}") }
+        try {
+            ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+                val app = ApplicationProvider.getApplicationContext<OuimotApplication>().model
+                if (intent.getStringExtra("gallery") == null) {
+                    val until = System.currentTimeMillis() + 60_000
+                    while (app.phase == AppModel.Phase.Starting && System.currentTimeMillis() < until) settle()
+                    (app.phase as? AppModel.Phase.Failed)?.let { println("打不开: ${it.message}") }
+                }
                 settle()
+                val listed = System.getProperty("ouimot.commands").orEmpty()
+                val commands = if (listed.isBlank()) generateSequence { print("> "); readlnOrNull() }
+                    else listed.split(';').asSequence()
+                for (line in commands.map { it.trim() }.filter { it.isNotEmpty() }) {
+                    if (line == "quit") break
+                    runCatching { command(line, scenario) }.onFailure { println("! $line: ${it.message}") }
+                    settle()
+                }
             }
+        } catch (e: Throwable) {
+            // As on a device, what the app's main thread throws goes to the default handler: the app's
+            // CrashReporter queues a report and hands on to the platform's (Robolectric's), which prints
+            // it. The run ends there.
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e)
+            val queued = File(context.noBackupFilesDir, "crashes").listFiles().orEmpty()
+            println("闪退，崩溃报告排队 ${queued.size} 份" + queued.joinToString("") { "\n${it.path}\n${it.readText()}" })
+            exitProcess(10)
         }
     }
 
