@@ -129,7 +129,7 @@ fun MockView(mockId: String) {
                 }) {
                     mockSection(
                         anchor, shownPage, mockRun, shownMock, scope, services, navigator, now,
-                        MockViewTakeFunction(mockRun, shownMock, scope, services, pageState, requestState, problemState),
+                        MockViewTakeFunction(shownMock, scope, services, pageState, requestState, problemState),
                         showFinishState, palette,
                     )
                 }

@@ -246,4 +246,29 @@ class PrepTest {
         shows("下一题")
         assertEquals(MockRun.Status.running, app.services!!.exam.mockRuns().single().part(ExamSection.reading)!!.status)
     }
+
+    @Test
+    fun startingAPartAfterAnotherWasHandedInOnTheSamePageKeepsThatOneHandedIn() {
+        val app = started()
+        compose.setContent {
+            CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { MockView("mock-1") }
+        }
+        shows("开始模拟")
+        compose.onAllNodesWithText("开始模拟")[0].performClick()
+        shows("结束这次模拟")
+        // Hand in the reading part, then, on the same page, start the listening part.
+        compose.onAllNodesWithText("开始")[1].performClick()
+        shows("下一题")
+        compose.onAllNodesWithText("下一题")[0].performClick()
+        shows("交卷")
+        compose.onAllNodesWithText("交卷")[0].performClick()
+        shows("交卷，结束阅读")
+        compose.onAllNodesWithText("交卷，结束阅读")[0].performClick()
+        shows("已交卷 · 答了 0 / 2")
+        compose.onAllNodesWithText("开始")[0].performClick()
+        shows("De quel quai part le train pour Lyon ?")
+        val run = app.services!!.exam.mockRuns().single()
+        assertEquals(MockRun.Status.finished, run.part(ExamSection.reading)!!.status)
+        assertEquals(MockRun.Status.running, run.part(ExamSection.listening)!!.status)
+    }
 }
