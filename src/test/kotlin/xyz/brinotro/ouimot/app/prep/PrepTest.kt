@@ -231,8 +231,8 @@ class PrepTest {
         review.player?.release()
     }
 
-    @Test
-    fun theMockPageStartsARunAndOpensAPartInTheRunner() {
+    /** Opens mock-1's page, starts a run and, from the rows (listening, reading, …), the reading part. */
+    private fun startReadingOnTheMockPage(): AppModel {
         val app = started()
         compose.setContent {
             CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { MockView("mock-1") }
@@ -240,25 +240,22 @@ class PrepTest {
         shows("开始模拟")
         compose.onAllNodesWithText("开始模拟")[0].performClick()
         shows("结束这次模拟")
-        // The rows run listening, reading, …: start the reading part.
         compose.onAllNodesWithText("开始")[1].performClick()
-        shows("Que propose l’affiche ?")
         shows("下一题")
+        return app
+    }
+
+    @Test
+    fun theMockPageStartsARunAndOpensAPartInTheRunner() {
+        val app = startReadingOnTheMockPage()
+        shows("Que propose l’affiche ?")
         assertEquals(MockRun.Status.running, app.services!!.exam.mockRuns().single().part(ExamSection.reading)!!.status)
     }
 
     @Test
     fun startingAPartAfterAnotherWasHandedInOnTheSamePageKeepsThatOneHandedIn() {
-        val app = started()
-        compose.setContent {
-            CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { MockView("mock-1") }
-        }
-        shows("开始模拟")
-        compose.onAllNodesWithText("开始模拟")[0].performClick()
-        shows("结束这次模拟")
+        val app = startReadingOnTheMockPage()
         // Hand in the reading part, then, on the same page, start the listening part.
-        compose.onAllNodesWithText("开始")[1].performClick()
-        shows("下一题")
         compose.onAllNodesWithText("下一题")[0].performClick()
         shows("交卷")
         compose.onAllNodesWithText("交卷")[0].performClick()

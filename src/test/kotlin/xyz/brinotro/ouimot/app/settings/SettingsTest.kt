@@ -53,7 +53,6 @@ class SettingsTest {
     @get:Rule val standIn = StandIn()
     private val server get() = standIn.server
 
-
     private fun show(app: AppModel, navigator: Navigator = Navigator(), content: @Composable () -> Unit) = compose.setContent {
         CompositionLocalProvider(LocalApp provides app, LocalNavigator provides navigator) { content() }
     }
