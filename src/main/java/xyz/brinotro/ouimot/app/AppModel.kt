@@ -261,6 +261,8 @@ class AppModel(private val context: Context) {
                     accountInfo = null
                     syncInfo = SyncInfo()
                     revision++
+                    FeedModel.forget(context)
+                    feedEpoch++
                 }
                 is ServerError.SignedOut ->
                     syncInfo = syncInfo.copy(problem =
