@@ -1,5 +1,6 @@
 package xyz.brinotro.ouimot.app.feed
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import xyz.brinotro.ouimot.app.AppModel
 import xyz.brinotro.ouimot.content.FeedChannel
@@ -10,6 +11,8 @@ internal class ChannelPostsLoader(private val services: AppModel.Services, priva
     override suspend fun invoke(scope: CoroutineScope): List<FeedPost> {
         return try {
             services.content.feedPosts(channel.id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             emptyList()
         }
