@@ -373,10 +373,10 @@ class FeedModel private constructor(
                 }
                 .mapNotNull { channel ->
                     runCatching { services.content.feedPosts(channel.id) }
-                        .getOrDefault(emptyList())
-                        .firstOrNull()
+                        .getOrNull()
+                        ?.also { preferences.edit().putBoolean("feed.announced.${channel.id}", true).apply() }
+                        ?.firstOrNull()
                         ?.takeIf { profile.seen[it.id] == null }
-                        .also { preferences.edit().putBoolean("feed.announced.${channel.id}", true).apply() }
                 }
                 // Channels with the highest id come first.
                 .reversed()
