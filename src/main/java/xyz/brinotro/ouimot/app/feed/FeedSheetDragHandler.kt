@@ -17,17 +17,13 @@ private class FeedSheetDragHandler(val lowest: Float, val stops: List<Float>, va
         // Each drag event smooths the velocity as 0.6 old plus 0.4 new; from 0, moving 10 px in
         // 0.01 s gives 400 px/s.
         var velocity = 0f
-        var lastNanos = 0L
-        // The time step is at least 1 ns, so two events in the same tick never divide by zero. A
+        // The time step is at least 1 ms, so two events in the same tick never divide by zero. A
         // cancelled drag settles with zero velocity, so position alone picks the stop.
         detectVerticalDragGestures(onDragStart = {
             velocity = 0f
-            lastNanos = System.nanoTime()
         }, onVerticalDrag = { change, amount ->
             change.consume()
-            val now = System.nanoTime()
-            val dt = (now - lastNanos).coerceAtLeast(1L) / 1_000_000_000f
-            lastNanos = now
+            val dt = (change.uptimeMillis - change.previousUptimeMillis).coerceAtLeast(1L) / 1_000f
             velocity = velocity * 0.6f + (amount / dt) * 0.4f
             drag(highest, showing, moving, resting, top, amount)
         }, onDragEnd = {
