@@ -166,11 +166,20 @@ class FeedSpeech(
     }
   }
 
-  private suspend fun open(file: File): MediaPlayer = withContext(Dispatchers.IO) {
-    MediaPlayer().apply {
-      setAudioAttributes(attributes)
-      setDataSource(file.path)
-      prepare()
+  private suspend fun open(file: File): MediaPlayer {
+    var created: MediaPlayer? = null
+    return try {
+      withContext(Dispatchers.IO) {
+        MediaPlayer().also { created = it }.apply {
+          setAudioAttributes(attributes)
+          setDataSource(file.path)
+          prepare()
+        }
+      }
+    } catch (e: Throwable) {
+      // A player that failed to prepare, or whose caller was cancelled, has no owner.
+      created?.release()
+      throw e
     }
   }
 
