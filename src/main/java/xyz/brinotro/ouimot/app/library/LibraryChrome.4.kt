@@ -115,7 +115,7 @@ fun SearchField(
                     Modifier.padding(horizontal = 13.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    val iconTint = remember(active) { Animatable(if (active) 0.8f else 0.55f) }
+                    val iconTint = remember { Animatable(if (active) 0.8f else 0.55f) }
                     LaunchedEffect(active) { iconTint.animateTo(if (active) 0.8f else 0.55f, tween(Style.Motion.millis(0.2))) }
                     SfSymbol("search", 15.sp, palette.secondaryLabel.copy(iconTint.value))
                     Spacer(Modifier.width(9.dp))
