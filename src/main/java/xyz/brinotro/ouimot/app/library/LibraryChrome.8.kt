@@ -72,7 +72,7 @@ internal fun Sheet(
             Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 6.dp)
-                .graphicsLayer { translationY = if (visible) offset.value * heightPx * 1.05f else heightPx * 1.05f },
+                .graphicsLayer { translationY = offset.value * heightPx * 1.05f },
         ) {
             Column(
                 Modifier
