@@ -204,9 +204,12 @@ internal fun WordDetailView(id: String) {
                         scope.launch {
                             if (saveNote(app, id, text)) {
                                 // Updated only after the store write succeeds; on failure the save
-                                // button stays visible. The comparison uses the trimmed, capped
-                                // form.
-                                savedNote.value = text.trimmingWhitespacesAndNewlines().take(1000)
+                                // button stays visible. The saved value uses the stored form, and
+                                // an unedited draft is replaced by it.
+                                var stored = text.trimmingWhitespacesAndNewlines().take(1000)
+                                if (stored.isNotEmpty() && Character.isHighSurrogate(stored.last())) stored = stored.dropLast(1)
+                                savedNote.value = stored
+                                if (note.value == text) note.value = stored
                             }
                         }
                     }
