@@ -208,7 +208,9 @@ class ExamItemModel private constructor(
         // A counter, not a flag, so busy stays true until every overlapping hand-in has finished.
         handingIn++
         try {
-            val error = change { exam.answer(it, answer, item, now) }
+            val error = change(onlyIf = { !it.isAnswered || presentation == Presentation.mock }) {
+                exam.answer(it, answer, item, now)
+            }
             // A success clears the previous problem. A failure that is not an ExamError shows its
             // toString.
             problem = (error as? ExamError)?.description ?: error?.toString()
@@ -259,7 +261,7 @@ class ExamItemModel private constructor(
         if (isObjective || presentation == Presentation.review) return
         val answer = this.answer ?: return
         val error = change(onlyIf = { it.answer != answer }) { exam.saveDraft(it, answer, now) }
-        error?.let { problem = (it as? ExamError)?.description }
+        error?.let { problem = (it as? ExamError)?.description ?: it.toString() }
     }
 
     /** The pending debounced draft save, and when a draft was last saved. */
@@ -376,7 +378,7 @@ class ExamItemModel private constructor(
             val error = change { next ->
                 exam.grade(next, next.selfScores + (criterion.id to score), item, clock())
             }
-            if (error != null) problem = (error as? ExamError)?.description
+            if (error != null) problem = (error as? ExamError)?.description ?: error.toString()
         }
     }
 
