@@ -13,13 +13,13 @@ import xyz.brinotro.ouimot.app.ui.IosTextStyle
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Txt
 import xyz.brinotro.ouimot.app.ui.inset
-import xyz.brinotro.ouimot.app.ui.localPalette
+import xyz.brinotro.ouimot.app.ui.LocalPalette
 import xyz.brinotro.ouimot.content.ExamItem
 
 // Lays out the reference answer, its rubric and the self-score block of an exam item.
 @Composable
 internal fun ReferenceAndRubric(model: ExamItemModel, output: ExamItem.FreeOutput, modifier: Modifier) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(Space.m)) {
         Column(
             Modifier.inset(Space.hero).semantics { contentDescription = "参考答案" },
