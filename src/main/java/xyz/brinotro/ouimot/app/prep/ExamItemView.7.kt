@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import xyz.brinotro.ouimot.app.ui.IosTextStyle
 import xyz.brinotro.ouimot.app.ui.Space
 import xyz.brinotro.ouimot.app.ui.Txt
-import xyz.brinotro.ouimot.app.ui.localPalette
+import xyz.brinotro.ouimot.app.ui.LocalPalette
 import xyz.brinotro.ouimot.content.ExamItem
 import xyz.brinotro.ouimot.content.ExamSection
 
@@ -19,7 +19,7 @@ import xyz.brinotro.ouimot.content.ExamSection
  */
 @Composable
 internal fun TaskRequirements(item: ExamItem, output: ExamItem.FreeOutput, timed: Boolean, checklist: Boolean) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Space.xs)) {
         Txt("要求", style = IosTextStyle.caption, color = palette.secondary, weight = FontWeight.SemiBold)
         // With an empty checklist only the heading remains.
