@@ -38,13 +38,13 @@ fun MockResultView(runId: String) {
     val services = app.services ?: return
     val palette = localPalette.current
     val use24Hour = uses24Hour()
-    var data by remember { mutableStateOf<ResultPage?>(null) }
+    var data by remember(runId) { mutableStateOf<ResultPage?>(null) }
     var review by remember { mutableStateOf<ReviewRequest?>(null) }
     var loadTick by remember { mutableIntStateOf(0) }
     val recordsTick = ExamRecordsRevision.value
-    // Reruns when the exam records revision changes or when loadTick is bumped after the review
-    // sheet closes.
-    LaunchedEffect(recordsTick, loadTick) {
+    // Reruns when the run id or the exam records revision changes, or when loadTick is bumped
+    // after the review sheet closes.
+    LaunchedEffect(runId, recordsTick, loadTick) {
         // Captured before the reload so that a lookup returning null, such as a missing run or no
         // scoring result, leaves the page already on screen instead of blanking it.
         val previous = data
