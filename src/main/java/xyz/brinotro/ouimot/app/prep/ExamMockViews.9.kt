@@ -41,6 +41,7 @@ internal fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
     val palette = LocalPalette.current
     val uses24Hour = uses24Hour()
     val model = remember { mutableStateOf<ExamItemModel?>(null) }
+    val failed = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         // Skips reloading when a model is already held.
         if (model.value != null) return@LaunchedEffect
@@ -49,8 +50,8 @@ internal fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
         // With no item to load, the model stays null, so only the progress indicator is ever
         // shown.
         if (item == null) return@LaunchedEffect
-        // If opening the model throws, the model stays null and the sheet keeps showing the
-        // progress indicator.
+        // If opening the model throws, the model stays null and the sheet shows an error caption
+        // in place of the progress indicator.
         model.value = runCatching {
             ExamItemModel.open(
                 item = item,
@@ -59,7 +60,7 @@ internal fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
                 attempt = request.attempt,
                 audio = context
             )
-        }.getOrNull()
+        }.onFailure { failed.value = true }.getOrNull()
     }
     // onDispose reads this holder rather than a captured value, so a model that finishes opening
     // after the effect started is still the one that gets closed.
@@ -95,6 +96,12 @@ internal fun ReviewSheet(request: ReviewRequest, onDone: () -> Unit) {
                     )
                     ExamItemView(model = current)
                 }
+            } else if (failed.value) {
+                Txt(
+                    text = "无法打开这一题。",
+                    style = IosTextStyle.caption,
+                    color = palette.secondary
+                )
             } else {
                 ProgressView(modifier = Modifier
                     .align(Alignment.CenterHorizontally)
