@@ -126,11 +126,13 @@ class ListeningPlayer(
         val requested = ++request
         state = State.loading
         scope.launch {
+            var created: MediaPlayer? = null
             try {
                 val uri = media.url(file)
                 if (requested != request) return@launch
                 val loaded = withContext(Dispatchers.IO) {
                     MediaPlayer().also {
+                        created = it
                         it.setAudioAttributes(attributes)
                         it.setDataSource(uri.path)
                         it.prepare()
@@ -148,8 +150,10 @@ class ListeningPlayer(
                 position = 0.0
                 start(loaded)
             } catch (e: CancellationException) {
+                created?.let { if (it !== player) it.release() }
                 throw e
             } catch (_: Exception) {
+                created?.let { if (it !== player) it.release() }
                 // Only the newest request may report failure; stale loads fail silently.
                 if (requested == request) state = State.failed
             }
