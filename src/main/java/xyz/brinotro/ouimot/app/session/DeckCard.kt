@@ -43,6 +43,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -157,7 +158,7 @@ fun DeckCard(
     if (hasBack) {
       Face(shape, Modifier.graphicsLayer {
         if (tilting) {
-          rotationY = shownAngle.value
+          rotationY = if (showsBack) shownAngle.value else hiddenAngle.value
           // Scaling by density keeps the perspective the same across screen densities.
           cameraDistance = 7f * density
         }
@@ -166,7 +167,7 @@ fun DeckCard(
       }, touchable = !showsBack, content = front)
       Face(shape, Modifier.graphicsLayer {
         if (tilting) {
-          rotationY = hiddenAngle.value
+          rotationY = if (showsBack) hiddenAngle.value else shownAngle.value
           cameraDistance = 7f * density
         }
         alpha = swap
@@ -186,6 +187,7 @@ private fun Face(
 ) {
   Box(
     modifier
+      .zIndex(if (touchable) 1f else 0f)
       .fillMaxSize()
       .clip(shape)
       .elevation(Elevation.lifted, shape),
