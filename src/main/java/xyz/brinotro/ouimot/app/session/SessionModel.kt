@@ -751,8 +751,7 @@ class SessionModel private constructor(
                 // The fallback records good when nothing is pending. .let { } turns the Boolean
                 // into Unit so it can be returned.
                 val pending = pendingCorrect ?: return finish(StudyOutcome.Answered(Grade.good, hints.isNotEmpty()), detail(), advancing).let { }
-                finish(pending.outcome, pending.detail, advancing)
-                pendingCorrect = null
+                if (finish(pending.outcome, pending.detail, advancing)) pendingCorrect = null
             }
 
             Stage.wrong -> {
@@ -770,8 +769,7 @@ class SessionModel private constructor(
                     // A confusion is noted only when the wrong answer stands.
                     if (card != null && written != null) confusions.add(card.wordId, written.id)
                 }
-                finish(outcome, detail, advancing)
-                pendingWrong = null
+                if (finish(outcome, detail, advancing)) pendingWrong = null
             }
 
             Stage.asking, Stage.judging -> return

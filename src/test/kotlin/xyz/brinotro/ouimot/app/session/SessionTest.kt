@@ -111,6 +111,19 @@ class SessionTest {
     }
 
     @Test
+    fun aWrongAnswerWhoseSaveFailedIsSavedWhenContinueIsTappedAgain() {
+        val services = services()
+        val model = open(services, writes(aimer, habiter))
+        model.answer("maison")
+        services.store.db.execute("CREATE TEMP TRIGGER refuse BEFORE INSERT ON events BEGIN SELECT RAISE(ABORT, 'disk full'); END")
+        model.goOn()
+        until("save failed") { model.failure != null && !model.busy }
+        services.store.db.execute("DROP TRIGGER refuse")
+        model.next()
+        assertEquals(1, reviews(services, aimer).size)
+    }
+
+    @Test
     fun aMissingAccentIsJudgedAsTheAnswerCheckSays() {
         val services = services()
         val model = open(services, writes(etre, chercher))
