@@ -97,6 +97,7 @@ fun SessionScreen(extraNewWords: Int, onlyWordIds: List<String>? = null, onClose
     // 会话模型在协程里打开，界面先上。
     fun start(extra: Int, preview: String? = null) {
         scope.launch {
+            problem = null
             try {
                 val settings = SessionSettings.of(context)
                 // The preview plan is built on the IO dispatcher. If no preview is requested, or
@@ -111,8 +112,8 @@ fun SessionScreen(extraNewWords: Int, onlyWordIds: List<String>? = null, onClose
             } catch (e: CancellationException) { throw e }
             catch (e: Exception) {
                 // Cancellation is rethrown above so that leaving the screen stops the launch. Any
-                // other failure goes to the Unavailable view, falling back to toString when there
-                // is no message.
+                // other failure is shown on screen, in the Unavailable view when no session is open,
+                // falling back to toString when there is no message.
                 problem = e.message ?: e.toString()
             }
         }
@@ -174,6 +175,7 @@ fun SessionScreen(extraNewWords: Int, onlyWordIds: List<String>? = null, onClose
             }
             // A save that failed leaves the card up; say why, so 继续 can be tried again.
             current?.failure?.takeIf { !current.finished }?.let { Txt("没能保存：$it", IosTextStyle.footnote, palette.bad, modifier = Modifier.padding(horizontal = Space.page)) }
+            if (current != null) problem?.let { Txt("没能打开：$it", IosTextStyle.footnote, palette.bad, modifier = Modifier.padding(horizontal = Space.page)) }
             // 字母行只给当前输入框用，随键盘一起出现。
             if (keys.target != null && WindowInsets.isImeVisible) AccentRow({ letter: String -> keys.target?.invoke(letter) })
         }
