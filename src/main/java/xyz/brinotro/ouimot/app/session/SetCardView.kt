@@ -216,8 +216,8 @@ internal fun MatchBoard(
         // pair.
         for (key in keys) shakes[key] = (shakes[key] ?: 0) + 1
         flashing.value = keys
-        // Every flash is cleared 700 ms after a wrong pair.
-        scope.launch { delay(700); flashing.value = emptySet() }
+        // Each flash is cleared 700 ms after its wrong pair, unless a newer flash has replaced it.
+        scope.launch { delay(700); if (flashing.value === keys) flashing.value = emptySet() }
     }
 
     val breath = Style.Motion.or(Style.Motion.spring<Float>(0.42, 0.16), reduced)
