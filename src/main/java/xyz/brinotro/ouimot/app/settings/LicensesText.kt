@@ -4,8 +4,8 @@ package xyz.brinotro.ouimot.app.settings
 object LicensesText {
 
     /** 把文本拆成段落：段内单换行当空格合并，空行才算段落分割。 */
-    fun paragraphs(text: String): List<String> = text.split("\n\n").map { block ->
-        block.split("\n").filter { it.isNotEmpty() }.joinToString(" ") { it.trim() }
+    fun paragraphs(text: String): List<String> = text.split(Regex("\n\\s*\n")).map { block ->
+        block.split("\n").filter { it.isNotBlank() }.joinToString(" ") { it.trim() }
     }.filter { it.isNotEmpty() }
 
     /** 署名页里说明词库改编来源的那句话；未给出协议时按 CC BY-SA 4.0 写。 */
