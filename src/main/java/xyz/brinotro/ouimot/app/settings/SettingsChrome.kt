@@ -156,7 +156,7 @@ fun ListPage(
     /**
      * 페이지 **위**에 얹히는 층. 목록과 위쪽 띠, 진행 표시보다 나중에 그려진다.
      */
-    overlay: @Composable BoxScope.() -> Unit = ComposableSingletonsSettingsChrome.lambda1858661775,
+    overlay: @Composable BoxScope.() -> Unit = {},
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val density = LocalDensity.current
