@@ -51,9 +51,9 @@ fun NavStack(navigator: Navigator, root: @Composable () -> Unit) {
         Box(Modifier.fillMaxSize()) {
             // 루트 화면: 맨 위 화면이 들어올수록 한 칸 뒤로 밀리고 어두워진다
             val front = navigator.stack.lastOrNull()
-            // If nothing is pushed, or the front screen has no offset yet, t is 1 and the root
-            // stays in place, undimmed.
-            val t = front?.let { offsets[it]?.value } ?: 1f
+            // If nothing is pushed, t is 1 and the root stays in place, undimmed. The front
+            // screen's offset is created here if missing, so the root follows its animation.
+            val t = front?.let { offsets.getOrPut(it) { Animatable(1f) }.value } ?: 1f
             Box(Modifier.fillMaxSize().graphicsLayer {
                 // Shifts the root left by up to 30% of the width. With t = 0 and w = 1080 px, it
                 // moves -324 px.
