@@ -95,11 +95,11 @@ INSERT INTO illustrations VALUES
 ('fr-996c8da3ca1c','918f3d54200c998443819a9f92aaa005b92a803ca93feabb5f6238d02db646c4','png',136,'一座小房子','我的家','房子',3,9),
 ('fr-6b230159f222','ea528126cd35563bbcf19b9f9e2db0458efb234afa0005b2cd35eb35647ebf5d','png',136,'一个学生','我是学生','是',NULL,NULL),
 ('fr-c6507eb25961','918f3d54200c998443819a9f92aaa005b92a803ca93feabb5f6238d02db646c4','png',136,'一间卧室','朝花园的卧室','卧室',3,10),
-('fr-fb910ef7d45d','ea528126cd35563bbcf19b9f9e2db0458efb234afa0005b2cd35eb35647ebf5d','png',136,'一把钥匙','丢了的钥匙','钥匙',14,17),
+('fr-fb910ef7d45d','ea528126cd35563bbcf19b9f9e2db0458efb234afa0005b2cd35eb35647ebf5d','png',136,'一把钥匙','丢了的钥匙','钥匙',16,20),
 ('fr-6de535fecbba','918f3d54200c998443819a9f92aaa005b92a803ca93feabb5f6238d02db646c4','png',136,'火车站站台','八点的火车','火车站',20,24),
 ('fr-1012c9a47e65','ea528126cd35563bbcf19b9f9e2db0458efb234afa0005b2cd35eb35647ebf5d','png',136,'一辆小汽车','开车上班','汽车',22,29),
 ('fr-fe22b520f90a','918f3d54200c998443819a9f92aaa005b92a803ca93feabb5f6238d02db646c4','png',136,'一间办公室','四楼的办公室','办公室',4,10),
-('fr-d51b42dfec53','ea528126cd35563bbcf19b9f9e2db0458efb234afa0005b2cd35eb35647ebf5d','png',136,'会议桌','推迟的会议','会议',3,10),
+('fr-d51b42dfec53','ea528126cd35563bbcf19b9f9e2db0458efb234afa0005b2cd35eb35647ebf5d','png',136,'会议桌','推迟的会议','会议',3,11),
 ('fr-035d22fc1be7','918f3d54200c998443819a9f92aaa005b92a803ca93feabb5f6238d02db646c4','png',136,'乡间农场','祖父母的农场','农场',35,40),
 ('fr-efdb9938ff84','ea528126cd35563bbcf19b9f9e2db0458efb234afa0005b2cd35eb35647ebf5d','png',136,'拿着地图找路的人','找药店','寻找',NULL,NULL);
 INSERT INTO word_audio VALUES

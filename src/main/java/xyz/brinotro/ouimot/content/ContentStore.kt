@@ -242,13 +242,17 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
             val endUtf8 = i.intOrNull("highlight_end")
             val validRange = if (startUtf8 != null && endUtf8 != null) {
                 val example = word.exampleFr
-                // A range is kept only when 0 <= start < end <= exampleFr.length and both ends
-                // pass isCharacterBoundary. Equal offsets give an empty range and are dropped.
-                if (startUtf8 in 0 until endUtf8 && endUtf8 <= example.length &&
-                    example.isCharacterBoundary(startUtf8) &&
-                    example.isCharacterBoundary(endUtf8)) {
-                    // This is a half-open range, so [endUtf8] itself is not included.
-                    startUtf8 until endUtf8
+                // The UTF-8 offsets are mapped to exampleFr's UTF-16 indices; an offset that is
+                // negative, past the end or inside a code point maps to null. A range is kept only
+                // when start < end and both ends pass isCharacterBoundary. Equal offsets give an
+                // empty range and are dropped.
+                val start = utf16Index(example, startUtf8)
+                val end = utf16Index(example, endUtf8)
+                if (start != null && end != null && start < end &&
+                    example.isCharacterBoundary(start) &&
+                    example.isCharacterBoundary(end)) {
+                    // This is a half-open range, so [end] itself is not included.
+                    start until end
                 } else {
                     null
                 }
@@ -319,6 +323,21 @@ class ContentStore @Throws(ContentError::class) constructor(file: File) : AutoCl
     }
 
     companion object {
+        /** The UTF-16 index in [s] at UTF-8 byte offset [utf8Offset], or null when the offset
+         *  is not at a code point start or the end of [s]. */
+        private fun utf16Index(s: String, utf8Offset: Int): Int? {
+            var bytes = 0
+            var i = 0
+            while (i < s.length) {
+                if (bytes == utf8Offset) return i
+                if (bytes > utf8Offset) return null
+                val cp = s.codePointAt(i)
+                bytes += when { cp < 0x80 -> 1; cp < 0x800 -> 2; cp < 0x10000 -> 3; else -> 4 }
+                i += Character.charCount(cp)
+            }
+            return if (bytes == utf8Offset) i else null
+        }
+
         /** The content-pack schema versions this reader understands. */
         val supportedSchema = 1..1
 

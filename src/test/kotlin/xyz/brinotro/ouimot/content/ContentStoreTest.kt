@@ -39,6 +39,9 @@ class ContentStoreTest {
         assertEquals(listOf<Word>(), c.search("%"))
         val picture = c.illustration(word)!!
         assertEquals("maison", word.exampleFr.substring(picture.highlight!!))
+        // The highlight's offsets count UTF-8 bytes, so an accent before or inside it shifts them.
+        val key = c.word("fr-fb910ef7d45d")!!
+        assertEquals("clé", key.exampleFr.substring(c.illustration(key)!!.highlight!!))
         assertEquals(MediaFile.Kind.illustration, picture.file.kind)
         assertEquals("maison", c.clozes(maison).first().answer)
         assertEquals(3, c.neighbours(word, 3).size)
