@@ -340,7 +340,8 @@ object JSONText {
             if (i + 4 > s.length) fail()
             var value = 0
             repeat(4) {
-                val digit = Character.digit(s[i++], 16)
+                val c = s[i++]
+                val digit = if (c in '0'..'9' || c in 'a'..'f' || c in 'A'..'F') Character.digit(c, 16) else -1
                 if (digit < 0) fail()
                 value = value * 16 + digit
             }
