@@ -50,7 +50,12 @@ class RulesEngine(bundle: ByteArray, bridge: ByteArray) : AutoCloseable {
         }
         // The handle must already be set, because this is the first bridge call and it runs during
         // construction.
-        rulesVersion = judgement("rulesVersion", JsonArray(emptyList())).jsonPrimitive.int
+        rulesVersion = try {
+            judgement("rulesVersion", JsonArray(emptyList())).jsonPrimitive.int
+        } catch (e: Throwable) {
+            close()
+            throw e
+        }
     }
 
     /**
