@@ -654,12 +654,12 @@ class UserStore private constructor(
     companion object {
         // An id is one letter or digit followed by up to 63 letters, digits, dots, underscores,
         // colons or hyphens, so 1 to 64 characters.
-        private val plainIdPattern = Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{0,63}$")
+        private val plainIdPattern = Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{0,63}\\z")
         // A note kind is 1 to 20 lowercase ASCII letters.
-        private val noteKindPattern = Regex("^[a-z]{1,20}$")
+        private val noteKindPattern = Regex("^[a-z]{1,20}\\z")
         // A setting key is a letter followed by up to 63 letters, digits, underscores, dots or
         // hyphens.
-        private val settingKeyPattern = Regex("^[A-Za-z][A-Za-z0-9_.-]{0,63}$")
+        private val settingKeyPattern = Regex("^[A-Za-z][A-Za-z0-9_.-]{0,63}\\z")
 
         // Foreign keys are switched on for every connection this opens; run and restoredCopy
         // switch them off only around their own work.
