@@ -864,7 +864,7 @@ class StudyService(
             while (s.isNotEmpty() && s[0] in "\uff08(") {
                 val close = s.indexOfFirst { it in "\uff09)" }
                 if (close < 0) break
-                s = s.substring(close + 1)
+                s = s.substring(close + 1).trimmingWhitespaces()
             }
             // Cuts at a full-width or ASCII semicolon or comma.
             val cut = s.indexOfFirst { it in "\uff1b;\uff0c," }
