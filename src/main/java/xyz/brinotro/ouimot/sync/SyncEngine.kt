@@ -58,6 +58,8 @@ class SyncEngine(private val server: ServerClient, private val store: UserStore,
             val pendingBefore = store.pendingEventCount()
             val request = store.nextSync(now(), batchSize, pageSize)
             val body = server.sync(request.body, userId)
+            // The account may have changed while the answer was awaited; never apply it to another one.
+            if (store.account() != userId) throw ServerError.SignedOut
             // Counts every round trip sent, including the MorePages ones.
             requests++
             when (val outcome = store.apply(body, request)) {
