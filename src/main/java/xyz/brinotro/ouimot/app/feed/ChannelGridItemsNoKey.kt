@@ -1,4 +1,4 @@
 package xyz.brinotro.ouimot.app.feed
 
 // Default content type for every item: none.
-internal object ChannelGridItemsNoKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+internal object ChannelGridItemsNoKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

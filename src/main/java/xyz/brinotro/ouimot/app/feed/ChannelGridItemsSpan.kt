@@ -9,5 +9,5 @@ internal class ChannelGridItemsSpan(private val span: (LazyGridItemSpanScope, Fe
      * Resolves the post at index and passes the same span scope through to the caller's span
      * function.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan = span(p1, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -4,5 +4,5 @@ object SearchNullKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, never a key.
      */
-    override fun invoke(p1: Any?): Nothing? = (null as Nothing?)
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ class ShelfContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * The content type depends on the item at p1, which must be in range.
+     * The content type depends on the item at index, which must be in range.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

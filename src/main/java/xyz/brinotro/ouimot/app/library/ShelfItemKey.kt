@@ -7,5 +7,5 @@ class ShelfItemKey(
     /**
      * Looks up the item at the grid index, then applies key to it.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -10,5 +10,5 @@ class ShelfItemSpan(
     /**
      * The span depends on the item, not the index; an out-of-range index throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

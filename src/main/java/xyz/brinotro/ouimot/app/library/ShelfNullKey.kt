@@ -4,5 +4,5 @@ package xyz.brinotro.ouimot.app.library
  * Ignores its argument and always returns null, whatever the item.
  */
 object ShelfNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = (null as Nothing?)
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -10,5 +10,5 @@ public class IndexedItemKey(
     /**
      * An index outside items throws instead of producing a key.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

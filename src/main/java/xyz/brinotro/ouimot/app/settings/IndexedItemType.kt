@@ -6,9 +6,9 @@ import xyz.brinotro.ouimot.content.Word
 public class IndexedItemType(
     private val items: List<Word>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Indexing still throws for an index outside items.
-        items[p1]
+        items[index]
 
         return null
     }
