@@ -29,7 +29,7 @@ class Database private constructor(private val connection: SQLiteConnection) : A
 
     /** Run a statement that returns nothing (INSERT, UPDATE, DELETE, DDL). */
     fun execute(sql: String, vararg args: Any?): Unit =
-        lock.withLock { prepare(sql, args).use { while (it.step()) Unit } }
+        lock.withLock { prepare(sql, args).use { while (it.step()) {} } }
 
     /**
      * Run a whole script of `;`-separated statements.

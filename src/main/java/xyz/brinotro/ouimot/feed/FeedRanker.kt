@@ -40,7 +40,7 @@ class FeedRanker(
     internal fun appeal(channel: FeedChannel, profile: FeedProfile): Double {
         // Editor score shifts the starting probability by 0.08 per point: score 1 gives 0.35 and
         // score 3 gives 0.51.
-        val start = logitJ(0.35 + 0.08 * (channel.editorScore.toDouble() - 1.0))
+        val start = logitJ(0.35 + 0.08 * (channel.editorScore - 1.0))
         fun delta(attr: String, weight: Double, prior: Double): Double {
             val c = profile.counts[attr] ?: return 0.0
             // The prior acts as pseudo-counts split half good, half bad. Good 3, bad 1, prior 4

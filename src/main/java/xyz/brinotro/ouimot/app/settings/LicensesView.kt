@@ -42,7 +42,7 @@ fun LicensesView() {
             val sources = remember(store) { store.dataSources }
             ListSection(
                 header = "词库数据",
-                footer = store.attribution.takeIf { it.isNotEmpty() }?.toString(),
+                footer = store.attribution.takeIf { it.isNotEmpty() },
             ) {
                 sources.forEachIndexed { i, src ->
                     val sep = if (i < sources.lastIndex) Separator.text else null

@@ -298,7 +298,7 @@ private fun ForecastChart(
             // The tallest bar fills only 1/1.2 of the space above the labels, leaving headroom for
             // its count. With a 170dp chart and a 22dp label band, baseline is 148dp; when
             // maxCount is 10, a count of 10 gives about 123dp and a count of 5 about 62dp.
-            val barHeight = (count / (maxCount * 1.2f).toFloat()) * baseline
+            val barHeight = (count / (maxCount * 1.2f)) * baseline
             val barColor = if (isToday) P.accent else P.accent.copy(alpha = 0.4f)
             if (barHeight > 0f) {
                 val topLeft = Offset(cx - barWidth / 2f, baseline - barHeight)
