@@ -106,9 +106,8 @@ fun SkillView(section: ExamSection) {
                 } else {
                     missions.forEachIndexed { index, mission ->
                         if (index > 0) ListDivider(Space.s)
-                        // Mission ids with no matching loaded item are dropped, so byId keeps
-                        // mission order but may be shorter than mission.itemIds. An example: 3 ids
-                        // with one unknown gives a count out of 2.
+                        // The section's items that this mission owns, in loaded order; a mission
+                        // that owns none shows a count out of 0.
                         val byId = items.filter { it.ownerId == mission.id }
                         val done = byId.count { latest.containsKey(it.id) }
                         // The seal needs a non-empty byId, so a mission with no resolvable items
