@@ -106,7 +106,11 @@ fun MockView(mockId: String) {
         item(key = "parts") {
             ListSection(
                 header = { SectionHeader("${shownMock.itemCount} 题，四个部分") },
-                footer = `ComposableSingletons$ExamMockViewsKt`.`lambda$_2100950427`
+                footer = {
+                    SectionNote(
+                        text = "\u65f6\u9650\u4e0e TCF Canada \u6b63\u5f0f\u8003\u8bd5\u76f8\u540c\u3002\u6bcf\u90e8\u5206\u5355\u72ec\u8ba1\u65f6\uff0c\u5f00\u59cb\u540e\u5173\u6389 app \u65f6\u95f4\u4e5f\u7167\u6837\u8d70\uff0c\u5230\u70b9\u81ea\u52a8\u4ea4\u5377\uff1b\u5199\u4e0b\u7684\u5185\u5bb9\u6309\u5230\u70b9\u65f6\u7684\u6837\u5b50\u4ea4\u4e0a\u3002\u53ef\u4ee5\u6682\u505c\uff0c\u4f46\u6682\u505c\u8fc7\u7684\u8fd9\u4e00\u6b21\u53ea\u7b97\u7ec3\u4e60\u3002",
+                    )
+                },
             ) {
                 shownMock.parts.forEachIndexed { index, part ->
                     if (index > 0) ListDivider(glyphTextStart())
@@ -124,7 +128,13 @@ fun MockView(mockId: String) {
         shownPage.current?.let { mockRun ->
             item(key = "run") {
                 // The footer icon appears only for runs that were paused.
-                ListSection(footer = if (mockRun.wasPaused) `ComposableSingletons$ExamMockViewsKt`.`lambda$_1814860201` else null, header = {
+                ListSection(footer = if (mockRun.wasPaused) {
+                    {
+                        SectionNote(
+                            text = "\u8fd9\u4e00\u6b21\u6682\u505c\u8fc7\uff0c\u53ea\u7b97\u7ec3\u4e60\u3002",
+                        )
+                    }
+                } else null, header = {
                     SectionHeader("这一次 · ${ChineseDates.dateTime(mockRun.startedAt, uses24Hour)} 开始")
                 }) {
                     mockSection(
@@ -135,7 +145,11 @@ fun MockView(mockId: String) {
                 }
             }
         } ?: item(key = "begin") {
-            ListSection(footer = `ComposableSingletons$ExamMockViewsKt`.`lambda$_869458623`) {
+            ListSection(footer = {
+                SectionNote(
+                    text = "\u5efa\u8bae\u6309\u987a\u5e8f\u505a\uff1a\u542c\u529b\u3001\u9605\u8bfb\u3001\u5199\u4f5c\u3001\u53e3\u8bed\u3002\u6bcf\u90e8\u5206\u505a\u5b8c\u624d\u770b\u5f97\u5230\u5b83\u7684\u7b54\u6848\u548c\u89e3\u6790\u3002",
+                )
+            }) {
                 PrimaryButton("开始模拟", Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
                     mockViewStart(scope, services, problemState, shownMock)
                 }

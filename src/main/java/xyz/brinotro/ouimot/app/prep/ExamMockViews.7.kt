@@ -98,7 +98,11 @@ fun MockResultView(runId: String) {
                             if (result.run.wasPaused) " · 暂停过，练习" else ""
                     )
                 },
-                footer = `ComposableSingletons$ExamMockViewsKt`.`lambda$1215207586`,
+                footer = {
+                    SectionNote(
+                        text = "\u4e0d\u662f\u6b63\u5f0f\u6210\u7ee9\uff1a\u9898\u76ee\u96be\u5ea6\u6ca1\u6709\u7ecf\u8fc7\u7edf\u8ba1\u6821\u51c6\uff0c\u8fd9\u91cc\u53ea\u6570\u7b54\u5bf9\u591a\u5c11\u3002\u5199\u4f5c\u548c\u53e3\u8bed\u662f\u4f60\u81ea\u5df1\u7684\u8bc4\u5206\u3002",
+                    )
+                },
             ) {
                 result.parts.forEachIndexed { index, part ->
                     if (index > 0) ListDivider(glyphTextStart())

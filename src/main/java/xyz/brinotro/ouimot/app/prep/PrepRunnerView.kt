@@ -453,7 +453,11 @@ private fun RunSummary(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            ListSection(header = {}, footer = ComposableSingletonsPrepRunnerView.`lambda$1058125348`) {
+            ListSection(header = {}, footer = {
+                SectionNote(
+                    text = "\u8bb0\u5f55\u91cc\u53ef\u4ee5\u56de\u770b\u6bcf\u4e00\u9898\u548c\u89e3\u6790\u3002",
+                )
+            }) {
                 Box(
                     Modifier.fillMaxWidth().padding(vertical = Space.s + 14.5.dp),
                     contentAlignment = Alignment.Center,

@@ -68,7 +68,11 @@ fun MissionView(missionId: String) {
             // Journey entry: practises the mission's journey steps in order.
             if (mission.journeyStepIds.isNotEmpty()) {
                 item(key = "journey") {
-                    ListSection(footer = ComposableSingletonsPrepView.`lambda$1138487232`) {
+                    ListSection(footer = {
+                        SectionNote(
+                            text = "\u4e00\u6761\u8d2f\u7a7f\u8fd9\u4e2a\u60c5\u5883\u7684\u77ed\u8def\u7ebf\uff1a\u8bfb\u3001\u542c\u3001\u8bf4\u3001\u5199\u91cc\u6311\u51fa\u7684\u51e0\u9053\u9898\u3002",
+                        )
+                    }) {
                         ListRow(onClick = {
                             request = PracticeRequest(mission.journeyGoalZh, mission.journeyStepIds)
                         }) {

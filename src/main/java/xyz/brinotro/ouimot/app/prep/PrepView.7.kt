@@ -88,7 +88,12 @@ internal fun MissionWords(page: MissionPage) {
         header = {
             SectionHeader("\u76ee\u6807\u8bcd \u00b7 \u5b66\u8fc7 ${page.words.size - notMet.size} / ${page.words.size}")
         },
-        footer = ComposableSingletonsPrepView.`lambda$_860816723`,
+        footer = {
+            // Inner quotes are escaped as \" so the text stays one string literal.
+            SectionNote(
+                text = "\u8fd9\u4e9b\u8bcd\u6765\u81ea\u8bcd\u5e93\uff0c\u505a\u9898\u65f6\u4f1a\u7528\u5230\u3002\"\u5b66\u8fc7\"\u6307\u5728\u6bcf\u65e5\u5b66\u4e60\u91cc\u89c1\u8fc7\uff1b\u70b9\u5f00\u53ef\u4ee5\u770b\u8bcd\u6761\u3002\"\u5148\u5b66\u8fd9\u4e9b\u8bcd\"\u628a\u6ca1\u5b66\u8fc7\u7684\u8bcd\u5f53\u4f5c\u65b0\u8bcd\u5b66\u4e00\u904d\uff0c\u7b97\u5728\u4eca\u5929\u7684\u65b0\u8bcd\u91cc\u3002",
+            )
+        },
         content = {
             MissionWords(page, notMet, model, navigator, palette)
         }

@@ -298,8 +298,10 @@ fun PasswordView() {
             FieldRow(label = "再输一遍", value = confirm, onValue = { confirm = it }, kind = FieldKind.NewPassword)
         }
         ListSection(
-            footerContent = if (confirm.isNotEmpty() && newPassword != confirm)
-                ComposableSingletonsEmailViews.lambda90632111 else null,
+            // Footer saying the two entered values do not match.
+            footerContent = if (confirm.isNotEmpty() && newPassword != confirm) {
+                { ListFooter("两次输入的不一样。") }
+            } else null,
         ) {
             ButtonRow(
                 "保存密码",

@@ -56,8 +56,11 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xyz.brinotro.ouimot.app.library.BarHeight
+import xyz.brinotro.ouimot.app.library.BarTitle
+import xyz.brinotro.ouimot.app.library.PageTitle
 import xyz.brinotro.ouimot.app.library.PushedBar
 import xyz.brinotro.ouimot.app.library.WordRow
+import xyz.brinotro.ouimot.app.library.listMargin
 import xyz.brinotro.ouimot.app.ui.ActivityRings
 import xyz.brinotro.ouimot.app.ui.BigNumber
 import xyz.brinotro.ouimot.app.ui.CardHeader
@@ -122,7 +125,10 @@ fun ProgressDetailView() {
             state = listState,
             contentPadding = content,
         ) {
-            item(key = "title", content = ComposableSingletonsProgressDetailView.lambda902487532)
+            // Page title inset two dp beyond the list margin.
+            item(key = "title") {
+                PageTitle("进度", null, Modifier, listMargin() + 2.dp)
+            }
 
             data?.let { d ->
                 item(key = "hero") {
@@ -164,7 +170,8 @@ fun ProgressDetailView() {
             }
         }
 
-        PushedBar(bigTitle, listState.canScrollBackward, title = ComposableSingletonsProgressDetailView.lambda1360458346)
+        // The bar repeats the page title text.
+        PushedBar(bigTitle, listState.canScrollBackward, title = { BarTitle("进度") })
     }
 }
 
