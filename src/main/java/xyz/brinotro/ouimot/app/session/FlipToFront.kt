@@ -8,6 +8,6 @@ import xyz.brinotro.ouimot.app.ui.Style
 
 /** Turns the front face edge-on. */
 private suspend fun flipToFront(frontAngle: Animatable<Float, AnimationVector1D>) {
-    // At 90 degrees the face is edge-on; suspends until the 190 ms tween ends.
-    frontAngle.animateTo(90f, tween(190, easing = Style.Motion.easeIn))
+    // At 90 degrees the face is edge-on; suspends until the half-turn tween ends.
+    frontAngle.animateTo(90f, tween(halfTurnMillis, easing = Style.Motion.easeIn))
 }
