@@ -25,7 +25,7 @@ import xyz.brinotro.ouimot.content.ExamSection
 
 // Lays out each exam section as a tappable card row with its title, count and progress.
 @Composable
-internal fun Skills(map: Map<ExamSection, Pair<Int, Int>>, function: (ExamSection) -> Unit) {
+internal fun Skills(summary: Map<ExamSection, Pair<Int, Int>>, onOpen: (ExamSection) -> Unit) {
     val palette = localPalette.current
     val shape = RoundedCornerShape(Corner.card)
     // Clipping to the card shape keeps row press feedback and backgrounds inside the rounded
@@ -47,7 +47,7 @@ internal fun Skills(map: Map<ExamSection, Pair<Int, Int>>, function: (ExamSectio
             if (index > 0) {
                 RowDivider(inset = Space.m + Glyph.width + Space.s)
             }
-            CardRow(Modifier.rowButton { function(section) }) {
+            CardRow(Modifier.rowButton { onOpen(section) }) {
                 Glyph(section.symbol)
                 // Weight takes the remaining width, pushing the progress text to the row's end.
                 Column(
@@ -63,7 +63,7 @@ internal fun Skills(map: Map<ExamSection, Pair<Int, Int>>, function: (ExamSectio
                     )
                     // A section absent from the map shows a count of 0; the count comes from the
                     // pair's second value.
-                    val pair = map[section]
+                    val pair = summary[section]
                     Txt(
                         "${pair?.second ?: 0} \u9898",
                         IosTextStyle.caption,
@@ -72,7 +72,7 @@ internal fun Skills(map: Map<ExamSection, Pair<Int, Int>>, function: (ExamSectio
                 }
                 // Progress text is omitted entirely when progress returns null, which includes
                 // absent sections.
-                val s = PrepHome.progress(map[section])
+                val s = PrepHome.progress(summary[section])
                 if (s != null) {
                     Txt(s, IosTextStyle.caption, palette.secondary, monospacedDigits = true)
                 }
