@@ -257,12 +257,7 @@ class AppModel(private val context: Context) {
                     // anyway.
                     services?.let { s -> catching { io { s.account.cancelSignIn() } } }
                     notice = "这个账号已在另一台设备上删除。本机上属于它的学习记录也已清除。"
-                    rememberedEmail = null
-                    accountInfo = null
-                    syncInfo = SyncInfo()
-                    revision++
-                    FeedModel.forget(context)
-                    feedEpoch++
+                    forgetAccountHere()
                 }
                 is ServerError.SignedOut ->
                     syncInfo = syncInfo.copy(problem =

@@ -206,8 +206,7 @@ internal fun WordDetailView(id: String) {
                                 // Updated only after the store write succeeds; on failure the save
                                 // button stays visible. The saved value uses the stored form, and
                                 // an unedited draft is replaced by it.
-                                var stored = text.trimmingWhitespacesAndNewlines().take(1000)
-                                if (stored.isNotEmpty() && Character.isHighSurrogate(stored.last())) stored = stored.dropLast(1)
+                                val stored = storedNote(text)
                                 savedNote.value = stored
                                 if (note.value == text) note.value = stored
                             }
@@ -495,12 +494,17 @@ private fun Report(onClick: () -> Unit) = VStack(spacing = Space.xs) {
  */
 internal fun writingKey(id: String, pack: Boolean = false) = if (pack) "writing.set.$id" else "writing.word.$id"
 
-internal suspend fun saveNote(app: AppModel, wordId: String, note: String): Boolean {
-    val services = app.services ?: return false
-    // Caps the stored note at 1000 UTF-16 units after trimming.
+/** The note as it is stored: trimmed and capped at 1000 UTF-16 units. */
+internal fun storedNote(note: String): String {
     var trimmed = note.trimmingWhitespacesAndNewlines().take(1000)
     // Don't leave half of a surrogate pair at the cut.
     if (trimmed.isNotEmpty() && Character.isHighSurrogate(trimmed.last())) trimmed = trimmed.dropLast(1)
+    return trimmed
+}
+
+internal suspend fun saveNote(app: AppModel, wordId: String, note: String): Boolean {
+    val services = app.services ?: return false
+    val trimmed = storedNote(note)
     return withContext(Dispatchers.IO) {
         // Any failure from the store is reported as false rather than thrown.
         runCatching {
