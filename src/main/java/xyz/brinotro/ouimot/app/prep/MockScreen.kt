@@ -97,7 +97,7 @@ fun MockView(mockId: String) {
         }
     }
 
-    fun finishAll() = mockViewFinishAll(current, scope, services, loadsState)
+    fun finishAll() = mockViewFinishAll(current, scope, services, loadsState, problemState)
 
     ListPage(mock?.titleZh ?: "模拟考", false, true) {
         // Nothing is listed until both the page and its mock have loaded.

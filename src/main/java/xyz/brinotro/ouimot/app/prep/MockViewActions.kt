@@ -91,10 +91,14 @@ internal fun mockViewFinishAll(
     scope: CoroutineScope,
     services: AppModel.Services,
     loadsState: MutableIntState,
+    problemState: MutableState<String?>,
 ) {
     val r = run?.copy() ?: return
     scope.launch {
-        withContext(ExamIO) { mockViewFinishAll(services, r) }
+        val failure = withContext(ExamIO) { mockViewFinishAll(services, r) }.exceptionOrNull()
+        // A failed finish shows its problem, a later one that succeeds clears it; the page reloads
+        // either way, to what was stored.
+        problemState.problem = failure?.let { (it as? ExamError)?.description ?: it.toString() }
         ExamRecordsRevision.bump()
         // Each finish raises the count by one, so every finish yields a new value.
         loadsState.loads = loadsState.loads + 1

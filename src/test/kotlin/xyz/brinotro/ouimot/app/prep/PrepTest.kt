@@ -9,6 +9,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
@@ -20,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -231,8 +236,8 @@ class PrepTest {
         review.player?.release()
     }
 
-    /** Opens mock-1's page, starts a run and, from the rows (listening, reading, …), the reading part. */
-    private fun startReadingOnTheMockPage(): AppModel {
+    /** Opens mock-1's page and starts a run. */
+    private fun startARunOnTheMockPage(): AppModel {
         val app = started()
         compose.setContent {
             CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { MockView("mock-1") }
@@ -240,6 +245,12 @@ class PrepTest {
         shows("开始模拟")
         compose.onAllNodesWithText("开始模拟")[0].performClick()
         shows("结束这次模拟")
+        return app
+    }
+
+    /** Opens mock-1's page, starts a run and, from the rows (listening, reading, …), the reading part. */
+    private fun startReadingOnTheMockPage(): AppModel {
+        val app = startARunOnTheMockPage()
         compose.onAllNodesWithText("开始")[1].performClick()
         shows("下一题")
         return app
@@ -267,5 +278,19 @@ class PrepTest {
         val run = app.services!!.exam.mockRuns().single()
         assertEquals(MockRun.Status.finished, run.part(ExamSection.reading)!!.status)
         assertEquals(MockRun.Status.running, run.part(ExamSection.listening)!!.status)
+    }
+
+    @Test
+    fun aFinishThatCannotBeSavedShowsItsProblemAndKeepsTheRun() {
+        val app = startARunOnTheMockPage()
+        app.services!!.store.db.execute("CREATE TEMP TRIGGER refuse BEFORE INSERT ON exam_mock_runs BEGIN SELECT RAISE(ABORT, 'disk full'); END")
+        compose.onAllNodesWithText("结束这次模拟")[0].performScrollTo().performClick()
+        shows("结束并看结果")
+        compose.onAllNodesWithText("结束并看结果")[0].performClick()
+        // The problem row is the list's last; it is scrolled to once it is there.
+        compose.waitUntil(20_000) {
+            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("disk full", substring = true)) }.isSuccess
+        }
+        assertNull(app.services!!.exam.mockRuns().single().finishedAt)
     }
 }
