@@ -1,13 +1,18 @@
 package xyz.brinotro.ouimot.app.library
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -25,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import xyz.brinotro.ouimot.app.ui.Overlay
@@ -61,6 +67,8 @@ internal fun Sheet(
         }
     }
     val visibleState = rememberUpdatedState(visible)
+    // Back closes the open sheet instead of the screen under it.
+    BackHandler(visible, onDismiss)
 
     // Nothing, not even the Overlay, is composed while hidden.
     if (!shown) return
@@ -68,6 +76,12 @@ internal fun Sheet(
         val density = LocalDensity.current
         // Offset 1f moves the sheet 720dp × 1.05 = 756dp down, past its own height.
         val heightPx = with(density) { 720.dp.toPx() }
+        // A tap outside the sheet dismisses it; one during the exit slide does nothing.
+        Box(
+            Modifier
+                .fillMaxSize()
+                .clickable(remember { MutableInteractionSource() }, null) { if (visibleState.value) onDismiss() },
+        )
         Column(
             Modifier
                 .fillMaxWidth()
@@ -80,6 +94,8 @@ internal fun Sheet(
                     .clip(RoundedCornerShape(28.dp))
                     .background(palette.surfaceAbove.copy(alpha = 0.92f))
                     .border(0.5.dp, palette.strokeStrong, RoundedCornerShape(28.dp))
+                    // Taps on the sheet itself do not reach the outside-tap box below.
+                    .pointerInput(Unit) { detectTapGestures() }
                     .padding(start = 16.dp, end = 16.dp, bottom = 16.dp, top = 0.dp),
                 verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp),
             ) {

@@ -7,6 +7,13 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.geometry.Offset
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.serialization.json.jsonPrimitive
@@ -118,5 +125,25 @@ class LibraryTest {
         val sent = server.feedback(email).single()
         assertEquals(listOf("report-1", word.id, "meaning"), listOf("id", "wordId", "kind").map { sent[it]!!.jsonPrimitive.content })
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("收到了，谢谢。").assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun theReportSheetClosesOnBackAndOnATapOutsideIt() {
+        val app = startedApp()
+        lateinit var back: OnBackPressedDispatcher
+        compose.setContent {
+            back = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
+            CompositionLocalProvider(LocalApp provides app, LocalNavigator provides Navigator()) { WordRoute("fr-996c8da3ca1c").Content() }
+        }
+        val sheet = "报告会发到服务器，需要先登录。"
+        fun closes(how: () -> Unit) {
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("报告这个词条的问题").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("报告这个词条的问题").performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(sheet).fetchSemanticsNodes().isNotEmpty() }
+            how()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(sheet).fetchSemanticsNodes().isEmpty() }
+        }
+        closes { compose.runOnUiThread { back.onBackPressed() } }
+        closes { compose.onRoot().performTouchInput { click(Offset(1f, bottom - 1f)) } }
     }
 }
